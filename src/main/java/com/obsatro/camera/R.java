@@ -1,0 +1,4 @@
+package com.obsatro.camera;
+
+public final class R {
+}

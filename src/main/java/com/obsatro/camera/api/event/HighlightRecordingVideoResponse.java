@@ -1,0 +1,14 @@
+package com.obsatro.camera.api.event;
+
+import com.obsatro.camera.api.AbstractCameraApiResponseEvent;
+
+/**
+ * Carries only the request state and response code, with no payload.
+ */
+public class HighlightRecordingVideoResponse extends AbstractCameraApiResponseEvent {
+
+    public HighlightRecordingVideoResponse(State state, int responseCode) {
+        super(state, responseCode);
+    }
+
+}

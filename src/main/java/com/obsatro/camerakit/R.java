@@ -1,0 +1,4 @@
+package com.obsatro.camerakit;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.obsatro.logger;
+
+public final class R  {
+}

@@ -1,0 +1,4 @@
+package com.obsatro.malibu.mediakit;
+
+public final class R {
+}
