@@ -32,9 +32,10 @@ public class Camera {
 
     static {
         // The address is a literal, so no lookup happens; the catch only fires on a malformed
-        // literal, which then fails class loading.
+        // literal, which then fails class loading. The camera.address property points runs and
+        // tests at a camera stand-in on this machine.
         try {
-            IP_ADDRESS = InetAddress.getByName("192.168.1.101");
+            IP_ADDRESS = InetAddress.getByName(System.getProperty("camera.address", "192.168.1.101"));
         } catch (UnknownHostException e) {
             throw new RuntimeException("DEFAULT IP ADDRESS IS FAULTY!");
         }
