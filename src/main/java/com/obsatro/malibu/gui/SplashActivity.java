@@ -346,7 +346,7 @@ public class SplashActivity extends Activity {
             TranscodingOptions transcodingOptions) {
             ArrayList<TranscodingOption> availableTranscodingOptions = initialiseTranscodingOptions(transcodingOptions);
             deviceTranscodingOptionList.addAll(availableTranscodingOptions);
-            DeviceTranscodingOptions deviceTranscodingOptions = new DeviceTranscodingOptions(availableTranscodingOptions);
+            DeviceTranscodingOptions deviceTranscodingOptions = new DeviceTranscodingOptions(deviceTranscodingOptionList);
             DeviceTranscodingSharedPreferences.setDeviceTranscodingOptions(deviceTranscodingOptions);
         }
 
