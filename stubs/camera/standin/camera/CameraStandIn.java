@@ -10,9 +10,9 @@ package standin.camera;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.obsatro.camera.model.Camera;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.obsatro.camera.model.Camera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
