@@ -381,9 +381,11 @@ public class MyStoryCreatorService extends Service {
                     EventBus.getDefault().post(fileProcessingPercentageEvent);
                 }
             });
+            boolean isMerged = false;
             try {
                 mediaTranscoderEngine.mergeVideos(temporaryOutputFileName.toString(), mAudioFilePath,
                         formatStrategy);
+                isMerged = true;
             } catch (IOException e) {
                 Logger.exception(e);
             } catch (OutputFormatUnavailableException e) {
@@ -400,7 +402,7 @@ public class MyStoryCreatorService extends Service {
             EventBus.getDefault().post(myStoryCreationProcessing);
 
             File resultMyStoryFile = null;
-            if (!TextUtils.isEmpty(temporaryOutputFileName)) {
+            if (isMerged) {
                 // The final file goes under DCIM; only the temporary copy lives in the cache
                 // folder.
                 File myStoryFolder = new File(DiskUtils.getDcimFolderPath() + MY_STORY_FOLDER_SUFFIX);
@@ -412,7 +414,9 @@ public class MyStoryCreatorService extends Service {
                 myStoryFileName.append(VIDEO_FILE_EXTENSION);
 
                 resultMyStoryFile = new File(myStoryFileName.toString());
-                DiskUtils.copyFile(new File(temporaryOutputFileName.toString()), resultMyStoryFile);
+                if (!DiskUtils.copyFile(new File(temporaryOutputFileName.toString()), resultMyStoryFile)) {
+                    resultMyStoryFile = null;
+                }
             }
 
             // Removes the downloaded clips and the merged temporary file.

@@ -19,6 +19,14 @@ public abstract class BaseTextureRender {
     }
 
     /**
+     * Marks the render as not set up, so that the next context it is drawn in sets it up again:
+     * its programs and textures belong to the context that setup() ran in.
+     */
+    public void resetSetup() {
+        mIsSetupDone = false;
+    }
+
+    /**
      * Creates the programs and textures in the current GL context.
      */
     public abstract void setup();

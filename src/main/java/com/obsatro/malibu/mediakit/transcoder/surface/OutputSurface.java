@@ -62,6 +62,10 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public void release() {
+        // The shared renders' GL objects die with this context: the preview sets them up again
+        for (OverlayTextureRender overlayTextureRender : mSetupOverlayRenders) {
+            overlayTextureRender.resetSetup();
+        }
         mSurface.release();
         mSurfaceTexture.release();
         mTextureRender = null;

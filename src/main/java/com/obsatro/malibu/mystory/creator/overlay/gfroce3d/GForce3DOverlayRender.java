@@ -851,7 +851,7 @@ public class GForce3DOverlayRender extends OverlayTextureRender<GForce3DOverlayD
         glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-        final float gForceInEachAxis = AccelerometerUtil
+        final double gForceInEachAxis = AccelerometerUtil
                 .getGForceFromAccelerometerData(coordinateX, coordinateY, coordinateZ);
         // The bubble bitmap is drawn and uploaded again on every frame. Its width depends on the
         // unit text, but the quad has a fixed size, so the bitmap is stretched to fill it.
