@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import com.obsatro.malibu.util.AbstractNetworkChangeReceiver;
 import com.obsatro.malibu.webservice.model.BanditServiceConfigProvider;
 import com.obsatro.malibu.webservice.model.ServiceConfigProvider;
+import com.obsatro.util.connectivity.NetworkUtil;
 
 /**
  * Starts registration work when the base receiver reports a connection. It gives Wi-Fi as its
@@ -34,7 +35,7 @@ public class RegistrationNetworkReceiver extends AbstractNetworkChangeReceiver {
 
     @Override
     protected int getNetworkPreference() {
-        return ConnectivityManager.TYPE_WIFI;
+        return NetworkUtil.WIFI_ONLY;
     }
     //endregion
 }

@@ -44,9 +44,9 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
                 Logger.debug(TAG, "No usable connection found, skipping check for update.");
             }
 
-            // Only an alarm-triggered check re-arms the alarm. A connectivity change does not, so
-            // a single alarm chain is kept running.
-            if (intent.getAction().equals(getAlarmIntentAction())) {
+            // An alarm-triggered check re-arms the alarm, and the first check arms it. A later
+            // connectivity change does not, so a single alarm chain is kept running.
+            if (intent.getAction().equals(getAlarmIntentAction()) || !isAlarmSet(context)) {
                 Logger.info(TAG, "Rescheduling alarm due to received alarm.");
                 setAlarm(context);
             }
@@ -123,6 +123,12 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
     {
         return intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) ||
                intent.getAction().equals(getAlarmIntentAction());
+    }
+
+    private boolean isAlarmSet(@NonNull Context context)
+    {
+        Intent updateAlarmIntent = new Intent(getAlarmIntentAction());
+        return PendingIntent.getBroadcast(context, 0, updateAlarmIntent, PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     /**
