@@ -41,7 +41,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The download service, one per app run: downloads are shared by every DownloadManager instance.
+ * The download service, one per app run: downloads are shared by every DownloadManager instance,
+ * and their ids grow over all runs, as the phone's do.
  */
 @Implements(DownloadManager.class)
 public class PhoneDownloadManager {
@@ -66,7 +67,6 @@ public class PhoneDownloadManager {
             if (sApplication != application) {
                 sApplication = application;
                 sDownloads.clear();
-                sLastId = 0;
                 sStorage = createStorage();
             }
             download = new Download(++sLastId, request, application);
@@ -229,9 +229,11 @@ public class PhoneDownloadManager {
                 mReason = reason;
                 mLastModified = System.currentTimeMillis();
             }
-            if (mRemoved) {
-                mFile.delete();
-                return;
+            synchronized (sLock) {
+                if (mRemoved || RuntimeEnvironment.getApplication() != mApplication) {
+                    mFile.delete();
+                    return;
+                }
             }
             final Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .setPackage(mApplication.getPackageName())

@@ -7,7 +7,7 @@
  */
 package standin.web;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -106,7 +106,7 @@ public class WebServicesStandIn {
         config.put("service:firmware", base + "/firmware/{PRODUCT_ID}/latest.xml");
         config.put("service:ephemeris", base + "/ephemeris/gps.ee?days={DAYS}");
         config.put("service:ephemeris_glonass", base + "/ephemeris/glonass.ee?days={DAYS}");
-        return new Gson().toJson(config);
+        return new GsonBuilder().disableHtmlEscaping().create().toJson(config);
     }
 
     /** The query parameters of each device registration received, oldest first. */
@@ -252,7 +252,7 @@ public class WebServicesStandIn {
             String time = format.format(new Date(issued + slot * SIX_HOURS));
             for (int satellite = 1; satellite <= satellites; satellite++) {
                 text.append(String.format(Locale.ROOT, "%s%02d %s a=%.3f e=%.6f i=%.4f w=%.4f M=%.4f%n",
-                        system.substring(0, 1), satellite, time, 26559.7 + random.nextGaussian(),
+                        system.equals("GPS") ? "G" : "R", satellite, time, 26559.7 + random.nextGaussian(),
                         random.nextDouble() * 0.02, 55 + random.nextGaussian(), random.nextDouble() * 360,
                         random.nextDouble() * 360));
             }

@@ -176,7 +176,12 @@ public class MySportsWebServiceClient {
             Logger.warning(TAG, "No firmware version: " + (response != null ? response.code() : "no answer"));
             return null;
         }
-        return FirmwareVersion.createInstance(response.body().byteStream());
+        try {
+            return FirmwareVersion.createInstance(response.body().byteStream());
+        } catch (IOException e) {
+            Logger.exception(e);
+            return null;
+        }
     }
 
     private static void post(String url, String json, WebServiceResponseEvent event) {
