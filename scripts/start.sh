@@ -1,0 +1,19 @@
+#!/bin/sh
+# The start command of the phone host (stubs/host, a stand-in for the Android phone): it starts the
+# camera and web-services stand-ins, then the app from its manifest's launcher activity under
+# Robolectric, and takes the commands screen, tap, type, back, wait, shot, allow, deny and quit.
+# Usage: scripts/start.sh [command-file]    (without a file, it reads the commands on standard input)
+# CAMERA_ADDRESS: where the camera stand-in listens, on port 80 (default 127.0.0.1).
+set -e
+root=$(cd "$(dirname "$0")/.." && pwd)
+classpath="$root/target/host-classpath.txt"
+# Builds with Maven when nothing is built yet or a source changed since
+if [ ! -f "$classpath" ] || [ -n "$(find "$root/pom.xml" "$root/src" "$root/stubs" -newer "$classpath" | head -n 1)" ]; then
+    (cd "$root" && mvn -q test-compile dependency:build-classpath \
+        -Dmdep.includeScope=test -Dmdep.outputFile="$classpath") </dev/null >&2
+    touch "$classpath"
+fi
+exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false \
+    -Dcamera.address="${CAMERA_ADDRESS:-127.0.0.1}" \
+    -cp "$root/target/test-classes:$root/target/classes:$(cat "$classpath")" \
+    standin.host.PhoneHost "$@"

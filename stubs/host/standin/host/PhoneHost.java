@@ -1,0 +1,159 @@
+package standin.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The phone host: a stand-in for the Android phone that the app runs on. Robolectric plays Android:
+ * it creates the Application from the manifest, and this host starts the stand-ins of the camera and
+ * the web services, launches the manifest's launcher activity and then follows the app (see
+ * {@link Phone}). It reads the user's commands, one a line, from standard input or from the file
+ * given as the argument, runs the main looper after each and prints what the phone shows:
+ * <pre>
+ *   screen                 the current activity and its dialogs, view by view
+ *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
+ *   type ID-NAME TEXT      puts TEXT in a text field
+ *   back                   the back button
+ *   wait SECONDS           lets background threads and the looper run that long
+ *   shot FILE.png          the screen as a picture
+ *   allow | deny           answers the system permission dialog
+ *   quit
+ * </pre>
+ * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
+ * pixels). scripts/start.sh builds it and runs {@link #main}, which runs this class under the
+ * standard RobolectricTestRunner (it is named so that surefire never runs it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneHost {
+
+    /** The system property that names the command file (none: standard input). */
+    private static final String COMMANDS_PROPERTY = "phone.host.commands";
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty(COMMANDS_PROPERTY, args[0]);
+        }
+        Result result = new JUnitCore().run(PhoneHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Starts the stand-ins on this machine. It runs inside Robolectric's sandbox before Android
+     * creates the Application, so the app finds them from its first step.
+     */
+    @BeforeClass
+    public static void startStandIns() {
+        // ===== The stand-ins: start the camera (standin.camera.CameraStandIn) and the
+        // ===== web services (standin.web.WebStandIn) here.
+    }
+
+    /** Launches the app and runs the user's commands until quit or the end of the input. */
+    @Test
+    public void run() throws Exception {
+        PrintStream out = System.out;
+        String file = System.getProperty(COMMANDS_PROPERTY);
+        BufferedReader in = file != null
+                ? Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // Commands that come from a file or a pipe are echoed, so that the output reads as a session
+        boolean echo = file != null || System.console() == null;
+        Phone phone = new Phone(out);
+        Screen screen = new Screen(phone, out);
+        try {
+            phone.launchApp();
+        } catch (Throwable e) {
+            report(e, out);
+        }
+        out.println("ready");
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (echo) {
+                out.println("> " + line);
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line, phone, screen, out);
+                phone.settle();
+            } catch (Throwable e) {
+                report(e, out);
+            }
+        }
+        out.println("bye");
+    }
+
+    /** On a phone the app would crash here; the host reports where, and goes on. */
+    private static void report(Throwable e, PrintStream out) {
+        out.println("error: the app threw " + e);
+        for (StackTraceElement element : e.getStackTrace()) {
+            if (element.getClassName().matches("(standin\\.host|org\\.robolectric)\\..*")) {
+                break;
+            }
+            out.println("    at " + element);
+        }
+    }
+
+    private static void command(String line, Phone phone, Screen screen, PrintStream out)
+            throws InterruptedException {
+        String[] words = line.split("\\s+", 2);
+        String argument = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "screen":
+                screen.print();
+                break;
+            case "tap":
+                screen.tap(argument);
+                break;
+            case "type":
+                String[] idAndText = argument.split("\\s+", 2);
+                screen.type(idAndText[0], idAndText.length > 1 ? idAndText[1] : "");
+                break;
+            case "back":
+                phone.back();
+                break;
+            case "wait":
+                try {
+                    phone.waitFor(Double.parseDouble(argument));
+                } catch (NumberFormatException e) {
+                    out.println("error: wait takes seconds, e.g. wait 2");
+                }
+                break;
+            case "shot":
+                screen.shot(argument);
+                break;
+            case "allow":
+            case "deny":
+                phone.answerPermissions(words[0].equals("allow"));
+                break;
+            default:
+                out.println("error: unknown command '" + words[0]
+                        + "' (screen, tap, type, back, wait, shot, allow, deny, quit)");
+        }
+    }
+}

@@ -1,0 +1,406 @@
+package standin.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone host's screen and touch screen (a stand-in for the phone's display): it prints the
+ * windows of the app's top activity (the activity, its dialogs, and the system permission dialog
+ * on top) view by view, finds views by id name or visible text, taps them, types into text fields
+ * and renders the windows to a PNG.
+ */
+class Screen {
+
+    /** A window on the screen: its name and its root view. */
+    private static final class Window {
+        final String mName;
+        final View mRoot;
+
+        Window(String name, View root) {
+            mName = name;
+            mRoot = root;
+        }
+    }
+
+    private final Phone mPhone;
+    private final PrintStream mOut;
+
+    Screen(Phone phone, PrintStream out) {
+        mPhone = phone;
+        mOut = out;
+    }
+
+    /** The app dialogs showing over the top activity, bottom first. */
+    private static List<Dialog> dialogs(Phone phone) {
+        List<Dialog> dialogs = new ArrayList<>();
+        Phone.Entry top = phone.top();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog != phone.permissionDialog() && top != null
+                    && activityOf(dialog.getContext()) == top.mActivity && !dialogs.contains(dialog)) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    /** The app's top dialog, or null. */
+    static Dialog topDialog(Phone phone) {
+        List<Dialog> dialogs = dialogs(phone);
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The windows on the screen, bottom first. */
+    private List<Window> windows() {
+        List<Window> windows = new ArrayList<>();
+        Phone.Entry top = mPhone.top();
+        if (top == null) {
+            return windows;
+        }
+        windows.add(new Window("activity " + top.mActivity.getClass().getName(),
+                top.mActivity.getWindow().getDecorView()));
+        for (Dialog dialog : dialogs(mPhone)) {
+            windows.add(new Window("dialog " + dialogName(top.mActivity, dialog), dialog.getWindow().getDecorView()));
+        }
+        if (mPhone.permissionDialog() != null) {
+            windows.add(new Window("system permission dialog", mPhone.permissionDialog().getWindow().getDecorView()));
+        }
+        return windows;
+    }
+
+    /** The DialogFragment (framework or support library) that shows the dialog, else the dialog's class. */
+    private static String dialogName(Activity activity, Dialog dialog) {
+        String name = dialogFragmentName(activity.getFragmentManager(), dialog);
+        if (name == null && activity instanceof FragmentActivity) {
+            name = dialogFragmentName(((FragmentActivity) activity).getSupportFragmentManager(), dialog);
+        }
+        return name != null ? name : dialog.getClass().getName();
+    }
+
+    private static String dialogFragmentName(android.app.FragmentManager manager, Dialog dialog) {
+        for (android.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof android.app.DialogFragment
+                    && ((android.app.DialogFragment) fragment).getDialog() == dialog) {
+                return fragment.getClass().getName();
+            }
+            String name = fragment.isAdded() ? dialogFragmentName(fragment.getChildFragmentManager(), dialog) : null;
+            if (name != null) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogFragmentName(FragmentManager manager, Dialog dialog) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() == dialog) {
+                return fragment.getClass().getName();
+            }
+            String name = fragment.isAdded() ? dialogFragmentName(fragment.getChildFragmentManager(), dialog) : null;
+            if (name != null) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    // ---- screen ----
+
+    void print() {
+        List<Window> windows = windows();
+        if (windows.isEmpty()) {
+            mOut.println("the app has no screen");
+        }
+        for (Window window : windows) {
+            mOut.println(window.mName);
+            printView(window.mRoot, 1);
+        }
+    }
+
+    /** One line a visible view; layouts of the framework with no id and no text only indent their children. */
+    private void printView(View view, int depth) {
+        if (!isVisible(view)) {
+            return;
+        }
+        String id = idName(view);
+        String text = text(view);
+        boolean plainLayout = view instanceof ViewGroup && id == null && text == null
+                && view.getClass().getName().matches("(android|com\\.android)\\..*");
+        if (!plainLayout) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                line.append("  ");
+            }
+            line.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
+            if (text != null) {
+                line.append(' ').append(text);
+            }
+            if (!view.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            if (view instanceof Checkable) {
+                line.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+            }
+            mOut.println(line);
+            depth++;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printView(group.getChildAt(i), depth);
+            }
+        }
+    }
+
+    /** Shown, and (once its window is laid out) at least partly inside the window. */
+    private static boolean isVisible(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        return view.getRootView().getWidth() == 0 || view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static String idName(View view) {
+        int id = view.getId();
+        if (id == View.NO_ID) {
+            return null;
+        }
+        try {
+            Resources resources = view.getResources();
+            String name = resources.getResourceEntryName(id);
+            return "android".equals(resources.getResourcePackageName(id)) ? "android:" + name : name;
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The text as the screen shows it (quoted), the hint of an empty field, or the content description. */
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (textView.getText().length() > 0) {
+                return '"' + shown(textView).toString() + '"';
+            }
+            if (textView.getHint() != null) {
+                return "hint=\"" + textView.getHint() + '"';
+            }
+        }
+        return view.getContentDescription() == null ? null : "description=\"" + view.getContentDescription() + '"';
+    }
+
+    private static CharSequence shown(TextView textView) {
+        if (textView.getTransformationMethod() == null) {
+            return textView.getText();
+        }
+        return textView.getTransformationMethod().getTransformation(textView.getText(), textView);
+    }
+
+    // ---- tap and type ----
+
+    /**
+     * Finds a view on the top window by id name, else by visible text (or content description),
+     * ignoring case. A view on a window below a dialog can't be reached.
+     */
+    private View find(String key) {
+        List<Window> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i).mRoot, key, true);
+            if (found == null) {
+                found = find(windows.get(i).mRoot, key, false);
+            }
+            if (found != null && i < windows.size() - 1) {
+                mOut.println("error: '" + key + "' is behind " + windows.get(windows.size() - 1).mName);
+                return null;
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        mOut.println("error: no view '" + key + "' on the screen");
+        return null;
+    }
+
+    private static View find(View view, String key, boolean byId) {
+        if (!isVisible(view)) {
+            return null;
+        }
+        if (byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key, byId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String key) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (key.equalsIgnoreCase(textView.getText().toString()) || key.equalsIgnoreCase(shown(textView).toString())) {
+                return true;
+            }
+        }
+        return view.getContentDescription() != null && key.equalsIgnoreCase(view.getContentDescription().toString());
+    }
+
+    /**
+     * Taps a view: the nearest clickable view from it upwards is clicked; an item of a list is
+     * clicked as the list's item; a view that nothing above makes clickable gets a touch at its centre.
+     */
+    void tap(String key) {
+        if (key.isEmpty()) {
+            mOut.println("error: tap what? (an id name or a visible text)");
+            return;
+        }
+        View view = find(key);
+        if (view == null) {
+            return;
+        }
+        View target = view;
+        while (!target.isClickable() && !(target.getParent() instanceof AdapterView)
+                && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        String name = (idName(view) == null ? "" : idName(view) + " ") + view.getClass().getSimpleName();
+        if (!target.isEnabled()) {
+            mOut.println("error: " + name + " is disabled");
+        } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            mOut.println("tapped item " + position + " of " + (idName(list) == null ? "" : idName(list) + " ")
+                    + list.getClass().getSimpleName());
+        } else if (target.isClickable()) {
+            target.performClick();
+            mOut.println("tapped " + name);
+        } else {
+            touch(view);
+            mOut.println("touched " + name);
+        }
+    }
+
+    private static void touch(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Focuses a text field and replaces its text, as a user who selects all and types. */
+    void type(String id, String text) {
+        if (id.isEmpty()) {
+            mOut.println("error: type into what? (type <id-name> <text>)");
+            return;
+        }
+        View view = find(id);
+        if (view == null) {
+            return;
+        }
+        if (!(view instanceof EditText)) {
+            mOut.println("error: " + id + " is a " + view.getClass().getSimpleName() + ", not a text field");
+        } else if (!view.isEnabled()) {
+            mOut.println("error: " + id + " is disabled");
+        } else {
+            EditText field = (EditText) view;
+            field.requestFocus();
+            field.setText(text);
+            field.setSelection(field.getText().length());
+            mOut.println("typed into " + id);
+        }
+    }
+
+    // ---- shot ----
+
+    /** Renders the activity's window, and each dialog dimming what is below it, to a PNG file. */
+    void shot(String file) {
+        if (file.isEmpty()) {
+            mOut.println("error: shot takes a file name, e.g. shot screen.png");
+            return;
+        }
+        List<Window> windows = windows();
+        if (windows.isEmpty()) {
+            mOut.println("error: the app has no screen");
+            return;
+        }
+        View screen = windows.get(0).mRoot;
+        layOut(screen, screen.getResources().getDisplayMetrics().widthPixels,
+                screen.getResources().getDisplayMetrics().heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        screen.draw(canvas);
+        for (Window window : windows.subList(1, windows.size())) {
+            View root = window.mRoot;
+            layOut(root, bitmap.getWidth(), bitmap.getHeight());
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            mOut.println("shot " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        } catch (IOException e) {
+            mOut.println("error: can't write " + file + ": " + e.getMessage());
+        }
+    }
+
+    /** Ends the views' drawable animations, and lays out a window that its window manager hasn't laid out yet. */
+    private static void layOut(View root, int width, int height) {
+        // As the screen shows it once running state animations (a box being checked) have ended
+        root.jumpDrawablesToCurrentState();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            return;
+        }
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+}
