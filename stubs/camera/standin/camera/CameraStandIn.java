@@ -4,7 +4,8 @@
  * 80 of the address in the system property camera.address: the unversioned /api/version, then
  * /api/1/... (status, time, firmware and ephemeris uploads, settings, modes, scene, capabilities,
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
- * log). Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
+ * log, thumbnails, photos and file downloads), and sends its notifications on the back-channel
+ * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
  */
 package standin.camera;
 
@@ -45,6 +46,7 @@ public class CameraStandIn {
     private final CameraState mState;
     private final List<Route> mRoutes = new ArrayList<>();
     private HttpServer mServer;
+    private final BackchannelServer mBackchannel = new BackchannelServer();
     private ExecutorService mExecutor;
 
     /**
@@ -133,6 +135,8 @@ public class CameraStandIn {
         new VideosResource(state).addRoutes(this);
         new ImagesResource(state).addRoutes(this);
         new ControlResource(state).addRoutes(this);
+        new FilesResource(state).addRoutes(this);
+        state.addListener(mBackchannel);
     }
 
     /**
@@ -161,10 +165,20 @@ public class CameraStandIn {
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mBackchannel.listen(address, mState.getBackchannelPort());
     }
 
+    /**
+     * Switches the camera off: it announces that it shuts down, then stops serving.
+     */
     public void stop() {
         if (mServer != null) {
+            mState.shutDown(false);
+            try {
+                mBackchannel.stop();
+            } catch (IOException e) {
+                // closed
+            }
             mServer.stop(0);
             mExecutor.shutdownNow();
             mServer = null;
@@ -247,6 +261,7 @@ public class CameraStandIn {
         CameraStandIn standIn = start();
         System.out.println("Camera stand-in " + standIn.getState().getSsid() + " (PIN " + standIn.getState().getPin()
             + ") on " + new Camera().getBaseUrl());
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
         Thread.currentThread().join();
     }
 }

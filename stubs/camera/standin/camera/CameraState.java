@@ -2,7 +2,10 @@
  * Stand-in for the Wi-Fi action camera (a device): the camera itself, in memory. It holds the
  * camera's media (videos with highlights, photos), settings, modes, capabilities, firmware,
  * clock and status, and does the camera's work on them: recording makes a video, a photo mode
- * takes photos, settings are checked against the capabilities. The HTTP side is CameraStandIn.
+ * takes photos, settings are checked against the capabilities, a highlight asked for at another
+ * quality is transcoded first. Its memory card (camera.card.mb megabytes, default 32000) fills up and
+ * its battery (camera.battery percent, default 80) runs down while it records. The HTTP side is
+ * CameraStandIn, the back channel BackchannelServer.
  */
 package standin.camera;
 
@@ -11,10 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,8 +30,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CameraState {
 
-    /** Storage of the memory card. */
-    static final long CARD_CAPACITY_BYTES = 32L * 1000 * 1000 * 1000;
+    /** Below this much free storage (ten minutes of video) the camera warns that memory is low. */
+    static final long MEMORY_LOW_BYTES = 600 * 3125000L;
+    /** At this battery level the camera shuts down. */
+    static final int BATTERY_CRITICAL_PERCENTAGE = 5;
+    /** Each step of transcoding a highlight takes this long; there are four, of 25 % each. */
+    static final long TRANSCODING_STEP_MILLIS = 300;
     /** Bytes a second of video takes, and a photo. */
     static final long VIDEO_BYTES_PER_SEC = 3125000;
     static final long PHOTO_BYTES = 4000000;
@@ -182,7 +191,12 @@ public class CameraState {
     private int mRevision = 1;
     private int mBackchannelPort = 4002;
     private int mViewfinderStreamingPort = 4000;
-    private int mBatteryLevelPercentage = 80;
+    private int mBatteryLevelPercentage = Integer.getInteger("camera.battery", 80);
+    private final long mCardCapacityBytes = Long.getLong("camera.card.mb", 32000) * 1000 * 1000;
+    /** Highlight clips transcoded to another quality ("video/highlight/resolution/framerate"). */
+    private final Set<String> mTranscoded = new HashSet<>();
+    /** The clip being transcoded, or null. */
+    private String mTranscodingClip;
     private long mClockOffsetMillis;
 
     private final int[] mFirmware = {1, 2, 3, 4};
@@ -338,6 +352,7 @@ public class CameraState {
             video.highlights.add(new Highlight(nextHighlightId(), video.id, offset, Math.min(6, durationSecs - start), start,
                 (String) highlights[i], offset * 2));
         }
+        video.muted = mode.endsWith("_LAPSE");
         mVideos.add(video);
         return video;
     }
@@ -426,6 +441,10 @@ public class CameraState {
         mRevision = revision;
     }
 
+    public synchronized int getBackchannelPort() {
+        return mBackchannelPort;
+    }
+
     public synchronized void setBackchannelPort(int backchannelPort) {
         mBackchannelPort = backchannelPort;
     }
@@ -455,7 +474,7 @@ public class CameraState {
     }
 
     public synchronized Map<String, Object> statusJson() {
-        long free = CARD_CAPACITY_BYTES - usedBytes();
+        long free = mCardCapacityBytes - usedBytes();
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("backchannel_port", mBackchannelPort);
         json.put("viewfinder_streaming_port", mViewfinderStreamingPort);
@@ -807,6 +826,7 @@ public class CameraState {
                 images.add(image.toJson());
             }
             announce("PHOTO_CAPTURED", "photo_ids", ids, "images", images);
+            checkMemory();
             return false;
         }
         mRecordingSince = System.currentTimeMillis();
@@ -845,6 +865,12 @@ public class CameraState {
             (String) videoMode.get("resolution"), (String) videoMode.get("framerate"), highlights);
         mRecordingSince = -1;
         announce("RECORDING_STOPPED", "videos", Collections.singletonList(video.toJson()));
+        checkMemory();
+        // a percent a minute
+        mBatteryLevelPercentage = Math.max(0, mBatteryLevelPercentage - (int) Math.ceil(durationSecs / 60));
+        if (mBatteryLevelPercentage <= BATTERY_CRITICAL_PERCENTAGE) {
+            shutDown(true);
+        }
         return video;
     }
 
@@ -893,5 +919,66 @@ public class CameraState {
             throw busy(Collections.singletonMap("active", false));
         }
         mPreview = previewRequest;
+    }
+
+    // ----- memory card, power, transcoding
+
+    private void checkMemory() {
+        long free = mCardCapacityBytes - usedBytes();
+        if (free < MEMORY_LOW_BYTES) {
+            announce("MEMORY_LOW", "available_bytes", Math.max(0, free));
+        }
+    }
+
+    /**
+     * The camera shuts down, switched off by its user or for a critical battery: it says so, then
+     * its Wi-Fi stops.
+     */
+    public synchronized void shutDown(boolean batteryCritical) {
+        announce("SHUTTING_DOWN", "overheating", false, "battery_critical", batteryCritical,
+            "user_initiated", !batteryCritical);
+        announce("WIFI_STOPPED", "wifi_active", false);
+    }
+
+    /**
+     * A file is read off the card only while the camera neither records nor transcodes.
+     */
+    public synchronized void requireNotBusy() {
+        requireIdle();
+        if (mTranscodingClip != null) {
+            throw busy(Collections.singletonMap("transcoding", mTranscodingClip));
+        }
+    }
+
+    /**
+     * Makes sure a highlight's clip is ready at another resolution and frame rate. The first time
+     * the camera starts transcoding it, announcing its progress, and is busy (409) until done.
+     */
+    public synchronized void requireTranscoded(String videoId, String highlightId, String resolution, String framerate) {
+        getHighlight(videoId, highlightId);
+        requireNotBusy();
+        final String clip = videoId + "/" + highlightId + "/" + resolution + "/" + framerate;
+        if (!mTranscoded.contains(clip)) {
+            mTranscodingClip = clip;
+            new Thread(() -> transcode(clip), "camera-transcoder").start();
+            throw busy(Collections.singletonMap("transcoding", clip));
+        }
+    }
+
+    private void transcode(String clip) {
+        for (int percent = 25; percent <= 100; percent += 25) {
+            try {
+                Thread.sleep(TRANSCODING_STEP_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                if (percent == 100) {
+                    mTranscoded.add(clip);
+                    mTranscodingClip = null;
+                }
+                announce("TRANSCODING_PROGRESS", "progress_percent", percent);
+            }
+        }
     }
 }

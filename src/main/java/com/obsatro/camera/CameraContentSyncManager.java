@@ -1,6 +1,7 @@
 package com.obsatro.camera;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.obsatro.camera.api.command.GetVideoHighlightsCommand;
 import com.obsatro.camera.api.command.GetVideosCommand;
@@ -655,12 +656,12 @@ public class CameraContentSyncManager {
      */
     public void onEventAsync(VideoDeletedEvent videoDeletedEvent) {
         // In GETTING_VIDEOS the response in flight may still hold the deleted video, so everything
-        // is cleared and startSync runs 1000 ms later on the calling thread's Looper, bypassing
+        // is cleared and startSync runs 1000 ms later on the main Looper, bypassing
         // the CLEANED check in syncContent.
         if (videoDeletedEvent.isSuccessful()) {
             if (mContentSyncState == ContentSyncState.GETTING_VIDEOS) {
                 clean();
-                final Handler h = new Handler();
+                final Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -718,7 +719,7 @@ public class CameraContentSyncManager {
                 hasRemoved = true;
                 if (mContentSyncState == ContentSyncState.GETTING_VIDEOS) {
                     clean();
-                    final Handler h = new Handler();
+                    final Handler h = new Handler(Looper.getMainLooper());
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {

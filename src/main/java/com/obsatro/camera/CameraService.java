@@ -208,6 +208,7 @@ public class CameraService extends Service
 
         EventBusHelper.unregisterSafe(this);
         mPhotoContentSyncManager.unregister();
+        EventBusHelper.unregisterSafe(mCameraContentSyncManager);
         mCameraConnectionAgent.unregisterForEvents();
 
         super.onDestroy();
@@ -510,6 +511,8 @@ public class CameraService extends Service
         // Posted before the field is assigned, so the event carries both the previous and the new
         // state. Sticky, so late subscribers see the current state.
         EventBus.getDefault().postSticky(new CameraStateChangedEvent(mCameraState, newCameraState));
+        // The viewfinder reads the state itself.
+        EventBus.getDefault().postSticky(newCameraState);
         mCameraState = newCameraState;
     }
 
