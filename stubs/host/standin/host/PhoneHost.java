@@ -63,9 +63,10 @@ public class PhoneHost {
      * creates the Application, so the app finds them from its first step.
      */
     @BeforeClass
-    public static void startStandIns() {
-        // ===== The stand-ins: start the camera (standin.camera.CameraStandIn) and the
-        // ===== web services (standin.web.WebStandIn) here.
+    public static void startStandIns() throws Exception {
+        standin.camera.CameraStandIn.start();
+        new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
+                standin.web.WebServicesStandIn.DEFAULT_PORT).start();
     }
 
     /** Launches the app and runs the user's commands until quit or the end of the input. */
