@@ -1143,7 +1143,7 @@ public class TTLabel extends TextView {
                                     // A space becomes a plain line break with no hyphen. This
                                     // keeps the length, so linesJumped is unchanged.
                                     sb.replace(j, j + 1, "\n");
-                                    AbsoluteSizeSpan[] spans = sb.getSpans(j, j + 1, AbsoluteSizeSpan.class);
+                                    spans = sb.getSpans(j, j + 1, AbsoluteSizeSpan.class);
                                     if (spans.length > 0) {
                                         sb.removeSpan(spans[0]);
                                     }

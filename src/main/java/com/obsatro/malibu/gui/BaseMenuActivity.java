@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.obsatro.logger.Logger;
 import com.obsatro.malibu.R;
-import com.obsatro.malibu.viewkit.drawer.DrawerHeaderView;
+import com.obsatro.malibu.viewkit.drawer.DrawerMenuHeaderView;
 import com.obsatro.malibu.viewkit.drawer.menu.DrawerFilterListAdapter;
 import com.obsatro.malibu.viewkit.drawer.menu.DrawerMenuListAdapter;
 
@@ -116,7 +116,7 @@ public abstract class BaseMenuActivity extends BaseActivity{
     public void setFilterMenuHeaderText( String headerText ){
         // The header is added only once, so later calls leave its text unchanged.
         if( 0 == mFilterList.getHeaderViewsCount() ){
-            DrawerHeaderView drawerMenuHeader = new DrawerHeaderView( this );
+            DrawerMenuHeaderView drawerMenuHeader = new DrawerMenuHeaderView( this );
             drawerMenuHeader.setId( R.id.filter_menu_header );
             drawerMenuHeader.setText( headerText );
             mFilterList.addHeaderView( drawerMenuHeader );
@@ -153,7 +153,7 @@ public abstract class BaseMenuActivity extends BaseActivity{
 
     protected void setMenuHeaderText( String headerText ){
         // Each call adds another header view.
-        DrawerHeaderView drawerMenuHeader = new DrawerHeaderView( this );
+        DrawerMenuHeaderView drawerMenuHeader = new DrawerMenuHeaderView( this );
         drawerMenuHeader.setText( headerText );
         mDrawerList.addHeaderView( drawerMenuHeader );
     }

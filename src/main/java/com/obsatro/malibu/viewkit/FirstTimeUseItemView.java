@@ -201,7 +201,7 @@ public class FirstTimeUseItemView extends RelativeLayout
             {
                 retriever.release();
             }
-            catch (RuntimeException ex)
+            catch (Exception ex)
             {
                 Logger.exception(ex);
             }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.obsatro.fitui.view.QuantityLabelCTime;
 import com.obsatro.malibu.viewkit.R;
 import com.obsatro.malibu.viewkit.TouchDetector;
+import com.obsatro.malibu.viewkit.WidthAnimation;
 import com.obsatro.malibu.viewkit.model.TagModel;
 import com.obsatro.malibu.viewkit.timeline.AudioButton;
 import com.obsatro.malibu.viewkit.timeline.PlayButton;
@@ -506,12 +507,12 @@ public class EditTagView extends RelativeLayout implements DraggableView.OnDragL
             @Override
             public void run() {
 
-                Animation slideFromLeft = new ResizeWidthAnimation(mLeftDraggableView, left, (int) (getSlidingWidth() * mTag.getMaximumLeftLength() / mTag.getMaximumLength()));
+                Animation slideFromLeft = new WidthAnimation(mLeftDraggableView, left, (int) (getSlidingWidth() * mTag.getMaximumLeftLength() / mTag.getMaximumLength()));
                 slideFromLeft.setDuration(500);
                 mLeftDraggableView.startAnimation(slideFromLeft);
                 // The right width is the remainder of the left target, so both widths always sum
                 // to the sliding width.
-                Animation slideFromRight = new ResizeWidthAnimation(mRightDraggableView, getSlidingWidth() - left, (int) (getSlidingWidth() - getSlidingWidth() * mTag.getMaximumLeftLength() / mTag.getMaximumLength()));
+                Animation slideFromRight = new WidthAnimation(mRightDraggableView, getSlidingWidth() - left, (int) (getSlidingWidth() - getSlidingWidth() * mTag.getMaximumLeftLength() / mTag.getMaximumLength()));
                 slideFromRight.setDuration(500);
                 mRightDraggableView.startAnimation(slideFromRight);
 
