@@ -4,7 +4,8 @@
  * 80 of the address in the system property camera.address: the unversioned /api/version, then
  * /api/1/... (status, time, firmware and ephemeris uploads, settings, modes, scene, capabilities,
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
- * log). Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
+ * log). Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
+ * viewfinder and preview streams.
  */
 package standin.camera;
 
@@ -44,6 +45,7 @@ public class CameraStandIn {
 
     private final CameraState mState;
     private final List<Route> mRoutes = new ArrayList<>();
+    private final CameraStreams mStreams;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
@@ -133,6 +135,7 @@ public class CameraStandIn {
         new VideosResource(state).addRoutes(this);
         new ImagesResource(state).addRoutes(this);
         new ControlResource(state).addRoutes(this);
+        mStreams = new CameraStreams(state);
     }
 
     /**
@@ -161,11 +164,13 @@ public class CameraStandIn {
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mStreams.start();
     }
 
     public void stop() {
         if (mServer != null) {
             mServer.stop(0);
+            mStreams.stop();
             mExecutor.shutdownNow();
             mServer = null;
         }
@@ -192,6 +197,8 @@ public class CameraStandIn {
     }
 
     private Reply dispatch(HttpExchange exchange) throws IOException {
+        // the phone the streams go to
+        mStreams.setPhoneAddress(exchange.getRemoteAddress().getAddress());
         // percent-decoded, with repeated slashes collapsed: "/api/1//videos%2FV1%2Fthumb" is
         // "/api/1/videos/V1/thumb"
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").replaceAll("/{2,}", "/");
