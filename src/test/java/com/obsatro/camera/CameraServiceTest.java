@@ -162,8 +162,8 @@ public class CameraServiceTest {
         return await(type, event -> true);
     }
 
-    private CameraState awaitState(CameraState state) throws InterruptedException {
-        return await(CameraStateChangedEvent.class, event -> event.getNewState() == state).getNewState();
+    private void awaitState(CameraState state) throws InterruptedException {
+        await(CameraStateChangedEvent.class, event -> event.getNewState() == state);
     }
 
     @SuppressWarnings("unchecked")
@@ -204,8 +204,8 @@ public class CameraServiceTest {
     public void theRightPinConnectsWithTheCameraData() throws Exception {
         connect(PIN);
 
-        assertEquals(CameraState.CONNECTING, awaitState(CameraState.CONNECTING));
-        assertEquals(CameraState.CONNECTED, awaitState(CameraState.CONNECTED));
+        awaitState(CameraState.CONNECTING);
+        awaitState(CameraState.CONNECTED);
         assertEquals("1.2.3.4", CameraSession.getFirmware().getCurrent());
         assertEquals("SNA1B00417", CameraSession.getSettings().getCameraSettings().getCameraSerialNumber());
         assertNotNull(CameraSession.getCapabilities().getVideoCapabilities().getSettings(Video.Mode.NORMAL));
@@ -330,8 +330,8 @@ public class CameraServiceTest {
         download.setDownloadFolderPath(mFolder.getRoot().getPath());
         EventBus.getDefault().post(download);
 
-        assertEquals(100, await(TranscodingProgressNotification.class, event -> event.getProgressPercent() == 100)
-            .getProgressPercent());
+        // its progress comes over the back channel
+        await(TranscodingProgressNotification.class, event -> event.getProgressPercent() == 100);
         DownloadTaskCompleteEvent complete = await(DownloadTaskCompleteEvent.class);
         assertTrue(complete.isSuccess());
         assertEquals(3, await(TotalDownloadEvent.class).getTotalItemsToDownload());
