@@ -4,8 +4,13 @@
  * 80 of the address in the system property camera.address: the unversioned /api/version, then
  * /api/1/... (status, time, firmware and ephemeris uploads, settings, modes, scene, capabilities,
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
+<<<<<<< HEAD
  * log). Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
  * viewfinder and preview streams.
+=======
+ * log, thumbnails, photos and file downloads), and sends its notifications on the back-channel
+ * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
+>>>>>>> content
  */
 package standin.camera;
 
@@ -47,6 +52,7 @@ public class CameraStandIn {
     private final List<Route> mRoutes = new ArrayList<>();
     private final CameraStreams mStreams;
     private HttpServer mServer;
+    private final BackchannelServer mBackchannel = new BackchannelServer();
     private ExecutorService mExecutor;
 
     /**
@@ -135,7 +141,12 @@ public class CameraStandIn {
         new VideosResource(state).addRoutes(this);
         new ImagesResource(state).addRoutes(this);
         new ControlResource(state).addRoutes(this);
+<<<<<<< HEAD
         mStreams = new CameraStreams(state);
+=======
+        new FilesResource(state).addRoutes(this);
+        state.addListener(mBackchannel);
+>>>>>>> content
     }
 
     /**
@@ -164,11 +175,24 @@ public class CameraStandIn {
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
+<<<<<<< HEAD
         mStreams.start();
+=======
+        mBackchannel.listen(address, mState.getBackchannelPort());
+>>>>>>> content
     }
 
+    /**
+     * Switches the camera off: it announces that it shuts down, then stops serving.
+     */
     public void stop() {
         if (mServer != null) {
+            mState.shutDown(false);
+            try {
+                mBackchannel.stop();
+            } catch (IOException e) {
+                // closed
+            }
             mServer.stop(0);
             mStreams.stop();
             mExecutor.shutdownNow();
@@ -254,6 +278,7 @@ public class CameraStandIn {
         CameraStandIn standIn = start();
         System.out.println("Camera stand-in " + standIn.getState().getSsid() + " (PIN " + standIn.getState().getPin()
             + ") on " + new Camera().getBaseUrl());
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
         Thread.currentThread().join();
     }
 }
