@@ -4,13 +4,9 @@
  * 80 of the address in the system property camera.address: the unversioned /api/version, then
  * /api/1/... (status, time, firmware and ephemeris uploads, settings, modes, scene, capabilities,
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
-<<<<<<< HEAD
- * log). Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
- * viewfinder and preview streams.
-=======
  * log, thumbnails, photos and file downloads), and sends its notifications on the back-channel
- * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
->>>>>>> content
+ * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
+ * viewfinder and preview streams.
  */
 package standin.camera;
 
@@ -141,12 +137,9 @@ public class CameraStandIn {
         new VideosResource(state).addRoutes(this);
         new ImagesResource(state).addRoutes(this);
         new ControlResource(state).addRoutes(this);
-<<<<<<< HEAD
         mStreams = new CameraStreams(state);
-=======
         new FilesResource(state).addRoutes(this);
         state.addListener(mBackchannel);
->>>>>>> content
     }
 
     /**
@@ -175,11 +168,8 @@ public class CameraStandIn {
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
-<<<<<<< HEAD
         mStreams.start();
-=======
         mBackchannel.listen(address, mState.getBackchannelPort());
->>>>>>> content
     }
 
     /**
