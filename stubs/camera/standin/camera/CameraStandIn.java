@@ -5,7 +5,8 @@
  * /api/1/... (status, time, firmware and ephemeris uploads, settings, modes, scene, capabilities,
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
  * log, thumbnails, photos and file downloads), and sends its notifications on the back-channel
- * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin.
+ * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
+ * viewfinder and preview streams.
  */
 package standin.camera;
 
@@ -45,6 +46,7 @@ public class CameraStandIn {
 
     private final CameraState mState;
     private final List<Route> mRoutes = new ArrayList<>();
+    private final CameraStreams mStreams;
     private HttpServer mServer;
     private final BackchannelServer mBackchannel = new BackchannelServer();
     private ExecutorService mExecutor;
@@ -135,6 +137,7 @@ public class CameraStandIn {
         new VideosResource(state).addRoutes(this);
         new ImagesResource(state).addRoutes(this);
         new ControlResource(state).addRoutes(this);
+        mStreams = new CameraStreams(state);
         new FilesResource(state).addRoutes(this);
         state.addListener(mBackchannel);
     }
@@ -165,6 +168,7 @@ public class CameraStandIn {
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mStreams.start();
         mBackchannel.listen(address, mState.getBackchannelPort());
     }
 
@@ -180,6 +184,7 @@ public class CameraStandIn {
                 // closed
             }
             mServer.stop(0);
+            mStreams.stop();
             mExecutor.shutdownNow();
             mServer = null;
         }
@@ -206,6 +211,8 @@ public class CameraStandIn {
     }
 
     private Reply dispatch(HttpExchange exchange) throws IOException {
+        // the phone the streams go to
+        mStreams.setPhoneAddress(exchange.getRemoteAddress().getAddress());
         // percent-decoded, with repeated slashes collapsed: "/api/1//videos%2FV1%2Fthumb" is
         // "/api/1/videos/V1/thumb"
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").replaceAll("/{2,}", "/");
