@@ -20,6 +20,7 @@ import com.obsatro.camera.api.download.events.TotalDownloadEvent;
 import com.obsatro.camera.api.event.ActionDataEvent;
 import com.obsatro.camera.api.model.Highlight;
 import com.obsatro.camera.api.model.TranscodingCapabilities;
+import com.obsatro.camera.api.model.capability.VideoQualitySetting;
 import com.obsatro.camera.command.GetCameraContentCommand;
 import com.obsatro.camera.connection.CameraConnectionCommand;
 import com.obsatro.camera.connection.CameraConnectionCommandType;
@@ -171,7 +172,10 @@ public class MyStoryCreatorServiceTest {
         }
 
         TranscodingCapabilities capabilities = CameraSession.getCapabilities().getTranscodingCapabilities();
-        VideoQuality quality = VideoQuality.getVideoQuality(1920, 1080, 30);
+        VideoQualitySetting optimal = MyStoryUtil.getOptimalVideoQualitySetting(session.getMyStoryItemList(),
+                capabilities.getInputOutputVideoQualitySettingMultimap());
+        VideoQuality quality = VideoQuality.getVideoQuality(optimal.getResolution().getWidthPx(),
+                optimal.getResolution().getHeightPx(), optimal.getFramerate().intValue());
         session.setOutroFilePath(MyStoryUtil.getOutroFilePath(DeviceTranscodingUtil.getBestTranscodingOption(
                 DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions().getTranscodingOptions(), quality).getOutputVideoQuality(), mApplication));
         EventBus.getDefault().postSticky(new CreateMyStoryEvent(session, capabilities.getInputOutputVideoQualitySettingMultimap(),
