@@ -1426,7 +1426,7 @@ public class MyStoryFragment extends CameraBaseFragment {
                     // The outro is rendered at the output quality of the best device transcoding
                     // option for the clips' optimal quality, so it matches them.
                     VideoQualitySetting optimalVideoQualitySetting = MyStoryUtil.getOptimalVideoQualitySetting(mSession.getMyStoryItemList(), transcoderCapabilities.getInputOutputVideoQualitySettingMultimap());
-                    VideoQuality inputVideosQuality = VideoQuality.getVideoQuality(optimalVideoQualitySetting.getResolution().getWidthPx(), optimalVideoQualitySetting.getResolution().getHeightPx(), optimalVideoQualitySetting.getFramerate());
+                    VideoQuality inputVideosQuality = VideoQuality.getVideoQuality(optimalVideoQualitySetting.getResolution().getWidthPx(), optimalVideoQualitySetting.getResolution().getHeightPx(), optimalVideoQualitySetting.getFramerate().intValue());
                     DeviceTranscodingOptions deviceTranscodingOptions = DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions();
                     TranscodingOption transcodingOptionForOutroFile = DeviceTranscodingUtil.getBestTranscodingOption(deviceTranscodingOptions.getTranscodingOptions(), inputVideosQuality);
 
@@ -2009,7 +2009,7 @@ public class MyStoryFragment extends CameraBaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder view, int position) {
+        public void onBindViewHolder(MyStoryStripAdapter.ViewHolder view, int position) {
             if (view.cardContent instanceof MyStoryThumbnailView) {
                 final MyStorySessionItem item = mData.get(position);
 
