@@ -116,6 +116,8 @@ class Phone {
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Its media player plays the app's own videos
+        PhoneMedia.install(mApplication);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */

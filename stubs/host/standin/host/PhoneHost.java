@@ -1,6 +1,7 @@
 package standin.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -72,13 +73,20 @@ public class PhoneHost {
     /** Launches the app and runs the user's commands until quit or the end of the input. */
     @Test
     public void run() throws Exception {
-        PrintStream out = System.out;
         String file = System.getProperty(COMMANDS_PROPERTY);
         BufferedReader in = file != null
                 ? Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         // Commands that come from a file or a pipe are echoed, so that the output reads as a session
-        boolean echo = file != null || System.console() == null;
+        session(in, System.out, file != null || System.console() == null);
+    }
+
+    /**
+     * Launches the app from the manifest's launcher activity and runs the commands read from in,
+     * printing the results to out (echoing each command first if asked). It runs inside a
+     * Robolectric test configured as this class is, with the stand-ins started.
+     */
+    public static void session(BufferedReader in, PrintStream out, boolean echo) throws IOException {
         Phone phone = new Phone(out);
         Screen screen = new Screen(phone, out);
         try {
