@@ -66,8 +66,14 @@ public class PhoneHost {
     @BeforeClass
     public static void startStandIns() throws Exception {
         standin.camera.CameraStandIn.start();
-        new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
-                standin.web.WebServicesStandIn.DEFAULT_PORT).start();
+        try {
+            new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
+                    standin.web.WebServicesStandIn.DEFAULT_PORT).start();
+        } catch (java.net.BindException e) {
+            // The bundled service config names one address: a second phone shares the running one
+            System.err.println("web-services stand-in already running on port "
+                    + standin.web.WebServicesStandIn.DEFAULT_PORT + ": using it");
+        }
     }
 
     /** Launches the app and runs the user's commands until quit or the end of the input. */
