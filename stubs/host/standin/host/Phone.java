@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +85,9 @@ class Phone {
         Dialog mDialog;
     }
 
+    /** The time between two frames of the display. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
     private final PrintStream mOut;
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final PackageManager mPackageManager = mApplication.getPackageManager();
@@ -118,6 +122,9 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
+        // Its display draws a frame each 16 ms of the clock, so that a looping animation runs as time passes
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */
@@ -158,7 +165,8 @@ class Phone {
     void settle() {
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
         for (int round = 0; round < 100; round++) {
-            looper.idle();
+            // One frame of time: what is due runs, and the display draws
+            looper.idleFor(FRAME);
             boolean changed = followActivities();
             changed |= followServices();
             changed |= followPermissionRequest();
@@ -178,7 +186,8 @@ class Phone {
         long step = 50;
         for (long waited = 0; waited < seconds * 1000; waited += step) {
             Thread.sleep(step);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step));
+            // settle() adds the step's last frame
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step).minus(FRAME));
             settle();
         }
     }
@@ -273,7 +282,10 @@ class Phone {
         entry.mController.create();
         // An activity that finishes in onCreate goes straight to onDestroy
         if (!entry.mActivity.isFinishing()) {
-            entry.mController.start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
+            entry.mController.start().postCreate(null).resume().postResume().visible();
+            // The window is attached at the display's next frame, then it gets the focus
+            ShadowLooper.shadowMainLooper().idleFor(FRAME);
+            entry.mController.windowFocusChanged(true);
             entry.mState = RESUMED;
             // What it covers stops
             for (Entry covered : mStack) {

@@ -66,8 +66,13 @@ public class PhoneHost {
     @BeforeClass
     public static void startStandIns() throws Exception {
         standin.camera.CameraStandIn.start();
-        new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
-                standin.web.WebServicesStandIn.DEFAULT_PORT).start();
+        try {
+            new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
+                    standin.web.WebServicesStandIn.DEFAULT_PORT).start();
+        } catch (java.net.BindException e) {
+            // The app's service config names this one address: a stand-in started by another run serves it
+            System.err.println("The web-services stand-in's port is taken; the one already running there serves");
+        }
     }
 
     /** Launches the app and runs the user's commands until quit or the end of the input. */
@@ -120,6 +125,8 @@ public class PhoneHost {
     /** On a phone the app would crash here; the host reports where, and goes on. */
     private static void report(Throwable e, PrintStream out) {
         out.println("error: the app threw " + e);
+        // The whole trace goes to the log (standard error), as a phone's log keeps it
+        e.printStackTrace();
         for (StackTraceElement element : e.getStackTrace()) {
             if (element.getClassName().matches("(standin\\.host|org\\.robolectric)\\..*")) {
                 break;
