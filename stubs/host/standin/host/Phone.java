@@ -96,6 +96,8 @@ class Phone {
     /** How often the user has denied each permission: the second denial is for good. */
     private final Map<String, Integer> mDenials = new HashMap<>();
     private PermissionQuestion mQuestion;
+    /** Draws the screen's windows once a frame (set by the Screen). */
+    private Runnable mDisplay;
     private int mToastsSeen;
 
     Phone(PrintStream out) {
@@ -148,6 +150,11 @@ class Phone {
         settle();
     }
 
+    /** What draws the screen at each frame. */
+    void setDisplay(Runnable display) {
+        mDisplay = display;
+    }
+
     /** The activity on top, or null when the app has no activity left. */
     Entry top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -167,6 +174,9 @@ class Phone {
         for (int round = 0; round < 100; round++) {
             // One frame of time: what is due runs, and the display draws
             looper.idleFor(FRAME);
+            if (mDisplay != null) {
+                mDisplay.run();
+            }
             boolean changed = followActivities();
             changed |= followServices();
             changed |= followPermissionRequest();

@@ -29,6 +29,7 @@ import org.robolectric.annotation.LooperMode;
  *   screen                 the current activity and its dialogs, view by view
  *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
  *   type ID-NAME TEXT      puts TEXT in a text field
+ *   swipe DIRECTION [ID-NAME|TEXT]  swipes left, right, up or down (on a view, else the screen)
  *   back                   the back button
  *   wait SECONDS           lets background threads and the looper run that long
  *   shot FILE.png          the screen as a picture
@@ -150,6 +151,9 @@ public class PhoneHost {
                 String[] idAndText = argument.split("\\s+", 2);
                 screen.type(idAndText[0], idAndText.length > 1 ? idAndText[1] : "");
                 break;
+            case "swipe":
+                screen.swipe(argument);
+                break;
             case "back":
                 phone.back();
                 break;
@@ -169,7 +173,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, back, wait, shot, allow, deny, quit)");
+                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, quit)");
         }
     }
 }

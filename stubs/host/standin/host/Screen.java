@@ -53,9 +53,35 @@ class Screen {
     private final Phone mPhone;
     private final PrintStream mOut;
 
+    /** The display's picture of the last frame. */
+    private Bitmap mFrame;
+
     Screen(Phone phone, PrintStream out) {
         mPhone = phone;
         mOut = out;
+        phone.setDisplay(new Runnable() {
+            @Override
+            public void run() {
+                drawFrame();
+            }
+        });
+    }
+
+    /**
+     * Draws the windows that are laid out, as the phone's display does at each frame: what views
+     * animate while they draw (a pager settling on its page, a list flinging) moves on.
+     */
+    private void drawFrame() {
+        for (Window window : windows()) {
+            View root = window.mRoot;
+            if (root.getWidth() == 0 || root.getHeight() == 0) {
+                continue;
+            }
+            if (mFrame == null || mFrame.getWidth() < root.getWidth() || mFrame.getHeight() < root.getHeight()) {
+                mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(mFrame));
+        }
     }
 
     /** The app dialogs showing over the top activity, bottom first. */
@@ -330,6 +356,46 @@ class Screen {
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /**
+     * Swipes a finger across a view (by id name or visible text; none: the top window), from its
+     * centre towards the given side (left, right, up or down) over two thirds of its size, in 100 ms.
+     */
+    void swipe(String argument) {
+        String[] words = argument.split("\\s+", 2);
+        int direction = java.util.Arrays.asList("left", "right", "up", "down").indexOf(words[0]);
+        if (direction < 0) {
+            mOut.println("error: swipe left, right, up or down (and an id name or text to swipe on)");
+            return;
+        }
+        List<Window> windows = windows();
+        View view = words.length > 1 ? find(words[1]) : windows.isEmpty() ? null : windows.get(windows.size() - 1).mRoot;
+        if (view == null) {
+            if (windows.isEmpty()) {
+                mOut.println("error: the app has no screen");
+            }
+            return;
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        float dx = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        float dy = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        dx *= view.getWidth() / 3f;
+        dy *= view.getHeight() / 3f;
+        long downTime = SystemClock.uptimeMillis();
+        int steps = 10;
+        for (int step = 0; step <= steps + 1; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int done = Math.min(step, steps);
+            MotionEvent event = MotionEvent.obtain(downTime, downTime + done * 10L, action,
+                    x + dx * done / steps, y + dy * done / steps, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        mOut.println("swiped " + words[0] + (idName(view) == null ? "" : " on " + idName(view)));
     }
 
     /** Focuses a text field and replaces its text, as a user who selects all and types. */
