@@ -29,6 +29,7 @@ import org.robolectric.annotation.LooperMode;
  *   screen                 the current activity and its dialogs, view by view
  *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
  *   type ID-NAME TEXT      puts TEXT in a text field
+ *   swipe DIRECTION [ID-NAME|TEXT]  swipes left, right, up or down (on a view, else the screen)
  *   back                   the back button
  *   wait SECONDS           lets background threads and the looper run that long
  *   shot FILE.png          the screen as a picture
@@ -126,6 +127,8 @@ public class PhoneHost {
     /** On a phone the app would crash here; the host reports where, and goes on. */
     private static void report(Throwable e, PrintStream out) {
         out.println("error: the app threw " + e);
+        // The whole trace goes to the log (standard error), as a phone's log keeps it
+        e.printStackTrace();
         for (StackTraceElement element : e.getStackTrace()) {
             if (element.getClassName().matches("(standin\\.host|org\\.robolectric)\\..*")) {
                 break;
@@ -149,6 +152,9 @@ public class PhoneHost {
                 String[] idAndText = argument.split("\\s+", 2);
                 screen.type(idAndText[0], idAndText.length > 1 ? idAndText[1] : "");
                 break;
+            case "swipe":
+                screen.swipe(argument);
+                break;
             case "back":
                 phone.back();
                 break;
@@ -168,7 +174,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, back, wait, shot, allow, deny, quit)");
+                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, quit)");
         }
     }
 }
