@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -200,6 +201,12 @@ class Phone {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step).minus(FRAME));
             settle();
         }
+    }
+
+    /** The phone's Wi-Fi switch, as the user turns it in the quick settings. */
+    void setWifiEnabled(boolean enabled) {
+        ((WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        mOut.println("  - Wi-Fi " + (enabled ? "on" : "off"));
     }
 
     /** The back button: to the system permission dialog, else the top dialog, else the activity. */

@@ -34,6 +34,7 @@ import org.robolectric.annotation.LooperMode;
  *   wait SECONDS           lets background threads and the looper run that long
  *   shot FILE.png          the screen as a picture
  *   allow | deny           answers the system permission dialog
+ *   wifi on | off          the phone's Wi-Fi switch
  *   quit
  * </pre>
  * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
@@ -154,6 +155,13 @@ public class PhoneHost {
             case "swipe":
                 screen.swipe(argument);
                 break;
+            case "wifi":
+                if (argument.equals("on") || argument.equals("off")) {
+                    phone.setWifiEnabled(argument.equals("on"));
+                } else {
+                    out.println("error: wifi on or wifi off");
+                }
+                break;
             case "back":
                 phone.back();
                 break;
@@ -173,7 +181,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, quit)");
+                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, wifi, quit)");
         }
     }
 }

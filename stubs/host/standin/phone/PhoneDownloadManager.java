@@ -78,8 +78,14 @@ public class PhoneDownloadManager {
                     download.getLocalUri(), () -> {
                         try {
                             return new FileInputStream(file);
-                        } catch (FileNotFoundException e) {
-                            return null;
+                        } catch (final FileNotFoundException e) {
+                            // No file (the download failed): the provider reports it as Android's does
+                            return new InputStream() {
+                                @Override
+                                public int read() throws IOException {
+                                    throw e;
+                                }
+                            };
                         }
                     });
         }
