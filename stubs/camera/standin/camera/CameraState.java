@@ -248,6 +248,8 @@ public class CameraState {
         addImageCapability("BURST", "8MP", 10, 2, 0);
         addImageCapability("CONTINUOUS", "16MP", 5, 0, 1);
         addImageCapability("CONTINUOUS", "8MP", 10, 0, 5);
+        addImageCapability("BURST", "16MP", 20, 2, 0);
+        addImageCapability("CONTINUOUS", "16MP", 5, 0, 2);
         addTranscoding("RES_2_7K", "FPS_30", "RES_FHD", "FPS_30", "RES_HD", "FPS_30");
         addTranscoding("RES_FHD", "FPS_60", "RES_FHD", "FPS_30", "RES_HD", "FPS_30");
         addTranscoding("RES_FHD", "FPS_30", "RES_HD", "FPS_30", "RES_WVGA", "FPS_30");
@@ -663,8 +665,9 @@ public class CameraState {
         requireIdle();
         String mode = (String) imageMode.get("mode");
         for (Map<String, Object> offer : mImageCapabilities.getOrDefault(mode, Collections.emptyList())) {
+            // a continuous session has no count: it takes photos until it is stopped
             if (offer.get("resolution").equals(imageMode.get("resolution"))
-                && ((Number) imageMode.get("count")).intValue() == (Integer) offer.get("count")
+                && ("CONTINUOUS".equals(mode) || ((Number) imageMode.get("count")).intValue() == (Integer) offer.get("count"))
                 && ((Number) imageMode.get("duration_secs")).intValue() == (Integer) offer.get("duration_secs")
                 && ((Number) imageMode.get("interval_secs")).intValue() == (Integer) offer.get("interval_secs")) {
                 Map<String, Object> set = new LinkedHashMap<>(offer);
@@ -804,7 +807,8 @@ public class CameraState {
     // ----- recording, viewfinder, preview
 
     /**
-     * Starts recording in a video mode; in a photo mode it takes the mode's photos.
+     * Starts recording in a video mode, or a continuous photo session that takes a photo each
+     * interval until it is stopped; in the other photo modes it takes the mode's photos.
      *
      * @return whether the camera records now
      */
@@ -813,12 +817,12 @@ public class CameraState {
             throw busy(Collections.singletonMap("recording", true));
         }
         Map<String, Object> imageMode = mImageModes.get(mCurrentMode);
-        if (imageMode != null) {
+        if (imageMode != null && !"CONTINUOUS".equals(mCurrentMode)) {
             Date now = getClock();
             int count = (Integer) imageMode.get("count");
             List<Image> taken = "SINGLE".equals(mCurrentMode)
                 ? Collections.singletonList(addSingle(now))
-                : addPhotoSession("BURST".equals(mCurrentMode) ? "I" : "C", count, now);
+                : addPhotoSession("I", count, now);
             List<String> ids = new ArrayList<>();
             List<Map<String, Object>> images = new ArrayList<>();
             for (Image image : taken) {
@@ -846,15 +850,32 @@ public class CameraState {
     }
 
     /**
-     * Stops recording: the recording becomes a video, with a highlight for each tag made.
+     * Stops recording: the recording becomes a video, with a highlight for each tag made; a
+     * continuous photo session ends with its photos, one at its start and one each interval.
      *
-     * @return the new video
+     * @return the new video, or null for a photo session
      */
     public synchronized Video stopRecording() {
         if (!isRecording()) {
             throw busy(Collections.singletonMap("recording", false));
         }
         float durationSecs = Math.max(1, (System.currentTimeMillis() - mRecordingSince) / 1000f);
+        Map<String, Object> imageMode = mImageModes.get(mCurrentMode);
+        if (imageMode != null) {
+            int intervalSecs = Math.max(1, (Integer) imageMode.get("interval_secs"));
+            List<String> ids = new ArrayList<>();
+            List<Map<String, Object>> images = new ArrayList<>();
+            for (Image image : addPhotoSession("C", 1 + (int) durationSecs / intervalSecs,
+                new Date(getClock().getTime() - (long) (durationSecs * 1000)))) {
+                ids.add(image.id);
+                images.add(image.toJson());
+            }
+            mRecordingSince = -1;
+            announce("PHOTO_CAPTURED", "photo_ids", ids, "images", images);
+            announce("RECORDING_STOPPED", "videos", Collections.emptyList());
+            checkMemory();
+            return null;
+        }
         Map<String, Object> videoMode = mVideoModes.get(mCurrentMode);
         Object[] highlights = new Object[mRecordingTags.size() * 2];
         for (int i = 0; i < mRecordingTags.size(); i++) {

@@ -4,8 +4,11 @@ import com.google.gson.annotations.SerializedName;
 import com.obsatro.camera.api.model.Image;
 import com.obsatro.camera.api.model.ImageMode;
 
+import java.util.Arrays;
+
 /**
- * A photo mode as camera API version 1 reads and writes it.
+ * A photo mode as camera API version 1 reads and writes it. It equals any ImageMode with the same
+ * values, so two replies of the camera can be compared.
  */
 public class ImageModeV1 implements ImageMode {
 
@@ -57,5 +60,22 @@ public class ImageModeV1 implements ImageMode {
     @Override
     public int getIntervalSecs() {
         return mIntervalSecs;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (!(object instanceof ImageMode)) {
+            return false;
+        }
+        ImageMode other = (ImageMode) object;
+        return getMode() == other.getMode()
+                && (mResolution == null ? other.getResolution() == null : mResolution.equals(other.getResolution()))
+                && mCount == other.getCount() && mDurationSecs == other.getDurationSecs()
+                && mIntervalSecs == other.getIntervalSecs();
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {getMode(), mResolution, mCount, mDurationSecs, mIntervalSecs});
     }
 }

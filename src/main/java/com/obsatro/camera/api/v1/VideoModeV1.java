@@ -6,8 +6,11 @@ import com.obsatro.camera.api.model.VideoMode;
 import com.obsatro.camera.api.model.capability.Framerate;
 import com.obsatro.camera.api.model.capability.Resolution;
 
+import java.util.Arrays;
+
 /**
- * A video mode as camera API version 1 reads and writes it.
+ * A video mode as camera API version 1 reads and writes it. It equals any VideoMode with the same
+ * values, so two replies of the camera can be compared.
  */
 public class VideoModeV1 implements VideoMode {
 
@@ -67,5 +70,22 @@ public class VideoModeV1 implements VideoMode {
     @Override
     public int getSlowMotionRate() {
         return mSlowMotionRate;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (!(object instanceof VideoMode)) {
+            return false;
+        }
+        VideoMode other = (VideoMode) object;
+        return getMode() == other.getMode() && mResolution == other.getResolution()
+                && mFramerate == other.getFramerate()
+                && (mFieldOfView == null ? other.getFieldOfView() == null : mFieldOfView.equals(other.getFieldOfView()))
+                && mIntervalSecs == other.getIntervalSecs() && mSlowMotionRate == other.getSlowMotionRate();
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {getMode(), mResolution, mFramerate, mFieldOfView, mIntervalSecs, mSlowMotionRate});
     }
 }

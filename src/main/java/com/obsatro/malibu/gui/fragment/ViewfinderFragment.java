@@ -525,7 +525,7 @@ public class ViewfinderFragment extends BaseFragment implements VideoSettingsVie
             Logger.exception(new CameraRestException(recordingStatusEvent.getState(), recordingStatusEvent.getResponseCode()));
         }
 
-        EventBus.getDefault().removeStickyEvent(recordingStatusEvent.getRecordingStatus());
+        EventBus.getDefault().removeStickyEvent(recordingStatusEvent);
     }
 
     /**

@@ -171,6 +171,15 @@ public class BanditVideoSettingsPresenter implements VideoSettingsPresenter {
             initCapabilitiesAndModes(CameraSession.getCapabilities());
 
             if (CameraSession.getSettings() != null) {
+                // Rotation is read from the session too, as the first settings reply may come
+                // before this presenter is registered.
+                CameraSettings cameraSettings = CameraSession.getSettings().getCameraSettings();
+                mIsRotationSupported = cameraSettings.isSettingSupported(2);
+                try {
+                    mIsRotated = mIsRotationSupported && cameraSettings.isImageRotationEnabled();
+                } catch (NotSupportedException e) {
+                    Logger.debug(TAG, "Image rotation not supported");
+                }
                 // mCameraSettings is still null at this point, so the top list's camera row starts
                 // with the no-sensors subtitle. refreshCameraSettingsSubtitle updates it later.
                 initialiseCurrentSettingsState(CameraSession.getSettings());
