@@ -156,6 +156,26 @@ class Phone {
         mDisplay = display;
     }
 
+    /** Ends the app as the phone does when it is switched off: its activities and services are destroyed. */
+    void closeApp() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.remove(i);
+            if (!entry.mActivity.isDestroyed()) {
+                if (entry.mState == RESUMED) {
+                    entry.mController.pause();
+                }
+                if (entry.mState != STOPPED) {
+                    entry.mController.stop();
+                }
+                entry.mController.destroy();
+            }
+        }
+        for (ComponentName service : new ArrayList<>(mServices.keySet())) {
+            stopService(service);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
     /** The activity on top, or null when the app has no activity left. */
     Entry top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);

@@ -121,6 +121,11 @@ public class PhoneHost {
                 report(e, out);
             }
         }
+        try {
+            phone.closeApp();
+        } catch (Throwable e) {
+            report(e, out);
+        }
         out.println("bye");
     }
 
