@@ -72,8 +72,9 @@ public class PhoneHost {
             new standin.web.WebServicesStandIn(standin.web.WebServicesStandIn.DEFAULT_ADDRESS,
                     standin.web.WebServicesStandIn.DEFAULT_PORT).start();
         } catch (java.net.BindException e) {
-            // The app's service config names this one address: a stand-in started by another run serves it
-            System.err.println("The web-services stand-in's port is taken; the one already running there serves");
+            // The bundled service config names one address: a second phone shares the running one
+            System.err.println("web-services stand-in already running on port "
+                    + standin.web.WebServicesStandIn.DEFAULT_PORT + ": using it");
         }
     }
 
