@@ -48,7 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
  * to the caller), finished ones come off and the one below resumes; the services it starts are
  * created and given their start commands until they stop; a runtime permission request shows the
  * system permission dialog. Robolectric records these calls; {@link #settle()} plays them out after
- * running the main looper.
+ * running the main looper a frame of the display at a time. The phone's Wi-Fi switch, location
+ * services (on) and media player (PhoneMedia) are here too.
  */
 class Phone {
 

@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The phone host's screen and touch screen (a stand-in for the phone's display): it prints the
  * windows of the app's top activity (the activity, its dialogs, and the system permission dialog
- * on top) view by view, finds views by id name or visible text, taps them, types into text fields
- * and renders the windows to a PNG.
+ * on top) view by view, finds views by id name or visible text, taps them, swipes across them,
+ * types into text fields and renders the windows to a PNG; it draws them at each frame as a
+ * display does.
  */
 class Screen {
 

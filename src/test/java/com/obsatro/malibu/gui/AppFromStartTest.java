@@ -54,9 +54,11 @@ public class AppFromStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         mCamera.stop();
         EventBus.getDefault().removeAllStickyEvents();
+        // The last viewfinder frames the app received finish decoding on their threads
+        Thread.sleep(1000);
     }
 
     @Test
