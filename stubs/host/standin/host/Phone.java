@@ -48,7 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
  * to the caller), finished ones come off and the one below resumes; the services it starts are
  * created and given their start commands until they stop; a runtime permission request shows the
  * system permission dialog. Robolectric records these calls; {@link #settle()} plays them out after
- * running the main looper.
+ * running the main looper a frame of the display at a time. The phone's Wi-Fi switch, location
+ * services (on) and media player (PhoneMedia) are here too.
  */
 class Phone {
 
@@ -154,6 +155,26 @@ class Phone {
     /** What draws the screen at each frame. */
     void setDisplay(Runnable display) {
         mDisplay = display;
+    }
+
+    /** Ends the app as the phone does when it is switched off: its activities and services are destroyed. */
+    void closeApp() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.remove(i);
+            if (!entry.mActivity.isDestroyed()) {
+                if (entry.mState == RESUMED) {
+                    entry.mController.pause();
+                }
+                if (entry.mState != STOPPED) {
+                    entry.mController.stop();
+                }
+                entry.mController.destroy();
+            }
+        }
+        for (ComponentName service : new ArrayList<>(mServices.keySet())) {
+            stopService(service);
+        }
+        ShadowLooper.shadowMainLooper().idle();
     }
 
     /** The activity on top, or null when the app has no activity left. */

@@ -122,6 +122,11 @@ public class PhoneHost {
                 report(e, out);
             }
         }
+        try {
+            phone.closeApp();
+        } catch (Throwable e) {
+            report(e, out);
+        }
         out.println("bye");
     }
 
