@@ -765,8 +765,10 @@ public class ViewfinderFragment extends BaseFragment implements VideoSettingsVie
                     mStatusIndicator.setGpsIconVisibility(true);
                     // GPS indicator rules: it is greyed out when GPS is off in settings and shows
                     // 0 without a fix. Otherwise it shows the signal strength, or full strength
-                    // (100) when the camera cannot report strength.
-                    if (!CameraSession.getSettings().getCameraSettings().isGpsEnabled()) {
+                    // (100) when the camera cannot report strength. While a reconnection has not
+                    // read the settings yet, GPS counts as off.
+                    if (CameraSession.getSettings() == null
+                            || !CameraSession.getSettings().getCameraSettings().isGpsEnabled()) {
                         mStatusIndicator.disableGPS();
                     } else if (!cameraStatusEvent.getCameraStatus().isGnssFixAvailable()) {
                         mStatusIndicator.setGpsLevel(0);
