@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +85,9 @@ class Phone {
         Dialog mDialog;
     }
 
+    /** A frame of the screen, which draws at 60 Hz. */
+    private static final Duration FRAME = Duration.ofMillis(17);
+
     private final PrintStream mOut;
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final PackageManager mPackageManager = mApplication.getPackageManager();
@@ -118,6 +122,8 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
+        // Screen frames follow the clock, so that an animation that loops forever lets the looper idle
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */
@@ -158,7 +164,7 @@ class Phone {
     void settle() {
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
         for (int round = 0; round < 100; round++) {
-            looper.idle();
+            looper.idleFor(FRAME);
             boolean changed = followActivities();
             changed |= followServices();
             changed |= followPermissionRequest();
@@ -273,7 +279,10 @@ class Phone {
         entry.mController.create();
         // An activity that finishes in onCreate goes straight to onDestroy
         if (!entry.mActivity.isFinishing()) {
-            entry.mController.start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
+            entry.mController.start().postCreate(null).resume().postResume().visible();
+            // Its window attaches in the first frame
+            ShadowLooper.shadowMainLooper().idleFor(FRAME);
+            entry.mController.windowFocusChanged(true);
             entry.mState = RESUMED;
             // What it covers stops
             for (Entry covered : mStack) {

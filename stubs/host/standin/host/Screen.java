@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -210,6 +211,9 @@ class Screen {
 
     /** The text as the screen shows it (quoted), the hint of an empty field, or the content description. */
     private static String text(View view) {
+        if (view instanceof WebView) {
+            return standin.phone.PhoneWebView.shown((WebView) view);
+        }
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             if (textView.getText().length() > 0) {
