@@ -9,6 +9,7 @@
  */
 package standin.camera;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -536,7 +537,15 @@ public class CameraState {
             throw badRequest("firmware file");
         }
         mFirmwareUpload = file;
+        // The image names its version on its first line: FIRMWARE <product id> <major.minor.revision.build>
+        String[] header = new String(file, 0, Math.min(file.length, 64), StandardCharsets.US_ASCII).split("\n")[0].split(" ");
         mPendingFirmware = new int[] {mFirmware[0], mFirmware[1], mFirmware[2], mFirmware[3] + 1};
+        if (header.length == 3 && header[0].equals("FIRMWARE") && header[2].matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+            String[] version = header[2].split("\\.");
+            for (int i = 0; i < 4; i++) {
+                mPendingFirmware[i] = Integer.parseInt(version[i]);
+            }
+        }
     }
 
     public synchronized byte[] getFirmwareUpload() {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode;
  * <pre>
  *   screen                 the current activity and its dialogs, view by view
  *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
- *   type ID-NAME TEXT      puts TEXT in a text field
+ *   type ID-NAME TEXT      puts TEXT in a text field (a date picker takes YYYY-MM-DD)
  *   back                   the back button
  *   wait SECONDS           lets background threads and the looper run that long
  *   shot FILE.png          the screen as a picture

@@ -1,5 +1,8 @@
 package standin.host;
 
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -20,7 +24,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -30,7 +36,10 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The phone host's screen and touch screen (a stand-in for the phone's display): it prints the
@@ -96,6 +105,12 @@ class Screen {
                 top.mActivity.getWindow().getDecorView()));
         for (Dialog dialog : dialogs(mPhone)) {
             windows.add(new Window("dialog " + dialogName(top.mActivity, dialog), dialog.getWindow().getDecorView()));
+        }
+        // A drop-down list (a spinner's choices) or another popup over the activity
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getContentView() != null
+                && activityOf(popup.getContentView().getContext()) == top.mActivity) {
+            windows.add(new Window("popup", popup.getContentView().getRootView()));
         }
         if (mPhone.permissionDialog() != null) {
             windows.add(new Window("system permission dialog", mPhone.permissionDialog().getWindow().getDecorView()));
@@ -192,7 +207,15 @@ class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
-        return view.getRootView().getWidth() == 0 || view.getGlobalVisibleRect(new Rect());
+        // As Android's own View computes it: an app's view may answer otherwise for its own ends
+        return view.getRootView().getWidth() == 0
+                || reflector(ViewReflector.class, view).getGlobalVisibleRect(new Rect(), null);
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        boolean getGlobalVisibleRect(Rect rect, Point globalOffset);
     }
 
     private static String idName(View view) {
@@ -254,8 +277,36 @@ class Screen {
                 return found;
             }
         }
+        // A list's item that is scrolled out of sight: the user scrolls to it
+        if (!windows.isEmpty() && scrollTo(windows.get(windows.size() - 1).mRoot, key)) {
+            mPhone.settle();
+            return find(key);
+        }
         mOut.println("error: no view '" + key + "' on the screen");
         return null;
+    }
+
+    /** Scrolls a list of the window to its item whose text is the key; false when none has it. */
+    private static boolean scrollTo(View view, String key) {
+        if (view instanceof AdapterView && isVisible(view)) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (item != null && key.equalsIgnoreCase(item.toString()) && (shown == null || !isVisible(shown))) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) view).getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String key, boolean byId) {
@@ -346,7 +397,13 @@ class Screen {
         if (view == null) {
             return;
         }
-        if (!(view instanceof EditText)) {
+        if (view instanceof DatePicker && text.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            // The user picks the date: year, month and day as YYYY-MM-DD
+            String[] date = text.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1,
+                    Integer.parseInt(date[2]));
+            mOut.println("picked " + text + " on " + id);
+        } else if (!(view instanceof EditText)) {
             mOut.println("error: " + id + " is a " + view.getClass().getSimpleName() + ", not a text field");
         } else if (!view.isEnabled()) {
             mOut.println("error: " + id + " is disabled");
