@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -85,8 +86,8 @@ class Phone {
         Dialog mDialog;
     }
 
-    /** A frame of the screen, which draws at 60 Hz. */
-    private static final Duration FRAME = Duration.ofMillis(17);
+    /** The time between two frames of the display. */
+    private static final Duration FRAME = Duration.ofMillis(16);
 
     private final PrintStream mOut;
     private final Application mApplication = RuntimeEnvironment.getApplication();
@@ -96,6 +97,8 @@ class Phone {
     /** How often the user has denied each permission: the second denial is for good. */
     private final Map<String, Integer> mDenials = new HashMap<>();
     private PermissionQuestion mQuestion;
+    /** Draws the screen's windows once a frame (set by the Screen). */
+    private Runnable mDisplay;
     private int mToastsSeen;
 
     Phone(PrintStream out) {
@@ -122,8 +125,9 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
-        // Screen frames follow the clock, so that an animation that loops forever lets the looper idle
+        // Its display draws a frame each 16 ms of the clock, so that a looping animation runs as time passes
         ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */
@@ -147,6 +151,31 @@ class Phone {
         settle();
     }
 
+    /** What draws the screen at each frame. */
+    void setDisplay(Runnable display) {
+        mDisplay = display;
+    }
+
+    /** Ends the app as the phone does when it is switched off: its activities and services are destroyed. */
+    void closeApp() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.remove(i);
+            if (!entry.mActivity.isDestroyed()) {
+                if (entry.mState == RESUMED) {
+                    entry.mController.pause();
+                }
+                if (entry.mState != STOPPED) {
+                    entry.mController.stop();
+                }
+                entry.mController.destroy();
+            }
+        }
+        for (ComponentName service : new ArrayList<>(mServices.keySet())) {
+            stopService(service);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
     /** The activity on top, or null when the app has no activity left. */
     Entry top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -164,7 +193,11 @@ class Phone {
     void settle() {
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
         for (int round = 0; round < 100; round++) {
+            // One frame of time: what is due runs, and the display draws
             looper.idleFor(FRAME);
+            if (mDisplay != null) {
+                mDisplay.run();
+            }
             boolean changed = followActivities();
             changed |= followServices();
             changed |= followPermissionRequest();
@@ -184,9 +217,16 @@ class Phone {
         long step = 50;
         for (long waited = 0; waited < seconds * 1000; waited += step) {
             Thread.sleep(step);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step));
+            // settle() adds the step's last frame
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step).minus(FRAME));
             settle();
         }
+    }
+
+    /** The phone's Wi-Fi switch, as the user turns it in the quick settings. */
+    void setWifiEnabled(boolean enabled) {
+        ((WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        mOut.println("  - Wi-Fi " + (enabled ? "on" : "off"));
     }
 
     /** The back button: to the system permission dialog, else the top dialog, else the activity. */
@@ -280,7 +320,7 @@ class Phone {
         // An activity that finishes in onCreate goes straight to onDestroy
         if (!entry.mActivity.isFinishing()) {
             entry.mController.start().postCreate(null).resume().postResume().visible();
-            // Its window attaches in the first frame
+            // The window is attached at the display's next frame, then it gets the focus
             ShadowLooper.shadowMainLooper().idleFor(FRAME);
             entry.mController.windowFocusChanged(true);
             entry.mState = RESUMED;
