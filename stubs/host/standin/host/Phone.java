@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +102,9 @@ class Phone {
     /** Draws the screen's windows once a frame (set by the Screen). */
     private Runnable mDisplay;
     private int mToastsSeen;
+    private int mCrashReportsSeen;
+    private int mEventsSeen;
+    private int mWebRequestsSeen = standin.web.WebServicesStandIn.getAnswered().size();
 
     Phone(PrintStream out) {
         mOut = out;
@@ -125,9 +130,26 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
+        // Its other apps: e-mail, a web browser and the app store
+        installApp("standin.mail", Intent.ACTION_SENDTO, "mailto");
+        installApp("standin.browser", Intent.ACTION_VIEW, "http", "https");
+        installApp("standin.store", Intent.ACTION_VIEW, "market");
         // Its display draws a frame each 16 ms of the clock, so that a looping animation runs as time passes
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(FRAME);
+    }
+
+    /** Another app on the phone, with an activity that handles the action on URIs of the schemes. */
+    private void installApp(String packageName, String action, String... schemes) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(mPackageManager).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(mPackageManager).addIntentFilterForActivity(activity, filter);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */
@@ -188,7 +210,8 @@ class Phone {
 
     /**
      * Runs the main looper and plays out what the app did meanwhile, until it is still: activities
-     * started and finished, services started and stopped, permission requests, toasts.
+     * started and finished, services started and stopped, permission requests, toasts, what
+     * reached the crash service and the web services.
      */
     void settle() {
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
@@ -209,6 +232,20 @@ class Phone {
         for (; mToastsSeen < toasts.size(); mToastsSeen++) {
             Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(mToastsSeen)), "text");
             mOut.println("  - toast \"" + text + "\"");
+        }
+        // What reached the crash and analytics service (its stand-in logs it): log lines counted, events shown
+        List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("Crashlytics");
+        if (reports.size() > mCrashReportsSeen) {
+            mOut.println("  - crash service: " + (reports.size() - mCrashReportsSeen) + " log lines");
+            mCrashReportsSeen = reports.size();
+        }
+        List<String> answered = standin.web.WebServicesStandIn.getAnswered();
+        for (; mWebRequestsSeen < answered.size(); mWebRequestsSeen++) {
+            mOut.println("  - web services: " + answered.get(mWebRequestsSeen));
+        }
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Answers");
+        for (; mEventsSeen < events.size(); mEventsSeen++) {
+            mOut.println("  - analytics event: " + events.get(mEventsSeen).msg);
         }
     }
 
@@ -292,7 +329,14 @@ class Phone {
         }
         ResolveInfo info = mPackageManager.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(mApplication.getPackageName())) {
-            mOut.println("  - an activity outside the app, not followed: " + intent);
+            StringBuilder extras = new StringBuilder();
+            for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                extras.append("\n      ").append(key).append('=')
+                        .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+            mOut.println("  - an activity outside the app, not followed: " + intent
+                    + (info == null ? "" : " (" + info.activityInfo.packageName + ")") + extras);
             return;
         }
         ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);

@@ -2,9 +2,9 @@
  * Stand-in for the phone's Wi-Fi radio behind android.net.wifi.WifiManager (Robolectric's own
  * shadow only records calls). The one network in range is the camera stand-in's: its SSID is the
  * system property camera.ssid (default BANDIT-A1B), WPA2-PSK, its key the property camera.pin
- * (default 12345678). A scan finds it; enabling its saved network (or reconnect) joins it, and the
- * right key connects while a wrong one fails authentication; disconnecting, forgetting the network
- * or turning Wi-Fi off leaves it. Each step sends the broadcasts Android sends, one after another
+ * (default 12345678). A scan finds it; enabling its saved network (or reconnect, or turning Wi-Fi
+ * back on) joins it, and the right key connects while a wrong one fails authentication;
+ * disconnecting, forgetting the network or turning Wi-Fi off leaves it. Each step sends the broadcasts Android sends, one after another
  * on the main looper, and keeps WifiInfo and ConnectivityManager's Wi-Fi network in step: once
  * connected, Wi-Fi is the active network, with an address on the camera's network (.100).
  */
@@ -90,6 +90,10 @@ public class PhoneWifiManager extends ShadowWifiManager {
             changeWifiState(transition, state);
             List<Runnable> steps = enabled ? new ArrayList<>() : leaving();
             steps.add(() -> changeWifiState(end, transition));
+            if (enabled) {
+                // As Android does, the radio joins the saved network that was last enabled
+                steps.add(() -> reconnect());
+            }
             play(steps);
         }
         return true;

@@ -56,6 +56,8 @@ public class WebServicesStandIn {
     private static final int FIRMWARE_SIZE = 256 * 1024;
     private static final long SIX_HOURS = 6L * 60 * 60 * 1000;
 
+    private static final List<String> sAnswered = new ArrayList<>();
+
     private final String mAddress;
     private final int mPort;
     private final Map<String, JsonObject> mAccounts = new HashMap<>();
@@ -113,6 +115,13 @@ public class WebServicesStandIn {
     public List<Map<String, String>> getRegistrations() {
         synchronized (mRegistrations) {
             return new ArrayList<>(mRegistrations);
+        }
+    }
+
+    /** Each request that a stand-in of this process answered, oldest first: method, URI and status. */
+    public static List<String> getAnswered() {
+        synchronized (sAnswered) {
+            return new ArrayList<>(sAnswered);
         }
     }
 
@@ -304,6 +313,9 @@ public class WebServicesStandIn {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        synchronized (sAnswered) {
+            sAnswered.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -180,7 +180,6 @@ public class SignInActivity extends BaseActivity implements TermsAndConditionsDi
     @Override
     public void onAccepted() {
         MalibuSharedPreferences.setTermsAndConditionsChoice(true);
-        MalibuSharedPreferences.setCrashlyticsEnabled(true);
         loginUser();
     }
 

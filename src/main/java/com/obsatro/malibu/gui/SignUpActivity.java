@@ -482,7 +482,6 @@ public class SignUpActivity extends BaseActivity implements
   @Override
   public void onAccepted() {
     MalibuSharedPreferences.setTermsAndConditionsChoice(true);
-    MalibuSharedPreferences.setCrashlyticsEnabled(true);
     try {
       createAndRegisterUser();
     } catch (ParseException e) {
