@@ -329,7 +329,7 @@ class Phone {
         }
         ResolveInfo info = mPackageManager.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(mApplication.getPackageName())) {
-            StringBuilder extras = new StringBuilder();
+            StringBuilder extras = new StringBuilder(intent.getData() == null ? "" : "\n      data=" + intent.getDataString());
             for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
                 Object value = intent.getExtras().get(key);
                 extras.append("\n      ").append(key).append('=')

@@ -57,8 +57,6 @@ public abstract class PhoneHostTestBase {
 
     @Before
     public void startStandIns() throws Exception {
-        // A new process: a new event bus
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         mCamera = CameraStandIn.start();
         mWebServices = new WebServicesStandIn(System.getProperty("camera.address", "127.0.0.1"), 0);
         mWebServices.start();
@@ -103,8 +101,13 @@ public abstract class PhoneHostTestBase {
         assertTrue(connection.getResponseCode() == 201);
     }
 
-    /** Launches the app on the phone host, runs the commands (lines) and returns what the host printed. */
+    /**
+     * Launches the app on the phone host, as a new process with the app's data kept, runs the
+     * commands (lines) and returns what the host printed.
+     */
     protected static String session(String... commands) throws Exception {
+        // A new process: a new event bus
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(output, true, "UTF-8");
         PhoneHost.session(new Commands(String.join("\n", commands), output), out, true);
