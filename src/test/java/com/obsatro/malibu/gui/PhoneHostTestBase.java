@@ -64,10 +64,12 @@ public abstract class PhoneHostTestBase {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws InterruptedException {
         mCamera.stop();
         mWebServices.stop();
         EventBus.getDefault().removeAllStickyEvents();
+        // The last viewfinder frames the app received finish decoding on their threads
+        Thread.sleep(1000);
     }
 
     /** A camera this phone paired with before (its PIN, id and firmware kept), with the terms accepted. */
