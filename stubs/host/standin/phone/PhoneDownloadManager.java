@@ -74,8 +74,9 @@ public class PhoneDownloadManager {
         }
         if (download.mDestination == null) {
             final File file = download.mFile;
-            Shadows.shadowOf(download.mApplication.getContentResolver()).registerInputStreamSupplier(
-                    download.getLocalUri(), () -> {
+            // On the main thread, where the app opens it: the resolver's table is for one thread
+            new Handler(Looper.getMainLooper()).post(() -> Shadows.shadowOf(download.mApplication.getContentResolver())
+                    .registerInputStreamSupplier(download.getLocalUri(), () -> {
                         try {
                             return new FileInputStream(file);
                         } catch (final FileNotFoundException e) {
@@ -87,7 +88,7 @@ public class PhoneDownloadManager {
                                 }
                             };
                         }
-                    });
+                    }));
         }
         Thread thread = new Thread(download::run, "Download " + download.mId);
         thread.setDaemon(true);
