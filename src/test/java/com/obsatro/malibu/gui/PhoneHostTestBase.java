@@ -39,7 +39,7 @@ import standin.web.WebServicesStandIn;
  * Runs the app as a user does on the phone host, against the camera stand-in and a web-services
  * stand-in of its own (on the test's address, which the app's default service config is pointed
  * at). A session's commands are the host's, plus "until TEXT", which lets the app run (and looks at
- * the screen) until the host has printed TEXT.
+ * the screen) until the host has printed TEXT after the command before it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -124,7 +124,10 @@ public abstract class PhoneHostTestBase {
         assertFalse("the phone host showed '" + unexpected + "' in:\n" + screen, screen.contains(unexpected));
     }
 
-    /** The host's commands; "until TEXT" becomes waits and looks at the screen until TEXT is printed. */
+    /**
+     * The host's commands; "until TEXT" becomes waits and looks at the screen until TEXT is printed
+     * (from the command before it on).
+     */
     private static final class Commands extends BufferedReader {
         private final Deque<String> mCommands;
         private final ByteArrayOutputStream mOutput;
@@ -153,10 +156,11 @@ public abstract class PhoneHostTestBase {
                 }
                 String command = mCommands.poll();
                 if (command == null || !command.startsWith("until ")) {
+                    // What follows from this command may already show while it runs
+                    mMark = new String(mOutput.toByteArray(), StandardCharsets.UTF_8).length();
                     return command;
                 }
                 mUntil = command.substring("until ".length());
-                mMark = new String(mOutput.toByteArray(), StandardCharsets.UTF_8).length();
                 mDeadline = System.currentTimeMillis() + 60000;
             }
         }

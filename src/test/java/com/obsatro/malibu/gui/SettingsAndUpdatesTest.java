@@ -63,8 +63,8 @@ public class SettingsAndUpdatesTest extends PhoneHostTestBase {
         knownCamera();
 
         // The first start downloads; home uploads on connecting, at once or at the next start
-        String screen = session(TO_HOME.replace("\ntap OK", ""), "until firmware-1.3.0.100.bin 200", "wait 3", "screen")
-                + session(TO_HOME.replace("\ntap OK", ""), "wait 3", "screen");
+        String screen = session(TO_HOME.replace("\ntap OK", ""), "screen")
+                + session(TO_HOME.replace("\ntap OK", ""), "screen");
 
         assertShows(screen, "dialogfragment_title TextView \"Camera update available\"");
         assertTrue(new String(mCamera.getState().getFirmwareUpload(), StandardCharsets.US_ASCII)
