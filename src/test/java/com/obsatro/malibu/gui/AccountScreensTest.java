@@ -1,6 +1,7 @@
 package com.obsatro.malibu.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obsatro.malibu.util.MalibuSharedPreferences;
@@ -77,6 +78,8 @@ public class AccountScreensTest extends PhoneHostTestBase {
         assertShows(screen, "dialogfragment_title TextView \"E-mail already used\"");
         assertShows(screen, "web services: POST /account/create 409");
         assertShows(screen, "web services: POST /account/create 201");
+        // Its help-us-improve box was left unchecked: no crash reports
+        assertFalse(MalibuSharedPreferences.isCrashlyticsEnabled());
     }
 
     @Test
