@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,10 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.obsatro.camera.video.AbstractGLImageRenderer;
+import com.obsatro.camera.video.BitmapDrawObject;
+import com.obsatro.fitui.view.AbstractQuantityLabel;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,6 +44,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -85,7 +92,8 @@ class Screen {
     private void drawFrame() {
         for (Window window : windows()) {
             View root = window.mRoot;
-            if (root.getWidth() == 0 || root.getHeight() == 0) {
+            // A frame draws what its layout pass laid out: a window waiting for one is drawn after it
+            if (root.getWidth() == 0 || root.getHeight() == 0 || root.isLayoutRequested()) {
                 continue;
             }
             if (mFrame == null || mFrame.getWidth() < root.getWidth() || mFrame.getHeight() < root.getHeight()) {
@@ -212,6 +220,10 @@ class Screen {
             if (text != null) {
                 line.append(' ').append(text);
             }
+            Bitmap frame = videoFrame(view);
+            if (frame != null) {
+                line.append(" frame ").append(frame.getWidth()).append('x').append(frame.getHeight());
+            }
             if (!view.isEnabled()) {
                 line.append(" [disabled]");
             }
@@ -263,6 +275,11 @@ class Screen {
     private static String text(View view) {
         if (view instanceof WebView) {
             return standin.phone.PhoneWebView.shown((WebView) view);
+        }
+        if (view instanceof AbstractQuantityLabel) {
+            // A label that draws its text itself: a value such as a time
+            CharSequence value = ReflectionHelpers.getField(view, "mValueText");
+            return value == null ? null : '"' + value.toString() + '"';
         }
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
@@ -503,6 +520,7 @@ class Screen {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         screen.draw(canvas);
+        drawVideoFrames(screen, canvas);
         for (Window window : windows.subList(1, windows.size())) {
             View root = window.mRoot;
             layOut(root, bitmap.getWidth(), bitmap.getHeight());
@@ -517,6 +535,40 @@ class Screen {
             mOut.println("shot " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         } catch (IOException e) {
             mOut.println("error: can't write " + file + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * The frame a GL surface's renderer was last handed (the phone's GPU would draw it; the
+     * display here has none), or null.
+     */
+    private static Bitmap videoFrame(View view) {
+        if (!(view instanceof GLSurfaceView)) {
+            return null;
+        }
+        Object renderer = ReflectionHelpers.getField(view, "mRenderer");
+        if (!(renderer instanceof AbstractGLImageRenderer)) {
+            return null;
+        }
+        BitmapDrawObject frame = ReflectionHelpers.getField(renderer, "mQueuedBitmapDrawObject");
+        return frame == null ? null : frame.getBitmap();
+    }
+
+    /** Draws each GL surface's frame into its place, fitted and centred, as its renderer does. */
+    private static void drawVideoFrames(View view, Canvas canvas) {
+        Bitmap frame = videoFrame(view);
+        if (frame != null && isVisible(view)) {
+            Rect place = new Rect();
+            view.getGlobalVisibleRect(place);
+            float scale = Math.min((float) view.getWidth() / frame.getWidth(), (float) view.getHeight() / frame.getHeight());
+            float left = place.left + (view.getWidth() - frame.getWidth() * scale) / 2;
+            float top = place.top + (view.getHeight() - frame.getHeight() * scale) / 2;
+            canvas.drawBitmap(frame, null, new RectF(left, top, left + frame.getWidth() * scale,
+                    top + frame.getHeight() * scale), null);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawVideoFrames(((ViewGroup) view).getChildAt(i), canvas);
+            }
         }
     }
 
