@@ -75,7 +75,9 @@ public class CodecStandIn extends ShadowMediaCodec {
             ByteBuffer output = getBuffers(false)[index].duplicate();
             byte[] frame = new byte[output.remaining()];
             output.get(frame);
-            SurfaceTexture surfaceTexture = ((ShadowSurface) Shadow.extract(mOutputSurface)).getSurfaceTexture();
+            Object surface = Shadow.extract(mOutputSurface);
+            SurfaceTexture surfaceTexture = surface instanceof ShadowSurface ? ((ShadowSurface) surface).getSurfaceTexture()
+                    : SurfaceTextureStandIn.of(mOutputSurface);
             ((SurfaceTextureStandIn) Shadow.extract(surfaceTexture)).onFrameRendered(frame);
         }
         super.releaseOutputBuffer(index, render);

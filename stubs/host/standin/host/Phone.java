@@ -13,13 +13,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,10 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -126,6 +136,20 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
+        // Its storage is mounted and has the free space of this machine's disk, where it lies
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File storage : new File[] {Environment.getRootDirectory(), Environment.getDataDirectory(),
+                Environment.getExternalStorageDirectory()}) {
+            storage.mkdirs();
+            ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        }
+        // Its media store, with the music on its storage
+        Robolectric.buildContentProvider(PhoneMediaStore.class).create(MediaStore.AUTHORITY);
+        // Its accelerometer, which a shake moves
+        shadowOf((SensorManager) mApplication.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         // Its display draws a frame each 16 ms of the clock, so that a looping animation runs as time passes
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(FRAME);
@@ -228,6 +252,24 @@ class Phone {
     void setWifiEnabled(boolean enabled) {
         ((WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
         mOut.println("  - Wi-Fi " + (enabled ? "on" : "off"));
+    }
+
+    /**
+     * The user shakes the phone: the accelerometer reports eight samples 50 ms apart, swung left
+     * and right at about 18 m/s² (gravity included), then the phone at rest.
+     */
+    void shake() {
+        SensorManager sensors = (SensorManager) mApplication.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int sample = 0; sample <= 8; sample++) {
+            float x = sample == 8 ? 0f : sample % 2 == 0 ? 15f : -15f;
+            SensorEvent event = SensorEventBuilder.newBuilder(accelerometer,
+                    new float[] {x, 0f, SensorManager.GRAVITY_EARTH})
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+            shadowOf(sensors).sendSensorEventToListeners(event);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+        mOut.println("  - the phone was shaken");
     }
 
     /** The back button: to the system permission dialog, else the top dialog, else the activity. */

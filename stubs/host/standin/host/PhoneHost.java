@@ -27,7 +27,8 @@ import org.robolectric.annotation.LooperMode;
  * given as the argument, runs the main looper after each and prints what the phone shows:
  * <pre>
  *   screen                 the current activity and its dialogs, view by view
- *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
+ *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text (NAME#2: the second)
+ *   press ID-NAME|TEXT     presses a view long
  *   type ID-NAME TEXT      puts TEXT in a text field
  *   swipe DIRECTION [ID-NAME|TEXT]  swipes left, right, up or down (on a view, else the screen)
  *   back                   the back button
@@ -35,6 +36,7 @@ import org.robolectric.annotation.LooperMode;
  *   shot FILE.png          the screen as a picture
  *   allow | deny           answers the system permission dialog
  *   wifi on | off          the phone's Wi-Fi switch
+ *   shake                  shakes the phone (its accelerometer)
  *   quit
  * </pre>
  * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
@@ -161,6 +163,12 @@ public class PhoneHost {
             case "swipe":
                 screen.swipe(argument);
                 break;
+            case "press":
+                screen.press(argument);
+                break;
+            case "shake":
+                phone.shake();
+                break;
             case "wifi":
                 if (argument.equals("on") || argument.equals("off")) {
                     phone.setWifiEnabled(argument.equals("on"));
@@ -187,7 +195,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, wifi, quit)");
+                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, shake, quit)");
         }
     }
 }

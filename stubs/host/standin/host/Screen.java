@@ -263,11 +263,18 @@ class Screen {
      * ignoring case. A view on a window below a dialog can't be reached.
      */
     private View find(String key) {
+        // NAME#2: the second view of that name, in the order the screen lists them
+        int nth = 1;
+        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(key);
+        if (numbered.matches()) {
+            key = numbered.group(1);
+            nth = Integer.parseInt(numbered.group(2));
+        }
         List<Window> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = find(windows.get(i).mRoot, key, true);
+            View found = find(windows.get(i).mRoot, key, true, new int[] {nth});
             if (found == null) {
-                found = find(windows.get(i).mRoot, key, false);
+                found = find(windows.get(i).mRoot, key, false, new int[] {nth});
             }
             if (found != null && i < windows.size() - 1) {
                 mOut.println("error: '" + key + "' is behind " + windows.get(windows.size() - 1).mName);
@@ -281,17 +288,19 @@ class Screen {
         return null;
     }
 
-    private static View find(View view, String key, boolean byId) {
+    /** The view that is the count-th match from here on, counting down count[0]. */
+    private static View find(View view, String key, boolean byId, int[] count) {
         if (!isVisible(view)) {
             return null;
         }
-        if (byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key)) {
+        if ((byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key))
+                && --count[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, byId);
+                View found = find(group.getChildAt(i), key, byId, count);
                 if (found != null) {
                     return found;
                 }
@@ -343,6 +352,25 @@ class Screen {
         } else {
             touch(view);
             mOut.println("touched " + name);
+        }
+    }
+
+    /** Presses a view long: the nearest long-clickable view from it upwards. */
+    void press(String key) {
+        View view = find(key);
+        if (view == null) {
+            return;
+        }
+        View target = view;
+        while (!target.isLongClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        String name = (idName(view) == null ? "" : idName(view) + " ") + view.getClass().getSimpleName();
+        if (!target.isLongClickable()) {
+            mOut.println("error: " + name + " takes no long press");
+        } else {
+            target.performLongClick();
+            mOut.println("pressed " + name);
         }
     }
 

@@ -2107,13 +2107,15 @@ public class MyStoryFragment extends CameraBaseFragment {
             }
 
             super.deleteSelectedStoryItem();
+            // Editing ends without its listener here, so the timeline that editing hid comes back
+            mTimeline.setVisibility(View.VISIBLE);
 
             showUndoHiglightRemovedFromStorySnackbar(selectedItemIndex, deletedItem);
         }
 
         @Override
         public boolean isItemMuted(int position) {
-            return mData.get(position).isSoundOn();
+            return !mData.get(position).isSoundOn();
         }
 
         @Override
