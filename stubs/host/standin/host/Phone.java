@@ -143,6 +143,8 @@ class Phone {
         PhoneMedia.install(mApplication);
         // Its storage is mounted and has the free space of this machine's disk, where it lies
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One storage: its public folders (DCIM, Music) lie in it, as the app's file provider expects
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         for (File storage : new File[] {Environment.getRootDirectory(), Environment.getDataDirectory(),
                 Environment.getExternalStorageDirectory()}) {
             storage.mkdirs();

@@ -35,6 +35,7 @@ import com.obsatro.malibu.mediakit.transcoder.format.OutputFormatUnavailableExce
 import com.obsatro.malibu.mediakit.transcoder.render.OverlayTextureRender;
 import com.obsatro.malibu.mediakit.utils.DeviceTranscodingUtil;
 import com.obsatro.malibu.mystory.MyStoryUtil;
+import com.obsatro.malibu.mystory.creator.overlay.OverlayFactory;
 import com.obsatro.malibu.mystory.creator.video.MyStoryCreationException;
 import com.obsatro.malibu.mystory.creator.video.MyStoryInProgressException;
 import com.obsatro.malibu.mystory.event.CancelMyStoryCreationEvent;
@@ -52,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -332,14 +334,22 @@ public class MyStoryCreatorService extends Service {
             MediaFormatStrategy formatStrategy = MyStoryUtil.getMediaFormatStrategy(outputResolution, outputFramerate);
 
             VideoTranscodeModel[] videoTranscodeModels = new VideoTranscodeModel[params.length];
+            // The story's own render for each overlay type, placed where its first item has it:
+            // the session's renders hold GL objects of the preview's context
+            HashMap<Integer, OverlayTextureRender> overlayRenders = new HashMap<>();
             for (int i = 0; i < params.length; i++) {
                 MyStorySessionItem myStorySessionItem = params[i];
                 HashMap<OverlayTextureRender, OverlayDataProvider> overlayRenderProviderMap = new HashMap<>();
                 if (myStorySessionItem.getOverlayPositionTypeMap() != null) {
-                    // The map is keyed by the session's render for each overlay type, so types
-                    // that share a render keep only the last provider.
-                    for (int overlayType : myStorySessionItem.getOverlayPositionTypeMap().values()) {
-                        OverlayTextureRender overlayRender = mSession.getOverlayRender(overlayType);
+                    // The map is keyed by the render for each overlay type, so types that share a
+                    // render keep only the last provider.
+                    for (Map.Entry<Integer, Integer> overlay : myStorySessionItem.getOverlayPositionTypeMap().entrySet()) {
+                        int overlayType = overlay.getValue();
+                        if (!overlayRenders.containsKey(overlayType)) {
+                            overlayRenders.put(overlayType, OverlayFactory.createOverlayTextureRender(overlayType,
+                                    MyStoryCreatorService.this, overlay.getKey(), mSession));
+                        }
+                        OverlayTextureRender overlayRender = overlayRenders.get(overlayType);
                         OverlayDataProvider overlayDataProvider = myStorySessionItem.getOverlayDataProviderForType(overlayType);
                         overlayRenderProviderMap.put(overlayRender, overlayDataProvider);
                     }

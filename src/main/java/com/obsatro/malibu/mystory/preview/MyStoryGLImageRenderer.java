@@ -7,13 +7,30 @@ import com.obsatro.logger.Logger;
 import com.obsatro.malibu.mediakit.provider.OverlayDataProvider;
 import com.obsatro.malibu.mediakit.transcoder.render.OverlayTextureRender;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 public class MyStoryGLImageRenderer extends AbstractGLImageRenderer<MyStoryBitmapDrawObject> {
     private static final long ONE_SECOND_MILLIS = 1000L;
+    /**
+     * The overlay renders set up in this surface's current GL context. The same render objects are
+     * set up by the story creation's contexts too, so their own isSetupDone can't be trusted here.
+     */
+    private final Set<OverlayTextureRender> mSetupOverlayRenders = new HashSet<>();
 
     public MyStoryGLImageRenderer(Context context) {
         super(context);
+    }
+
+    /** A new GL context holds none of the overlays' GL objects. */
+    @Override
+    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        super.onSurfaceCreated(unused, config);
+        mSetupOverlayRenders.clear();
     }
 
     /**
@@ -33,8 +50,8 @@ public class MyStoryGLImageRenderer extends AbstractGLImageRenderer<MyStoryBitma
                         // because one render may be paired with different providers.
                         overlayTextureRender.setOverlayDataProvider(overlayDataProvider);
 
-                        // Setup runs only once per render object.
-                        if (!overlayTextureRender.isSetupDone()) {
+                        // Setup runs once per render object in this context.
+                        if (mSetupOverlayRenders.add(overlayTextureRender)) {
                             overlayTextureRender.setup();
                         }
 
