@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,7 +105,8 @@ public class MyStoryCreatorServiceTest {
         ArrayList<TranscodingOption> options = DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new BasicTranscodingOptions());
         options.addAll(DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new ExtendedTranscodingOptions()));
         DeviceTranscodingSharedPreferences.setDeviceTranscodingOptions(new DeviceTranscodingOptions(options));
-        mMyStoryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom/MyStory");
+        mMyStoryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                + ReflectionHelpers.getStaticField(MyStoryCreatorService.class, "MY_STORY_FOLDER_SUFFIX"));
 
         mStandIn = CameraStandIn.start();
         EventBus.getDefault().register(this);
