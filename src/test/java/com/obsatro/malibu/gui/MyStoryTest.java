@@ -67,7 +67,7 @@ public class MyStoryTest extends PhoneHostTestBase {
         String cancelled = session(TO_MY_STORY, SHAKE, "tap mystory_share_button", "until Item 2 of", "screen",
                 "tap CANCEL", "wait 10", "screen");
         // On the phone's storage, where the host put it
-        File stories = new File(DiskUtils.getDcimFolderPath() + ReflectionHelpers.getStaticField(MyStoryCreatorService.class, "MY_STORY_FOLDER_SUFFIX"));
+        File stories = new File(DiskUtils.getDcimFolderPath() + ReflectionHelpers.<String>getStaticField(MyStoryCreatorService.class, "MY_STORY_FOLDER_SUFFIX"));
         assertShows(cancelled, "dialogfragment_title TextView \"Your story is being made\"");
         assertShows(cancelled, "% Downloading from the camera\"");
         assertShows(cancelled, "stopped service com.obsatro.malibu.mystory.creator.MyStoryCreatorService");

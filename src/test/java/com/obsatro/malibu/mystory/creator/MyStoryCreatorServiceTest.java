@@ -105,8 +105,8 @@ public class MyStoryCreatorServiceTest {
         ArrayList<TranscodingOption> options = DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new BasicTranscodingOptions());
         options.addAll(DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new ExtendedTranscodingOptions()));
         DeviceTranscodingSharedPreferences.setDeviceTranscodingOptions(new DeviceTranscodingOptions(options));
-        mMyStoryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                + ReflectionHelpers.getStaticField(MyStoryCreatorService.class, "MY_STORY_FOLDER_SUFFIX"));
+        mMyStoryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                ReflectionHelpers.<String>getStaticField(MyStoryCreatorService.class, "MY_STORY_FOLDER_SUFFIX"));
 
         mStandIn = CameraStandIn.start();
         EventBus.getDefault().register(this);
