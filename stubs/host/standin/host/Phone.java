@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
  * to the caller), finished ones come off and the one below resumes; the services it starts are
  * created and given their start commands until they stop; a runtime permission request shows the
  * system permission dialog. Robolectric records these calls; {@link #settle()} plays them out after
- * running the main looper.
+ * running the main looper a frame of the display at a time. The phone's Wi-Fi switch, location
+ * services (on) and media player (PhoneMedia) are here too.
  */
 class Phone {
 
@@ -88,6 +93,9 @@ class Phone {
         Dialog mDialog;
     }
 
+    /** The time between two frames of the display. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
     private final PrintStream mOut;
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final PackageManager mPackageManager = mApplication.getPackageManager();
@@ -96,7 +104,12 @@ class Phone {
     /** How often the user has denied each permission: the second denial is for good. */
     private final Map<String, Integer> mDenials = new HashMap<>();
     private PermissionQuestion mQuestion;
+    /** Draws the screen's windows once a frame (set by the Screen). */
+    private Runnable mDisplay;
     private int mToastsSeen;
+    private int mCrashReportsSeen;
+    private int mEventsSeen;
+    private int mWebRequestsSeen = standin.web.WebServicesStandIn.getAnswered().size();
 
     Phone(PrintStream out) {
         mOut = out;
@@ -129,6 +142,26 @@ class Phone {
         }
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
+        // Its other apps: e-mail, a web browser and the app store
+        installApp("standin.mail", Intent.ACTION_SENDTO, "mailto");
+        installApp("standin.browser", Intent.ACTION_VIEW, "http", "https");
+        installApp("standin.store", Intent.ACTION_VIEW, "market");
+        // Its display draws a frame each 16 ms of the clock, so that a looping animation runs as time passes
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
+    }
+
+    /** Another app on the phone, with an activity that handles the action on URIs of the schemes. */
+    private void installApp(String packageName, String action, String... schemes) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(mPackageManager).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(mPackageManager).addIntentFilterForActivity(activity, filter);
     }
 
     private static int blocks(long bytes) {
@@ -156,6 +189,31 @@ class Phone {
         settle();
     }
 
+    /** What draws the screen at each frame. */
+    void setDisplay(Runnable display) {
+        mDisplay = display;
+    }
+
+    /** Ends the app as the phone does when it is switched off: its activities and services are destroyed. */
+    void closeApp() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.remove(i);
+            if (!entry.mActivity.isDestroyed()) {
+                if (entry.mState == RESUMED) {
+                    entry.mController.pause();
+                }
+                if (entry.mState != STOPPED) {
+                    entry.mController.stop();
+                }
+                entry.mController.destroy();
+            }
+        }
+        for (ComponentName service : new ArrayList<>(mServices.keySet())) {
+            stopService(service);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
     /** The activity on top, or null when the app has no activity left. */
     Entry top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -168,12 +226,17 @@ class Phone {
 
     /**
      * Runs the main looper and plays out what the app did meanwhile, until it is still: activities
-     * started and finished, services started and stopped, permission requests, toasts.
+     * started and finished, services started and stopped, permission requests, toasts, what
+     * reached the crash service and the web services.
      */
     void settle() {
         ShadowLooper looper = ShadowLooper.shadowMainLooper();
         for (int round = 0; round < 100; round++) {
-            looper.idle();
+            // One frame of time: what is due runs, and the display draws
+            looper.idleFor(FRAME);
+            if (mDisplay != null) {
+                mDisplay.run();
+            }
             boolean changed = followActivities();
             changed |= followServices();
             changed |= followPermissionRequest();
@@ -186,6 +249,20 @@ class Phone {
             Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(mToastsSeen)), "text");
             mOut.println("  - toast \"" + text + "\"");
         }
+        // What reached the crash and analytics service (its stand-in logs it): log lines counted, events shown
+        List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("Crashlytics");
+        if (reports.size() > mCrashReportsSeen) {
+            mOut.println("  - crash service: " + (reports.size() - mCrashReportsSeen) + " log lines");
+            mCrashReportsSeen = reports.size();
+        }
+        List<String> answered = standin.web.WebServicesStandIn.getAnswered();
+        for (; mWebRequestsSeen < answered.size(); mWebRequestsSeen++) {
+            mOut.println("  - web services: " + answered.get(mWebRequestsSeen));
+        }
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Answers");
+        for (; mEventsSeen < events.size(); mEventsSeen++) {
+            mOut.println("  - analytics event: " + events.get(mEventsSeen).msg);
+        }
     }
 
     /** Lets background threads run for the given time, with the main looper's clock following. */
@@ -193,9 +270,16 @@ class Phone {
         long step = 50;
         for (long waited = 0; waited < seconds * 1000; waited += step) {
             Thread.sleep(step);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step));
+            // settle() adds the step's last frame
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(step).minus(FRAME));
             settle();
         }
+    }
+
+    /** The phone's Wi-Fi switch, as the user turns it in the quick settings. */
+    void setWifiEnabled(boolean enabled) {
+        ((WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        mOut.println("  - Wi-Fi " + (enabled ? "on" : "off"));
     }
 
     /** The back button: to the system permission dialog, else the top dialog, else the activity. */
@@ -261,7 +345,14 @@ class Phone {
         }
         ResolveInfo info = mPackageManager.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(mApplication.getPackageName())) {
-            mOut.println("  - an activity outside the app, not followed: " + intent);
+            StringBuilder extras = new StringBuilder(intent.getData() == null ? "" : "\n      data=" + intent.getDataString());
+            for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                extras.append("\n      ").append(key).append('=')
+                        .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+            mOut.println("  - an activity outside the app, not followed: " + intent
+                    + (info == null ? "" : " (" + info.activityInfo.packageName + ")") + extras);
             return;
         }
         ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -288,7 +379,10 @@ class Phone {
         entry.mController.create();
         // An activity that finishes in onCreate goes straight to onDestroy
         if (!entry.mActivity.isFinishing()) {
-            entry.mController.start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
+            entry.mController.start().postCreate(null).resume().postResume().visible();
+            // The window is attached at the display's next frame, then it gets the focus
+            ShadowLooper.shadowMainLooper().idleFor(FRAME);
+            entry.mController.windowFocusChanged(true);
             entry.mState = RESUMED;
             // What it covers stops
             for (Entry covered : mStack) {

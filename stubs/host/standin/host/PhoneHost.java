@@ -28,11 +28,13 @@ import org.robolectric.annotation.LooperMode;
  * <pre>
  *   screen                 the current activity and its dialogs, view by view
  *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
- *   type ID-NAME TEXT      puts TEXT in a text field
+ *   type ID-NAME TEXT      puts TEXT in a text field (a date picker takes YYYY-MM-DD)
+ *   swipe DIRECTION [ID-NAME|TEXT]  swipes left, right, up or down (on a view, else the screen)
  *   back                   the back button
  *   wait SECONDS           lets background threads and the looper run that long
  *   shot FILE.png          the screen as a picture
  *   allow | deny           answers the system permission dialog
+ *   wifi on | off          the phone's Wi-Fi switch
  *   quit
  * </pre>
  * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
@@ -120,12 +122,19 @@ public class PhoneHost {
                 report(e, out);
             }
         }
+        try {
+            phone.closeApp();
+        } catch (Throwable e) {
+            report(e, out);
+        }
         out.println("bye");
     }
 
     /** On a phone the app would crash here; the host reports where, and goes on. */
     private static void report(Throwable e, PrintStream out) {
         out.println("error: the app threw " + e);
+        // The whole trace goes to the log (standard error), as a phone's log keeps it
+        e.printStackTrace();
         for (StackTraceElement element : e.getStackTrace()) {
             if (element.getClassName().matches("(standin\\.host|org\\.robolectric)\\..*")) {
                 break;
@@ -149,6 +158,16 @@ public class PhoneHost {
                 String[] idAndText = argument.split("\\s+", 2);
                 screen.type(idAndText[0], idAndText.length > 1 ? idAndText[1] : "");
                 break;
+            case "swipe":
+                screen.swipe(argument);
+                break;
+            case "wifi":
+                if (argument.equals("on") || argument.equals("off")) {
+                    phone.setWifiEnabled(argument.equals("on"));
+                } else {
+                    out.println("error: wifi on or wifi off");
+                }
+                break;
             case "back":
                 phone.back();
                 break;
@@ -168,7 +187,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, back, wait, shot, allow, deny, quit)");
+                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, wifi, quit)");
         }
     }
 }

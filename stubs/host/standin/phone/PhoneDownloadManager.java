@@ -74,14 +74,21 @@ public class PhoneDownloadManager {
         }
         if (download.mDestination == null) {
             final File file = download.mFile;
-            Shadows.shadowOf(download.mApplication.getContentResolver()).registerInputStreamSupplier(
-                    download.getLocalUri(), () -> {
+            // On the main thread, where the app opens it: the resolver's table is for one thread
+            new Handler(Looper.getMainLooper()).post(() -> Shadows.shadowOf(download.mApplication.getContentResolver())
+                    .registerInputStreamSupplier(download.getLocalUri(), () -> {
                         try {
                             return new FileInputStream(file);
-                        } catch (FileNotFoundException e) {
-                            return null;
+                        } catch (final FileNotFoundException e) {
+                            // No file (the download failed): the provider reports it as Android's does
+                            return new InputStream() {
+                                @Override
+                                public int read() throws IOException {
+                                    throw e;
+                                }
+                            };
                         }
-                    });
+                    }));
         }
         Thread thread = new Thread(download::run, "Download " + download.mId);
         thread.setDaemon(true);
