@@ -42,6 +42,8 @@ public class CameraStandIn {
 
     public static final int PORT = 80;
 
+    /** Bytes a second of a video download over the camera's Wi-Fi (the property camera.download.kbps). */
+    private static final int DOWNLOAD_RATE = Integer.getInteger("camera.download.kbps", 16) * 1024;
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private final CameraState mState;
@@ -204,7 +206,19 @@ public class CameraStandIn {
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
+                // a clip goes over the camera's Wi-Fi at camera.download.kbps, so that a download takes a while
+                int chunk = reply.contentType.equals("application/octet-stream") ? DOWNLOAD_RATE / 4 : reply.body.length;
+                for (int sent = 0; sent < reply.body.length; sent += chunk) {
+                    out.write(reply.body, sent, Math.min(chunk, reply.body.length - sent));
+                    out.flush();
+                    if (chunk < reply.body.length) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                }
             }
         }
         exchange.close();

@@ -135,6 +135,8 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its storage: the shared storage is mounted, and each volume reports this machine's disk space
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // (its public folders, such as DCIM, lie in the shared storage, as on a phone)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         for (File volume : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
             volume.mkdirs();
             ShadowStatFs.registerStats(volume, blocks(volume.getTotalSpace()), blocks(volume.getFreeSpace()),

@@ -27,7 +27,8 @@ import org.robolectric.annotation.LooperMode;
  * given as the argument, runs the main looper after each and prints what the phone shows:
  * <pre>
  *   screen                 the current activity and its dialogs, view by view
- *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text
+ *   tap ID-NAME|TEXT       taps a view, found by its id name or its visible text (NAME#2: the second)
+ *   press ID-NAME|TEXT     presses a view long
  *   type ID-NAME TEXT      puts TEXT in a text field (a date picker takes YYYY-MM-DD)
  *   swipe DIRECTION [ID-NAME|TEXT]  swipes left, right, up or down (on a view, else the screen)
  *   back                   the back button
@@ -161,6 +162,9 @@ public class PhoneHost {
             case "swipe":
                 screen.swipe(argument);
                 break;
+            case "press":
+                screen.press(argument);
+                break;
             case "wifi":
                 if (argument.equals("on") || argument.equals("off")) {
                     phone.setWifiEnabled(argument.equals("on"));
@@ -187,7 +191,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, type, swipe, back, wait, shot, allow, deny, wifi, quit)");
+                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, quit)");
         }
     }
 }

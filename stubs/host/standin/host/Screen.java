@@ -35,6 +35,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -290,11 +292,19 @@ class Screen {
      * ignoring case. A view on a window below a dialog can't be reached.
      */
     private View find(String key) {
+        // NAME#2: the second view of that name, in the order the screen lists them
+        int nth = 1;
+        String asked = key;
+        Matcher numbered = Pattern.compile("(.+)#(\\d+)").matcher(key);
+        if (numbered.matches()) {
+            key = numbered.group(1);
+            nth = Integer.parseInt(numbered.group(2));
+        }
         List<Window> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = find(windows.get(i).mRoot, key, true);
+            View found = find(windows.get(i).mRoot, key, true, new int[] {nth});
             if (found == null) {
-                found = find(windows.get(i).mRoot, key, false);
+                found = find(windows.get(i).mRoot, key, false, new int[] {nth});
             }
             if (found != null && i < windows.size() - 1) {
                 mOut.println("error: '" + key + "' is behind " + windows.get(windows.size() - 1).mName);
@@ -307,7 +317,7 @@ class Screen {
         // A list's item that is scrolled out of sight: the user scrolls to it
         if (!windows.isEmpty() && scrollTo(windows.get(windows.size() - 1).mRoot, key)) {
             mPhone.settle();
-            return find(key);
+            return find(asked);
         }
         mOut.println("error: no view '" + key + "' on the screen");
         return null;
@@ -336,17 +346,19 @@ class Screen {
         return false;
     }
 
-    private static View find(View view, String key, boolean byId) {
+    /** The view that is the count-th match from here on, counting down count[0]. */
+    private static View find(View view, String key, boolean byId, int[] count) {
         if (!isVisible(view)) {
             return null;
         }
-        if (byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key)) {
+        if ((byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key))
+                && --count[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, byId);
+                View found = find(group.getChildAt(i), key, byId, count);
                 if (found != null) {
                     return found;
                 }
@@ -398,6 +410,25 @@ class Screen {
         } else {
             touch(view);
             mOut.println("touched " + name);
+        }
+    }
+
+    /** Presses a view long: the nearest long-clickable view from it upwards. */
+    void press(String key) {
+        View view = find(key);
+        if (view == null) {
+            return;
+        }
+        View target = view;
+        while (!target.isLongClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        String name = (idName(view) == null ? "" : idName(view) + " ") + view.getClass().getSimpleName();
+        if (!target.isLongClickable()) {
+            mOut.println("error: " + name + " takes no long press");
+        } else {
+            target.performLongClick();
+            mOut.println("pressed " + name);
         }
     }
 

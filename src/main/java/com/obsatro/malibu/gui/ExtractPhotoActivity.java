@@ -266,7 +266,7 @@ public class ExtractPhotoActivity extends SlideInOutActivity{
 
     private void createThumbnailUrlList( ArrayList<String> mThumbnailPhotoUrls, String thumbnailUrl, float offsetPoint ){
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder = uriBuilder.appendPath( thumbnailUrl );
+        uriBuilder = uriBuilder.encodedPath( thumbnailUrl );
         // clearQuery keeps one offset_secs per URL; without it each URL would also carry all
         // earlier offsets.
         for( int i = 0; i < NUMBER_OF_PHOTOS_TO_CHOOSE; i++ ){

@@ -2,242 +2,109 @@ package com.obsatro.malibu.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.obsatro.camera.CameraService;
-import com.obsatro.camera.CameraState;
-import com.obsatro.camera.connection.CameraConnectionCommand;
-import com.obsatro.camera.connection.CameraConnectionCommandType;
-import com.obsatro.camera.discovery.CameraDiscoveryCommand;
-import com.obsatro.camera.event.CameraStateChangedEvent;
-import com.obsatro.camera.model.Camera;
-import com.obsatro.malibu.R;
-import com.obsatro.malibu.viewkit.library.MyLibraryCollectionView;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import standin.camera.CameraStandIn;
+import standin.camera.CameraState;
 
 /**
- * The library jobs (J13 to J18) on Home's library page, with CameraService connected to the camera
- * stand-in: browse, delete, download and share, preview, edit highlights, extract a photo.
+ * From the app's start on the phone host with a camera paired before: the library's lists,
+ * filters and photo clusters (J13), deleting (J14), downloading and sharing (J15), against the
+ * camera stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LibraryJobsTest {
-    private CameraStandIn mStandIn;
-    private ServiceController<CameraService> mService;
-    private ActivityController<HomeActivity> mHome;
-    private volatile CameraState mState;
+public class LibraryJobsTest extends PhoneHostTestBase {
+    /** The start reconnects the camera and opens home; an update alert that may show is closed. */
+    private static final String TO_HOME = "tap ALLOW\nallow\nuntil " + HOME + "\nwait 3\ntap OK\ntap actionbar_menu_button\nwait 1";
+    private static final String TO_VIDEOS = TO_HOME + "\ntap application_menu_videos\nwait 3";
+    private static final String TO_HIGHLIGHTS = TO_HOME + "\ntap application_menu_highlights\nwait 3";
 
-    public void onEvent(CameraStateChangedEvent event) {
-        mState = event.getNewState();
-    }
-
-    /** The camera found by the Wi-Fi scan is joined with its PIN, as pairing does. */
-    public void onEvent(Collection<Camera> cameras) {
-        Camera camera = cameras.iterator().next();
-        camera.setPreSharedKey(mStandIn.getState().getPin());
-        EventBus.getDefault().post(CameraDiscoveryCommand.STOP);
-        CameraConnectionCommand connect = new CameraConnectionCommand(CameraConnectionCommandType.CONNECT);
-        connect.setCamera(camera);
-        EventBus.getDefault().postSticky(connect);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File storage : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
-            ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
-        }
-        mStandIn = CameraStandIn.start();
-        EventBus.getDefault().register(this);
-        mService = Robolectric.buildService(CameraService.class).create();
-        EventBus.getDefault().post(CameraDiscoveryCommand.START);
-        for (int i = 0; i < 400 && mState != CameraState.CONNECTED; i++) {
-            run(50);
-        }
-        mHome = Robolectric.buildActivity(HomeActivity.class).setup().visible();
-        run(500);
-    }
-
-    @After
-    public void tearDown() {
-        mHome.pause().stop().destroy();
-        mService.destroy();
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().removeAllStickyEvents();
-        mStandIn.stop();
-    }
-
-    /** Lets background work and the main looper run for that long. */
-    private static void run(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 20) {
-            Thread.sleep(20);
-            long t0 = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (System.currentTimeMillis() - t0 > 1000) System.out.println("SLOW idle " + (System.currentTimeMillis() - t0));
-        }
-    }
-
-    private static List<View> views(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getVisibility() == View.VISIBLE) {
-            if (root.getId() == id) {
-                found.add(root);
-            }
-            if (root instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                    found.addAll(views(((ViewGroup) root).getChildAt(i), id));
-                }
-            }
-        }
-        return found;
-    }
-
-    static void dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        String id = "-";
-        try { if (view.getId() != View.NO_ID) id = view.getResources().getResourceEntryName(view.getId()); } catch (Exception e) { }
-        System.out.println("DUMP" + indent + id + " " + view.getClass().getSimpleName()
-            + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + (view.isEnabled() ? "" : " [disabled]"));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + "  ");
-        }
-    }
-
-    static void requested(View view) {
-        if (view.isLayoutRequested() && !(view instanceof ViewGroup)) {
-            String id = "-";
-            try { if (view.getId() != View.NO_ID) id = view.getResources().getResourceEntryName(view.getId()); } catch (Exception e) { }
-            View p = view; String path = "";
-            while (p.getParent() instanceof View) { p = (View) p.getParent(); String pid = "-"; try { pid = p.getResources().getResourceEntryName(p.getId()); } catch (Exception e) { } path = pid + "/" + path; }
-            System.out.println("SLOW requested " + path + id + " " + view.getClass().getSimpleName() + (view instanceof TextView ? " " + ((TextView) view).getText() : "") + " w=" + view.getWidth());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) requested(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    private View window() {
-        return mHome.get().getWindow().getDecorView();
-    }
-
-    /** The tiles of a library tab (0 videos, 1 photos, 2 highlights), shown in date order. */
-    private List<View> tiles(int tab) {
-        ViewGroup pager = (ViewGroup) window().findViewById(R.id.my_library_pager);
-        RecyclerView list = ((MyLibraryCollectionView) pager.getChildAt(tab)).getRecyclerView();
-        List<View> tiles = new ArrayList<>(views(list, R.id.item));
-        tiles.addAll(views(list, R.id.photo_sluter_item));
-        return tiles;
-    }
-
-    private void openLibrary(int drawerItem) throws InterruptedException {
-        mHome.get().selectMenuItem(drawerItem);
-        run(2000);
+    private static int count(String screen, String text) {
+        return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     @Test
-    public void libraryListsTheCameraFilesWithThumbnailsFiltersAndClusters() throws Exception {
-        openLibrary(R.id.application_menu_videos);
-        assertEquals(4, tiles(0).size());
-        for (View tile : tiles(0)) {
-            assertEquals("PicassoDrawable", ((ImageView) tile.findViewById(R.id.img_item_thumbnail)).getDrawable()
-                .getClass().getSimpleName());
-        }
-        // the filter drawer: slow motion off
-        window().findViewById(R.id.actionbar_right_menu_button).performClick();
-        run(500);
-        ListView filters = (ListView) window().findViewById(R.id.right_drawer);
-        for (int i = 0; i < filters.getChildCount(); i++) {
-            View item = filters.getChildAt(i);
-            if (item.getId() == R.id.filter_menu_video_slow_motion) {
-                filters.performItemClick(item, i, item.getId());
+    public void libraryListsTheCameraFilesWithFiltersAndOpensAPhotoCluster() throws Exception {
+        knownCamera();
+
+        String videos = session(TO_VIDEOS, "screen");
+        String highlights = session(TO_HIGHLIGHTS, "screen");
+        String photos = session(TO_HOME, "tap application_menu_photos", "wait 3", "screen",
+                "tap actionbar_right_menu_button", "wait 1", "tap filter_menu_photo_continuous", "back", "wait 1",
+                "screen", "tap photo_cluster_view", "wait 3", "screen");
+
+        assertEquals(4, count(videos, "txt_video_duration TextView"));
+        assertShows(videos, "txt_video_duration TextView \"1:00 min\"");
+        assertEquals(6, count(highlights, "item LibraryThumbnailView"));
+        // Two clusters (continuous 4, burst 5) and three single photos, then the continuous one filtered out
+        String all = photos.substring(0, photos.indexOf("> tap actionbar_right_menu_button"));
+        assertShows(all, "txt_photo_number TextView \"4\"");
+        assertShows(all, "txt_photo_number TextView \"5\"");
+        assertEquals(3, count(all, "item LibraryThumbnailView"));
+        String filtered = photos.substring(photos.indexOf("> tap filter_menu_photo_continuous"), photos.indexOf("> tap photo_cluster_view"));
+        assertNotShown(filtered, "txt_photo_number TextView \"4\"");
+        assertShows(filtered, "txt_photo_number TextView \"5\"");
+        String cluster = photos.substring(photos.indexOf("> tap photo_cluster_view"));
+        assertShows(cluster, "started activity com.obsatro.malibu.gui.PhotoClusterDetailsActivity");
+        assertShows(cluster, "action_bar_title_label TTLabel \"BURST\"");
+        assertEquals(5, count(cluster, "item LibraryThumbnailView"));
+    }
+
+    private int highlightsOnCamera() {
+        int highlights = 0;
+        synchronized (mCamera.getState()) {
+            for (CameraState.Video video : mCamera.getState().getVideos()) {
+                highlights += video.highlights.size();
             }
         }
-        run(500);
-        assertEquals(3, tiles(0).size());
-
-        openLibrary(R.id.application_menu_highlights);
-        assertEquals(6, tiles(2).size());
-        openLibrary(R.id.application_menu_photos);
-        assertEquals(5, tiles(1).size());
-        // the continuous photos open in the cluster's details
-        View cluster = tiles(1).get(3);
-        assertEquals("4", ((TextView) cluster.findViewById(R.id.txt_photo_number)).getText().toString());
-        cluster.findViewById(R.id.photo_cluster_view).performClick();
-        run(500);
-        Intent details = shadowOf(mHome.get()).getNextStartedActivity();
-        assertEquals(PhotoClusterDetailsActivity.class.getName(), details.getComponent().getClassName());
-        Activity clusterDetails = Robolectric.buildActivity(PhotoClusterDetailsActivity.class, details).setup().get();
-        run(2000);
-        assertEquals(4, views(clusterDetails.getWindow().getDecorView(), R.id.item).size());
-    }
-
-    /** The dialog on top of Home, or null. */
-    private View dialog() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-            ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null;
-    }
-
-    private static View touchable(View tile) {
-        View thumbnail = tile.findViewById(R.id.img_item_thumbnail);
-        return thumbnail != null ? thumbnail : tile.findViewById(R.id.photo_cluster_view);
-    }
-
-    /** Select mode by a long press, the tiles tapped, then the options bar's button. */
-    private void select(int tab, int button, int... tiles) throws InterruptedException {
-        touchable(tiles(tab).get(tiles[0])).performLongClick();
-        run(300);
-        for (int tile : tiles) {
-            touchable(tiles(tab).get(tile)).performClick();
-            run(100);
-        }
-        System.out.println("SLOW clicking");
-        window().findViewById(button).performClick();
-        System.out.println("SLOW clicked");
-        run(500);
+        return highlights;
     }
 
     @Test
     public void deletingSelectedFilesRemovesThemOnTheCameraAndFromTheLists() throws Exception {
-        openLibrary(R.id.application_menu_videos);
-        select(0, R.id.btn_options_bar_third, 0, 1);
-        dump(window().findViewById(R.id.actionbar), "");
-        dump(dialog(), "");
+        knownCamera();
+
+        String highlights = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
+                "tap btn_options_bar_third", "wait 1", "screen", "wait 6", "screen");
+        String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
+                "tap img_item_thumbnail#2", "tap btn_options_bar_third", "screen", "tap CANCEL", "wait 1",
+                "tap btn_options_bar_third", "tap DELETE", "wait 3", "screen");
+
+        assertShows(highlights, "snackbar_text TextView \"Highlight deleted\"");
+        assertEquals(5, count(highlights.substring(highlights.lastIndexOf("> screen")), "item LibraryThumbnailView"));
+        assertShows(videos, "alert_message TextView \"Delete these 2 videos from the camera?");
+        assertEquals(2, count(videos.substring(videos.lastIndexOf("> screen")), "txt_video_duration TextView"));
+        // The two newest videos went, with their highlights (the newest one's three, one deleted before)
+        synchronized (mCamera.getState()) {
+            assertEquals(2, mCamera.getState().getVideos().size());
+        }
+        assertEquals(3, highlightsOnCamera());
+    }
+
+    @Test
+    public void downloadedFilesReachThePhoneWithProgressAndASingleFileIsShared() throws Exception {
+        knownCamera();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
+
+        String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
+                "tap img_item_thumbnail#2", "tap btn_options_bar_second", "wait 1", "screen", "tap CANCEL", "wait 3",
+                "press img_item_thumbnail", "tap img_item_thumbnail#3", "tap img_item_thumbnail#4",
+                "tap btn_options_bar_second", "wait 1.5", "screen", "wait 8");
+        String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
+                "tap btn_options_bar_second", "until CHOOSER");
+
+        assertShows(videos, "download_title_text TTLabel \"Item 1 of 2\"");
+        assertShows(videos, "% Downloading from the camera\"");
+        // The cancelled download left no file; the second one wrote both videos
+        assertFalse(new File(folder, "V0004.MP4").exists());
+        assertFalse(new File(folder, "V0003.MP4").exists());
+        assertTrue(new File(folder, "V0002.MP4").length() > 0);
+        assertTrue(new File(folder, "V0001.MP4").length() > 0);
+        assertShows(highlight, "act=android.intent.action.CHOOSER");
+        assertShows(highlight, "act=android.intent.action.SEND typ=video/mp4");
     }
 }

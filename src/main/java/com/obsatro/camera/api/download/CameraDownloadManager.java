@@ -447,11 +447,10 @@ public class CameraDownloadManager {
                 is = response.getBody().in();
 
                 // Starts from the body length, or 0 if none is reported, and is replaced by a
-                // Content-Length header when one is present. The header name must match exactly,
-                // including case.
+                // Content-Length header when one is present (header names ignore case).
                 BigDecimal length = BigDecimal.valueOf(response.getBody().length() > 0 ? response.getBody().length() : 0);
                 for (Header header : response.getHeaders()) {
-                    if (header.getName() != null && header.getName().equals(CONTENT_LENGTH)) {
+                    if (header.getName() != null && header.getName().equalsIgnoreCase(CONTENT_LENGTH)) {
                         length = new BigDecimal(header.getValue());
                         break;
                     }
@@ -468,7 +467,7 @@ public class CameraDownloadManager {
                     total = total.add(BigDecimal.valueOf(nRead));
                     // The fraction is kept to six decimals before scaling. For example, 2048 of
                     // 8192 bytes gives 0.250000, times 100, so 25.
-                    int perc = total.divide(length, 6, BigDecimal.ROUND_HALF_DOWN).multiply(BigDecimal.valueOf(100)).intValue();
+                    int perc = length.signum() == 0 ? 0 : total.divide(length, 6, BigDecimal.ROUND_HALF_DOWN).multiply(BigDecimal.valueOf(100)).intValue();
 
                     fileDownloadPercentageEvent.setDownloadPercentage(perc);
 
