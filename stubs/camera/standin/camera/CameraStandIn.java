@@ -43,7 +43,7 @@ public class CameraStandIn {
     public static final int PORT = 80;
 
     /** Bytes a second of a video download over the camera's Wi-Fi (the property camera.download.kbps). */
-    private static final int DOWNLOAD_RATE = Integer.getInteger("camera.download.kbps", 16) * 1024;
+    private static final int DOWNLOAD_RATE = Integer.getInteger("camera.download.kbps", 64) * 1024;
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private final CameraState mState;

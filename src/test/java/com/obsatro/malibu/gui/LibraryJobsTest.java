@@ -88,14 +88,14 @@ public class LibraryJobsTest extends PhoneHostTestBase {
     @Test
     public void downloadedFilesReachThePhoneWithProgressAndASingleFileIsShared() throws Exception {
         knownCamera();
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
 
         String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
-                "tap img_item_thumbnail#2", "tap btn_options_bar_second", "wait 1", "screen", "tap CANCEL", "wait 3",
+                "tap img_item_thumbnail#2", "tap btn_options_bar_second", "until Item 1 of 2", "tap CANCEL", "wait 3",
                 "press img_item_thumbnail", "tap img_item_thumbnail#3", "tap img_item_thumbnail#4",
-                "tap btn_options_bar_second", "wait 1.5", "screen", "wait 8");
+                "tap btn_options_bar_second", "until Item 2 of 2", "wait 6");
         String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap btn_options_bar_second", "until CHOOSER");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
 
         assertShows(videos, "download_title_text TTLabel \"Item 1 of 2\"");
         assertShows(videos, "% Downloading from the camera\"");
