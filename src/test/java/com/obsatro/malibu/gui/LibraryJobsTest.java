@@ -107,4 +107,50 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         assertShows(highlight, "act=android.intent.action.CHOOSER");
         assertShows(highlight, "act=android.intent.action.SEND typ=video/mp4");
     }
+
+    @Test
+    public void aVideoPreviewsFromTheCameraWithPlayPauseAndSoundControls() throws Exception {
+        knownCamera();
+
+        String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "screen", "tap timeline_play_button",
+                "tap timeline_audio_button", "screen");
+
+        String playing = screen.substring(screen.indexOf("> tap img_item_thumbnail"), screen.indexOf("> tap timeline_play_button"));
+        assertShows(playing, "viewFinderSurfaceView ViewfinderGLSurfaceView");
+        assertShows(playing, "timeline_play_button PlayButton [checked]");
+        assertShows(playing, "timeline_audio_button AudioButton [checked]");
+        String paused = screen.substring(screen.indexOf("> tap timeline_audio_button"));
+        assertShows(paused, "timeline_play_button PlayButton [unchecked]");
+        assertShows(paused, "timeline_audio_button AudioButton [unchecked]");
+    }
+
+    @Test
+    public void aHighlightTaggedInThePreviewReachesTheCameraAndTheTimeline() throws Exception {
+        knownCamera();
+
+        String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "tap portraitHighlightButton", "wait 3",
+                "screen");
+
+        assertEquals(7, highlightsOnCamera());
+        // The newest video had one highlight of the button, now two
+        assertEquals(2, count(screen.substring(screen.lastIndexOf("> screen")), "- TagManual"));
+    }
+
+    @Test
+    public void aPhotoExtractedFromAVideoIsSavedToTheGalleryAndAnnounced() throws Exception {
+        knownCamera();
+
+        String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "press portraitPhotoHighlightButton",
+                "wait 3", "screen", "tap ef_img_item_thumbnail#3", "wait 1", "tap ef_btn_share", "until Photo saved");
+        File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom/Images")
+                .listFiles();
+
+        assertShows(screen, "started activity com.obsatro.malibu.gui.ExtractPhotoActivity");
+        // The five frames around the preview's moment
+        assertEquals(5, count(screen.substring(0, screen.indexOf("> tap ef_img_item_thumbnail#3")),
+                "ef_img_item_thumbnail ImageView"));
+        assertShows(screen, "snackbar_text TextView \"Photo saved\"");
+        assertEquals(1, photos.length);
+        assertTrue(photos[0].length() > 0);
+    }
 }
