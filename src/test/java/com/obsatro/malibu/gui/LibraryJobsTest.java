@@ -125,15 +125,21 @@ public class LibraryJobsTest extends PhoneHostTestBase {
     }
 
     @Test
-    public void aHighlightTaggedInThePreviewReachesTheCameraAndTheTimeline() throws Exception {
+    public void highlightsTaggedAndTrimmedInThePreviewReachTheCamera() throws Exception {
         knownCamera();
 
         String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "tap portraitHighlightButton", "wait 3",
-                "screen");
+                "screen", "tap Highlights", "wait 2", "tap img_item_thumbnail", "wait 3",
+                "swipe left edit_tag_right_draggable", "wait 2", "swipe right edit_tag_left_draggable", "wait 2");
 
-        assertEquals(7, highlightsOnCamera());
-        // The newest video had one highlight of the button, now two
+        // The newest video had one highlight of the button, now two on its timeline
         assertEquals(2, count(screen.substring(screen.lastIndexOf("> screen")), "- TagManual"));
+        assertEquals(7, highlightsOnCamera());
+        // Its first highlight (1 s to 7 s) trimmed at both ends
+        synchronized (mCamera.getState()) {
+            CameraState.Highlight trimmed = mCamera.getState().getVideos().get(3).highlights.get(0);
+            assertTrue(trimmed.startSecs > 1 && trimmed.startSecs + trimmed.durationSecs < 7);
+        }
     }
 
     @Test
