@@ -72,15 +72,21 @@ public class LibraryJobsTest extends PhoneHostTestBase {
                 "tap btn_options_bar_third", "wait 1", "screen", "wait 6", "screen");
         String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap img_item_thumbnail#2", "tap btn_options_bar_third", "screen", "tap CANCEL", "wait 1",
-                "tap btn_options_bar_third", "tap DELETE", "wait 3", "screen");
+                "tap btn_options_bar_third", "tap DELETE", "wait 3", "screen", "tap Photos", "wait 2",
+                "press photo_cluster_view", "tap photo_cluster_view#2", "tap img_item_thumbnail#1",
+                "tap btn_options_bar_third", "screen", "tap DELETE", "wait 3");
 
         assertShows(highlights, "snackbar_text TextView \"Highlight deleted\"");
         assertEquals(5, count(highlights.substring(highlights.lastIndexOf("> screen")), "item LibraryThumbnailView"));
         assertShows(videos, "alert_message TextView \"Delete these 2 videos from the camera?");
-        assertEquals(2, count(videos.substring(videos.lastIndexOf("> screen")), "txt_video_duration TextView"));
+        assertEquals(2, count(videos.substring(videos.lastIndexOf("> screen", videos.indexOf("> tap Photos")), videos.indexOf("> tap Photos")),
+                "txt_video_duration TextView"));
+        // A burst of five and a single photo: six of the twelve photos
+        assertShows(videos, "alert_message TextView \"Delete these 6 photos from the camera?\"");
         // The two newest videos went, with their highlights (the newest one's three, one deleted before)
         synchronized (mCamera.getState()) {
             assertEquals(2, mCamera.getState().getVideos().size());
+            assertEquals(6, mCamera.getState().getImages().size());
         }
         assertEquals(3, highlightsOnCamera());
     }
