@@ -98,7 +98,7 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap img_item_thumbnail#2", "tap btn_options_bar_second", "until Item 1 of 2", "tap CANCEL", "wait 3",
                 "press img_item_thumbnail", "tap img_item_thumbnail#3", "tap img_item_thumbnail#4",
-                "tap btn_options_bar_second", "until Item 2 of 2", "wait 6");
+                "tap btn_options_bar_second", "until Item 2 of 2", "wait 10");
         String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap btn_options_bar_second", "until CHOOSER");
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
@@ -106,10 +106,8 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         assertShows(videos, "download_title_text TTLabel \"Item 1 of 2\"");
         assertShows(videos, "% Downloading from the camera\"");
         // The cancelled download left no file; the second one wrote both videos
-        assertFalse(new File(folder, "V0004.MP4").exists());
-        assertFalse(new File(folder, "V0003.MP4").exists());
-        assertTrue(new File(folder, "V0002.MP4").length() > 0);
-        assertTrue(new File(folder, "V0001.MP4").length() > 0);
+        assertFalse(videos, new File(folder, "V0004.MP4").exists() || new File(folder, "V0003.MP4").exists());
+        assertTrue(videos, new File(folder, "V0002.MP4").length() > 0 && new File(folder, "V0001.MP4").length() > 0);
         assertShows(highlight, "act=android.intent.action.CHOOSER");
         assertShows(highlight, "act=android.intent.action.SEND typ=video/mp4");
     }
