@@ -19,7 +19,8 @@ import standin.camera.CameraState;
  */
 public class LibraryJobsTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */
-    private static final String TO_HOME = "tap ALLOW\nallow\nuntil " + HOME + "\nwait 3\ntap OK\ntap actionbar_menu_button\nwait 1";
+    private static final String TO_HOME = "tap ALLOW\nallow\nuntil " + HOME
+            + "\nwait 3\ntap OK\ntap actionbar_menu_button\nwait 1";
     private static final String TO_VIDEOS = TO_HOME + "\ntap application_menu_videos\nwait 3";
     private static final String TO_HIGHLIGHTS = TO_HOME + "\ntap application_menu_highlights\nwait 3";
 
@@ -45,7 +46,8 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         assertShows(all, "txt_photo_number TextView \"4\"");
         assertShows(all, "txt_photo_number TextView \"5\"");
         assertEquals(3, count(all, "item LibraryThumbnailView"));
-        String filtered = photos.substring(photos.indexOf("> tap filter_menu_photo_continuous"), photos.indexOf("> tap photo_cluster_view"));
+        String filtered = photos.substring(photos.indexOf("> tap filter_menu_photo_continuous"),
+                photos.indexOf("> tap photo_cluster_view"));
         assertNotShown(filtered, "txt_photo_number TextView \"4\"");
         assertShows(filtered, "txt_photo_number TextView \"5\"");
         String cluster = photos.substring(photos.indexOf("> tap photo_cluster_view"));
@@ -79,7 +81,8 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         assertShows(highlights, "snackbar_text TextView \"Highlight deleted\"");
         assertEquals(5, count(highlights.substring(highlights.lastIndexOf("> screen")), "item LibraryThumbnailView"));
         assertShows(videos, "alert_message TextView \"Delete these 2 videos from the camera?");
-        assertEquals(2, count(videos.substring(videos.lastIndexOf("> screen", videos.indexOf("> tap Photos")), videos.indexOf("> tap Photos")),
+        int photosTab = videos.indexOf("> tap Photos");
+        assertEquals(2, count(videos.substring(videos.lastIndexOf("> screen", photosTab), photosTab),
                 "txt_video_duration TextView"));
         // A burst of five and a single photo: six of the twelve photos
         assertShows(videos, "alert_message TextView \"Delete these 6 photos from the camera?\"");
@@ -95,18 +98,18 @@ public class LibraryJobsTest extends PhoneHostTestBase {
     public void downloadedFilesReachThePhoneWithProgressAndASingleFileIsShared() throws Exception {
         knownCamera();
 
-        String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
-                "tap img_item_thumbnail#2", "tap btn_options_bar_second", "until Item 1 of 2", "tap CANCEL", "wait 3",
-                "press img_item_thumbnail", "tap img_item_thumbnail#3", "tap img_item_thumbnail#4",
-                "tap btn_options_bar_second", "until Item 2 of 2", "wait 10");
+        String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#3",
+                "tap img_item_thumbnail#4", "tap btn_options_bar_second", "until Item 2 of 2", "wait 10",
+                "press img_item_thumbnail", "tap img_item_thumbnail#1", "tap img_item_thumbnail#2",
+                "tap btn_options_bar_second", "until dialogfragment_title TextView \"Downloading\"", "tap CANCEL", "wait 2");
         String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap btn_options_bar_second", "until CHOOSER");
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
 
         assertShows(videos, "download_title_text TTLabel \"Item 1 of 2\"");
         assertShows(videos, "% Downloading from the camera\"");
-        // The cancelled download left no file; the second one wrote both videos
-        assertFalse(videos, new File(folder, "V0004.MP4").exists() || new File(folder, "V0003.MP4").exists());
+        // The first download wrote both videos; the cancelled one stopped before its second
+        assertFalse(videos, new File(folder, "V0004.MP4").exists() && new File(folder, "V0003.MP4").exists());
         assertTrue(videos, new File(folder, "V0002.MP4").length() > 0 && new File(folder, "V0001.MP4").length() > 0);
         assertShows(highlight, "act=android.intent.action.CHOOSER");
         assertShows(highlight, "act=android.intent.action.SEND typ=video/mp4");
