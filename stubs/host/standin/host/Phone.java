@@ -135,8 +135,12 @@ class Phone {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Its storage: the shared storage is mounted, and each volume reports this machine's disk space
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // (its public folders, such as DCIM, lie in the shared storage, as on a phone)
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // (one for the phone's life, as apps keep its paths; its public folders, such as DCIM, lie in it)
+        if (sStorage == null) {
+            sStorage = Environment.getExternalStorageDirectory().toPath();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
         for (File volume : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
             volume.mkdirs();
             ShadowStatFs.registerStats(volume, blocks(volume.getTotalSpace()), blocks(volume.getFreeSpace()),
@@ -165,6 +169,9 @@ class Phone {
         }
         shadowOf(mPackageManager).addIntentFilterForActivity(activity, filter);
     }
+
+    /** The phone's shared storage. */
+    private static java.nio.file.Path sStorage;
 
     private static int blocks(long bytes) {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.obsatro.camera.api.download.CameraDownloadManager;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -101,10 +103,12 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#3",
                 "tap img_item_thumbnail#4", "tap btn_options_bar_second", "until Item 2 of 2", "wait 10",
                 "press img_item_thumbnail", "tap img_item_thumbnail#1", "tap img_item_thumbnail#2",
-                "tap btn_options_bar_second", "until dialogfragment_title TextView \"Downloading\"", "tap CANCEL", "wait 2");
+                "tap btn_options_bar_second", "until dialogfragment_title TextView \"Downloading\"", "tap CANCEL",
+                "wait 2");
         String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap btn_options_bar_second", "until CHOOSER");
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TomTom");
+        // (the folder the app's download manager took when it was loaded)
+        File folder = new File(CameraDownloadManager.CAMERA_FILES_FOLDER_NAME);
 
         assertShows(videos, "download_title_text TTLabel \"Item 1 of 2\"");
         assertShows(videos, "% Downloading from the camera\"");
