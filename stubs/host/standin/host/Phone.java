@@ -139,19 +139,22 @@ class Phone {
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Its storage: the shared storage is mounted, and each volume reports this machine's disk space
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // (one for the phone's life, as apps keep its paths; its public folders, such as DCIM, lie in it)
+        if (sStorage == null) {
+            sStorage = Environment.getExternalStorageDirectory().toPath();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
+        for (File volume : new File[] {Environment.getRootDirectory(), Environment.getDataDirectory(),
+                Environment.getExternalStorageDirectory()}) {
+            volume.mkdirs();
+            ShadowStatFs.registerStats(volume, blocks(volume.getTotalSpace()), blocks(volume.getFreeSpace()),
+                    blocks(volume.getUsableSpace()));
+        }
         // Its media player plays the app's own videos
         PhoneMedia.install(mApplication);
-        // Its storage is mounted and has the free space of this machine's disk, where it lies
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // One storage: its public folders (DCIM, Music) lie in it, as the app's file provider expects
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        for (File storage : new File[] {Environment.getRootDirectory(), Environment.getDataDirectory(),
-                Environment.getExternalStorageDirectory()}) {
-            storage.mkdirs();
-            ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
-                    (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
-                    (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        }
         // Its media store, with the music on its storage
         Robolectric.buildContentProvider(PhoneMediaStore.class).create(MediaStore.AUTHORITY);
         // Its accelerometer, which a shake moves
@@ -177,6 +180,13 @@ class Phone {
             filter.addDataScheme(scheme);
         }
         shadowOf(mPackageManager).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** The phone's shared storage. */
+    private static java.nio.file.Path sStorage;
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /** Runtime permissions, as Android 15 lists them for the groups a phone asks about. */
