@@ -321,6 +321,25 @@ class Phone {
         mOut.println("  - the phone was shaken");
     }
 
+    /**
+     * The user turns the phone: the display takes the orientation, and the top activity gets the
+     * configuration change, recreated as Android does when its manifest entry doesn't handle it.
+     */
+    void rotate(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        Entry top = top();
+        if (top != null) {
+            top.mController.configurationChange();
+            top.mActivity = top.mController.get();
+            if (!top.mActivity.getWindow().getDecorView().isAttachedToWindow()) {
+                top.mController.visible();
+                ShadowLooper.shadowMainLooper().idleFor(FRAME);
+                top.mController.windowFocusChanged(true);
+            }
+        }
+        mOut.println("  - the phone is in " + (landscape ? "landscape" : "portrait"));
+    }
+
     /** The back button: to the system permission dialog, else the top dialog, else the activity. */
     void back() {
         if (mQuestion != null) {

@@ -176,6 +176,13 @@ public class PhoneHost {
                     out.println("error: wifi on or wifi off");
                 }
                 break;
+            case "rotate":
+                if (argument.equals("landscape") || argument.equals("portrait")) {
+                    phone.rotate(argument.equals("landscape"));
+                } else {
+                    out.println("error: rotate landscape or rotate portrait");
+                }
+                break;
             case "back":
                 phone.back();
                 break;
@@ -195,7 +202,7 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, shake, quit)");
+                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, shake, rotate, quit)");
         }
     }
 }

@@ -368,7 +368,9 @@ class Screen {
         if (!isVisible(view)) {
             return null;
         }
-        if ((byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view)) : hasText(view, key))
+        // A view without an id goes by its class name, as the screen lists it
+        if ((byId ? key.equals(idName(view)) || ("android:" + key).equals(idName(view))
+                || idName(view) == null && key.equals(view.getClass().getSimpleName()) : hasText(view, key))
                 && --count[0] == 0) {
             return view;
         }
@@ -396,7 +398,8 @@ class Screen {
 
     /**
      * Taps a view: the nearest clickable view from it upwards is clicked; an item of a list is
-     * clicked as the list's item; a view that nothing above makes clickable gets a touch at its centre.
+     * clicked as the list's item; a view that nothing above makes clickable, or that is clickable
+     * by its own touch handling (no click listener), gets a touch at its centre.
      */
     void tap(String key) {
         if (key.isEmpty()) {
@@ -421,11 +424,11 @@ class Screen {
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
             mOut.println("tapped item " + position + " of " + (idName(list) == null ? "" : idName(list) + " ")
                     + list.getClass().getSimpleName());
-        } else if (target.isClickable()) {
+        } else if (target.isClickable() && (target != view || view.hasOnClickListeners())) {
             target.performClick();
             mOut.println("tapped " + name);
         } else {
-            touch(view);
+            touch(view, target == view);
             mOut.println("touched " + name);
         }
     }
@@ -449,15 +452,18 @@ class Screen {
         }
     }
 
-    private static void touch(View view) {
+    /** A touch at the view's centre; one on the view itself (a pin partly under a slider) goes to it alone. */
+    private static void touch(View view, boolean onTheView) {
         int[] location = new int[2];
-        view.getLocationInWindow(location);
+        if (!onTheView) {
+            view.getLocationInWindow(location);
+        }
         float x = location[0] + view.getWidth() / 2f;
         float y = location[1] + view.getHeight() / 2f;
         long downTime = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-            view.getRootView().dispatchTouchEvent(event);
+            (onTheView ? view : view.getRootView()).dispatchTouchEvent(event);
             event.recycle();
         }
     }

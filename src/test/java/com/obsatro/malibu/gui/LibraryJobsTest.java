@@ -16,8 +16,8 @@ import standin.camera.CameraState;
 
 /**
  * From the app's start on the phone host with a camera paired before: the library's lists,
- * filters and photo clusters (J13), deleting (J14), downloading and sharing (J15), against the
- * camera stand-in.
+ * filters and photo clusters (J13), deleting (J14), downloading and sharing (J15), previewing (J16)
+ * and editing highlights (J17), against the camera stand-in.
  */
 public class LibraryJobsTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */
@@ -124,32 +124,44 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         knownCamera();
 
         String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "screen", "tap timeline_play_button",
-                "tap timeline_audio_button", "screen");
+                "tap timeline_audio_button", "screen", "swipe right slider", "screen");
 
         String playing = screen.substring(screen.indexOf("> tap img_item_thumbnail"), screen.indexOf("> tap timeline_play_button"));
         assertShows(playing, "viewFinderSurfaceView ViewfinderGLSurfaceView");
         assertShows(playing, "timeline_play_button PlayButton [checked]");
         assertShows(playing, "timeline_audio_button AudioButton [checked]");
-        String paused = screen.substring(screen.indexOf("> tap timeline_audio_button"));
+        String paused = screen.substring(screen.indexOf("> tap timeline_audio_button"), screen.indexOf("> swipe"));
         assertShows(paused, "timeline_play_button PlayButton [unchecked]");
         assertShows(paused, "timeline_audio_button AudioButton [unchecked]");
+        // Sought by the slider, from its middle to five sixths of the 30 s video
+        assertShows(screen.substring(screen.indexOf("> swipe")), "timeline_current_time QuantityLabelCTime \"0:2");
     }
 
     @Test
-    public void highlightsTaggedAndTrimmedInThePreviewReachTheCamera() throws Exception {
+    public void highlightsTaggedTrimmedMovedAndDeletedInThePreviewReachTheCamera() throws Exception {
         knownCamera();
 
         String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "tap portraitHighlightButton", "wait 3",
                 "screen", "tap Highlights", "wait 2", "tap img_item_thumbnail", "wait 3",
-                "swipe left edit_tag_right_draggable", "wait 2", "swipe right edit_tag_left_draggable", "wait 2");
+                "swipe left edit_tag_right_draggable", "wait 2", "swipe right edit_tag_left_draggable", "wait 2",
+                // In landscape: a highlight deleted from the preview's action bar, then a pin moved on the video's timeline
+                "tap img_item_thumbnail#2", "wait 3", "rotate landscape", "wait 3", "tap actionbar_additional_right_button_1",
+                "wait 2", "screen", "tap Videos", "wait 2", "tap img_item_thumbnail", "wait 3", "tap TagManual#2",
+                "tap TagManual#2", "swipe left edit_tag_left_draggable", "wait 1", "swipe left edit_tag_right_draggable",
+                "wait 2");
 
         // The newest video had one highlight of the button, now two on its timeline
-        assertEquals(2, count(screen.substring(screen.lastIndexOf("> screen")), "- TagManual"));
-        assertEquals(7, highlightsOnCamera());
-        // Its first highlight (1 s to 7 s) trimmed at both ends
+        assertEquals(2, count(screen.substring(screen.indexOf("> screen"), screen.indexOf("> tap Highlights")), "- TagManual"));
+        // Seven with the new one, one deleted
+        assertEquals(6, highlightsOnCamera());
+        assertShows(screen.substring(screen.indexOf("> tap actionbar_additional_right_button_1")), "my_library_pager");
         synchronized (mCamera.getState()) {
+            // Its first highlight (1 s to 7 s) trimmed at both ends, the one of the button (22 s to 28 s) moved earlier
             CameraState.Highlight trimmed = mCamera.getState().getVideos().get(3).highlights.get(0);
             assertTrue(trimmed.startSecs > 1 && trimmed.startSecs + trimmed.durationSecs < 7);
+            CameraState.Highlight moved = mCamera.getState().getVideos().get(3).highlights.get(1);
+            assertEquals(25, moved.offsetSecs, 0);
+            assertTrue(moved.startSecs < 22 && moved.startSecs + moved.durationSecs < 28);
         }
     }
 
