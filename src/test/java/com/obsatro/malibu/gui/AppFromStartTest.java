@@ -4,63 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.obsatro.camera.CameraState;
 import com.obsatro.camera.event.CameraStateChangedEvent;
-import com.obsatro.camera.model.Camera;
-import com.obsatro.camera.util.CameraSharedPreferences;
 import com.obsatro.malibu.gui.firsttimeuse.FirstTimeUseSharedPrefs;
 import com.obsatro.malibu.util.MalibuSharedPreferences;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
-
-import standin.camera.CameraStandIn;
-import standin.host.PhoneHost;
 
 /**
  * The app as a user runs it on the phone host (J1, J6, J7, J8): launched from its manifest's
  * launcher activity, driven by the host's commands against the camera stand-in, and checked on
- * what the screen shows. (No web services run: the update jobs the start schedules fail quietly.)
+ * what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@LooperMode(LooperMode.Mode.PAUSED)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppFromStartTest {
-    private static final String CAMERA = System.getProperty("camera.ssid", "BANDIT-A1B");
-    private static final String PIN = System.getProperty("camera.pin", "12345678");
-    private static final String HOME = "started activity com.obsatro.malibu.gui.HomeActivity";
-
-    private CameraStandIn mCamera;
-
-    @Before
-    public void setUp() throws Exception {
-        // A new process: a new event bus
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        mCamera = CameraStandIn.start();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        mCamera.stop();
-        EventBus.getDefault().removeAllStickyEvents();
-        // The last viewfinder frames the app received finish decoding on their threads
-        Thread.sleep(1000);
-    }
-
+public class AppFromStartTest extends PhoneHostTestBase {
     @Test
     public void startReconnectsTheKnownCameraAndOpensHome() throws Exception {
         knownCamera();
@@ -136,39 +92,7 @@ public class AppFromStartTest {
         assertShows(screen, "tap_to_connect_body TextView \"Tap to connect to the camera.\"");
     }
 
-    /** A camera this phone paired with before (its PIN kept), and has shown the slides for. */
-    private static void knownCamera() {
-        Camera camera = Camera.fromString("{\"mName\":\"" + CAMERA + "\"}");
-        camera.setPreSharedKey(PIN);
-        CameraSharedPreferences.setLastConnectedCamera(camera);
-        MalibuSharedPreferences.addConnectedCameraToList(CAMERA);
-        MalibuSharedPreferences.setTermsAndConditionsChoice(true);
-        FirstTimeUseSharedPrefs.setFirstTimeUseDone(true);
-    }
-
-    private static String pin(String digits) {
-        StringBuilder taps = new StringBuilder();
-        for (char digit : digits.toCharArray()) {
-            taps.append("tap key_").append(digit).append('\n');
-        }
-        return taps.toString();
-    }
-
     private static String join(String... commands) {
         return String.join("\n", commands) + "\n";
-    }
-
-    /** Launches the app on the phone host, runs the commands and returns what the host printed. */
-    private static String session(String... commands) throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(output, true, "UTF-8");
-        PhoneHost.session(new BufferedReader(new StringReader(join(commands))), out, true);
-        String screen = output.toString(StandardCharsets.UTF_8.name());
-        System.out.println(screen);
-        return screen;
-    }
-
-    private static void assertShows(String screen, String expected) {
-        assertTrue("the phone host showed no '" + expected + "'", screen.contains(expected));
     }
 }
