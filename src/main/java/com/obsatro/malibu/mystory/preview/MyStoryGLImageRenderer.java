@@ -17,8 +17,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class MyStoryGLImageRenderer extends AbstractGLImageRenderer<MyStoryBitmapDrawObject> {
     private static final long ONE_SECOND_MILLIS = 1000L;
     /**
-     * The overlay renders set up in this surface's current GL context. The same render objects are
-     * set up by the story creation's contexts too, so their own isSetupDone can't be trusted here.
+     * The overlay renders set up in this surface's current GL context. A render's own isSetupDone
+     * outlives that context (a new one is made each time the surface is created), so it can't be
+     * trusted here.
      */
     private final Set<OverlayTextureRender> mSetupOverlayRenders = new HashSet<>();
 
