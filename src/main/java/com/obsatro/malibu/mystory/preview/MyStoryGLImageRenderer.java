@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class MyStoryGLImageRenderer extends AbstractGLImageRenderer<MyStoryBitmapDrawObject> {
     private static final long ONE_SECOND_MILLIS = 1000L;
     /**
-     * The overlay renders set up in this surface's current GL context. A render's own isSetupDone
+     * The overlay renders set up in this surface's current GL context. A render's own mIsSetupDone
      * outlives that context (a new one is made each time the surface is created), so it can't be
      * trusted here.
      */

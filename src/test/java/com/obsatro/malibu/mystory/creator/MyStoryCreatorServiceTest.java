@@ -200,8 +200,6 @@ public class MyStoryCreatorServiceTest {
         assertTrue(story.indexOf(first) >= 0 && story.indexOf(first) < story.indexOf(second));
         assertTrue(story.indexOf(second) < story.indexOf("outro1080-v0"));
         assertTrue(shadowOf(mMyStoryCreatorService.get()).isStoppedBySelf());
-        // The overlay's GL objects died with the transcoder's context: the preview sets it up again
-        assertFalse(session.getOverlayRender(OverlayFactory.SPEED_OVERLAY).isSetupDone());
     }
 
     @Test

@@ -14,18 +14,6 @@ public abstract class BaseTextureRender {
 
     protected boolean mIsSetupDone;
 
-    public boolean isSetupDone() {
-        return mIsSetupDone;
-    }
-
-    /**
-     * Marks the render as not set up, so that the next context it is drawn in sets it up again:
-     * its programs and textures belong to the context that setup() ran in.
-     */
-    public void resetSetup() {
-        mIsSetupDone = false;
-    }
-
     /**
      * Creates the programs and textures in the current GL context.
      */

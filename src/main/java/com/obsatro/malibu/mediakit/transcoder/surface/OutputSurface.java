@@ -37,8 +37,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private FrameTextureRender mTextureRender;
     private final HashMap<OverlayTextureRender, OverlayDataProvider> mOverlayRenderProviderMap;
     /**
-     * The overlay renders set up in this surface's context. The same render objects are drawn by
-     * the preview and by each clip's new context, so their own isSetupDone can't be trusted here.
+     * The overlay renders set up in this surface's context: each clip's transcode makes a new one,
+     * while the story's renders are drawn in each, so their own mIsSetupDone can't be trusted here.
      */
     private final Set<OverlayTextureRender> mSetupOverlayRenders = new HashSet<>();
     private final Object mFrameSyncObject = new Object();
@@ -62,10 +62,6 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public void release() {
-        // The shared renders' GL objects die with this context: the preview sets them up again
-        for (OverlayTextureRender overlayTextureRender : mSetupOverlayRenders) {
-            overlayTextureRender.resetSetup();
-        }
         mSurface.release();
         mSurfaceTexture.release();
         mTextureRender = null;
