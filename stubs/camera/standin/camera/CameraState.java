@@ -448,10 +448,6 @@ public class CameraState {
         return mBackchannelPort;
     }
 
-    public synchronized void setBackchannelPort(int backchannelPort) {
-        mBackchannelPort = backchannelPort;
-    }
-
     public synchronized void setViewfinderStreamingPort(int viewfinderStreamingPort) {
         mViewfinderStreamingPort = viewfinderStreamingPort;
     }

@@ -1,7 +1,6 @@
 package com.obsatro.malibu.registration;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.obsatro.malibu.util.AbstractNetworkChangeReceiver;
 import com.obsatro.malibu.webservice.model.BanditServiceConfigProvider;

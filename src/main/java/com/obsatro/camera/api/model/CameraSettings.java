@@ -7,13 +7,6 @@ import com.obsatro.camera.api.NotSupportedException;
  */
 public interface CameraSettings {
 
-    /** Setting id of the GPS. */
-    int SETTING_GPS = 0;
-    /** Setting id of the image rotation. */
-    int SETTING_IMAGE_ROTATION = 2;
-    /** Setting id of the heart-rate sensor. */
-    int SETTING_HEART_RATE_SENSOR = 6;
-
     String getCameraSerialNumber();
 
     boolean isGpsEnabled();
@@ -28,5 +21,8 @@ public interface CameraSettings {
      */
     boolean isImageRotationEnabled() throws NotSupportedException;
 
+    /**
+     * @param settingId 0 the GPS, 2 the image rotation, 6 the heart-rate sensor
+     */
     boolean isSettingSupported(int settingId);
 }
