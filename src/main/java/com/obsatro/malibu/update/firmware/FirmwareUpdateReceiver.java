@@ -22,7 +22,7 @@ public class FirmwareUpdateReceiver extends AbstractUpdateDownloadReceiver {
 
     @Override
     protected int getNetworkPreference() {
-        return FirmwareSharedPreferences.getDownloadFirmwareNetworkSetting();
+        return DownloadManager.Request.NETWORK_MOBILE;
     }
 
     @NonNull
