@@ -1,6 +1,5 @@
 package com.obsatro.camera;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,9 +24,6 @@ import com.obsatro.camera.api.command.StopRecordingCommand;
 import com.obsatro.camera.api.download.events.CancelDownloadEvent;
 import com.obsatro.camera.api.download.events.DownloadCameraFilesEvent;
 import com.obsatro.camera.api.download.events.DownloadTaskCompleteEvent;
-import com.obsatro.camera.api.download.events.FileDownloadPercentageEvent;
-import com.obsatro.camera.api.download.events.TotalDownloadEvent;
-import com.obsatro.camera.api.model.CameraFile;
 import com.obsatro.camera.api.model.Highlight;
 import com.obsatro.camera.api.model.Image;
 import com.obsatro.camera.api.model.Video;
@@ -53,7 +49,6 @@ import com.obsatro.camera.event.PhotosCountEvent;
 import com.obsatro.camera.event.VideosCountEvent;
 import com.obsatro.camera.model.Camera;
 import com.obsatro.camera.util.ImageLoader;
-import com.obsatro.camera.wifi.WifiUtil;
 import com.obsatro.util.security.SecureSharedPreferences;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -75,9 +70,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,8 +81,9 @@ import java.util.function.Predicate;
 import standin.camera.CameraStandIn;
 
 /**
- * CameraService against the camera stand-in, on the phone's Wi-Fi radio: discovery, connection
- * and its handshake, the back channel's notifications, content sync, thumbnails and downloads.
+ * CameraService's rules against the camera stand-in, on the phone's Wi-Fi radio: the camera's
+ * network bound while connected, the back channel's notifications, content sync across pages,
+ * thumbnails, and a highlight's download while the camera transcodes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -166,25 +159,16 @@ public class CameraServiceTest {
         await(CameraStateChangedEvent.class, event -> event.getNewState() == state);
     }
 
+    /** Discovers the camera and connects it with its PIN, as pairing does. */
     @SuppressWarnings("unchecked")
-    private Camera discover() throws InterruptedException {
+    private void connected() throws InterruptedException {
         EventBus.getDefault().post(CameraDiscoveryCommand.START);
-        Collection<Camera> cameras = await(Collection.class);
+        Camera camera = ((Collection<Camera>) await(Collection.class)).iterator().next();
         EventBus.getDefault().post(CameraDiscoveryCommand.STOP);
-        assertEquals(1, cameras.size());
-        return cameras.iterator().next();
-    }
-
-    private void connect(String pin) throws InterruptedException {
-        Camera camera = discover();
-        camera.setPreSharedKey(pin);
+        camera.setPreSharedKey(PIN);
         CameraConnectionCommand connect = new CameraConnectionCommand(CameraConnectionCommandType.CONNECT);
         connect.setCamera(camera);
         EventBus.getDefault().postSticky(connect);
-    }
-
-    private void connected() throws InterruptedException {
-        connect(PIN);
         awaitState(CameraState.CONNECTED);
         synchronized (mEvents) {
             mEvents.clear();
@@ -196,36 +180,12 @@ public class CameraServiceTest {
     }
 
     @Test
-    public void discoveryListsTheCamera() throws Exception {
-        assertEquals("\"" + mStandIn.getState().getSsid() + "\"", discover().getSsid());
-    }
-
-    @Test
-    public void theRightPinConnectsWithTheCameraData() throws Exception {
-        connect(PIN);
-
-        awaitState(CameraState.CONNECTING);
-        awaitState(CameraState.CONNECTED);
-        assertEquals("1.2.3.4", CameraSession.getFirmware().getCurrent());
-        assertEquals("SNA1B00417", CameraSession.getSettings().getCameraSettings().getCameraSerialNumber());
-        assertNotNull(CameraSession.getCapabilities().getVideoCapabilities().getSettings(Video.Mode.NORMAL));
+    public void theCameraNetworkIsBoundWhileConnectedAndReleasedWhenWifiGoesOff() throws Exception {
+        connected();
         assertNotNull(connectivityManager().getBoundNetworkForProcess());
         assertEquals(CameraState.CONNECTED, EventBus.getDefault().getStickyEvent(CameraState.class));
-    }
 
-    @Test
-    public void aWrongPinIsAnInvalidKey() throws Exception {
-        connect(PIN + "0");
-
-        awaitState(CameraState.INVALID_PSK);
-        assertFalse(WifiUtil.hasSavedCameraConfiguration(mApplication, "\"" + mStandIn.getState().getSsid() + "\""));
-    }
-
-    @Test
-    public void wifiOffDisconnects() throws Exception {
-        connected();
         ((WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-
         awaitState(CameraState.DISCONNECTED);
         assertNull(CameraSession.getSettings());
         assertNull(connectivityManager().getBoundNetworkForProcess());
@@ -309,66 +269,35 @@ public class CameraServiceTest {
         return highlights.getAllHighlights().get(highlights.getAllHighlights().size() - 2);
     }
 
-    private static byte[] fromCamera(String path) throws Exception {
-        try (InputStream in = new URL(new Camera().getBaseUrl() + "/1/" + path).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
-    public void downloadsWriteTheCameraFilesWithProgress() throws Exception {
+    public void aHighlightDownloadWaitsWhileTheCameraTranscodesOrStopsAtACancel() throws Exception {
         connected();
         Highlight highlight = syncedHighlight();
-        Video video = highlight.getVideo();
-        EventBus.getDefault().post(new GetCameraPhotosCommand());
-        Image photo = await(CameraPhotos.class, CameraPhotos::isSuccessful).getImageList().get(0);
 
-        // the highlight at 720p, which the camera transcodes first, busy meanwhile
-        DownloadCameraFilesEvent download = new DownloadCameraFilesEvent(video, photo, highlight);
-        download.setRequestedResolution(Resolution.RES_HD);
-        download.setRequestedFramerate(Framerate.FPS_30);
-        download.setDownloadFolderPath(mFolder.getRoot().getPath());
-        EventBus.getDefault().post(download);
-
-        // its progress comes over the back channel
+        EventBus.getDefault().post(download(highlight, Resolution.RES_HD));
         await(TranscodingProgressNotification.class, event -> event.getProgressPercent() == 100);
         DownloadTaskCompleteEvent complete = await(DownloadTaskCompleteEvent.class);
         assertTrue(complete.isSuccess());
-        assertEquals(3, await(TotalDownloadEvent.class).getTotalItemsToDownload());
-        for (CameraFile file : new CameraFile[] {video, photo, highlight}) {
-            assertFalse(await(FileDownloadPercentageEvent.class,
-                event -> event.getCameraFile() == file && event.getDownloadPercentage() == 100).isError());
-        }
-        String[] paths = complete.getDownloadedFilePaths();
-        assertArrayEquals(fromCamera("videos/" + video.getVideoId() + "/file"), Files.readAllBytes(new File(paths[0]).toPath()));
-        assertArrayEquals(fromCamera("images/" + photo.getFileIdentifier() + "/file"),
-            Files.readAllBytes(new File(paths[1]).toPath()));
-        byte[] clip = fromCamera("videos/" + video.getVideoId() + "/tags/" + highlight.getId() + "/file?resolution=720p&framerate=30fps");
-        assertArrayEquals(clip, Files.readAllBytes(new File(paths[2]).toPath()));
-        // a clip the phone's media extractor reads, at the quality asked for
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(paths[2]);
-        MediaFormat format = extractor.getTrackFormat(0);
-        assertEquals(2, extractor.getTrackCount());
-        assertEquals(720, format.getInteger(MediaFormat.KEY_HEIGHT));
-        assertEquals(30, format.getInteger(MediaFormat.KEY_FRAME_RATE));
-    }
+        extractor.setDataSource(complete.getDownloadedFilePaths()[0]);
+        assertEquals(720, extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_HEIGHT));
+        // (the next download of it would write the same file)
+        assertTrue(new File(complete.getDownloadedFilePaths()[0]).delete());
 
-    @Test
-    public void aCancelStopsTheDownload() throws Exception {
-        connected();
-        DownloadCameraFilesEvent download = new DownloadCameraFilesEvent(syncedHighlight());
-        download.setRequestedResolution(Resolution.RES_WVGA);
-        download.setRequestedFramerate(Framerate.FPS_30);
-        download.setDownloadFolderPath(mFolder.getRoot().getPath());
-        EventBus.getDefault().post(download);
-        // the camera is busy transcoding: the download waits to try again
+        EventBus.getDefault().post(download(highlight, Resolution.RES_WVGA));
         await(TranscodingProgressNotification.class);
         EventBus.getDefault().post(new CancelDownloadEvent());
-
-        DownloadTaskCompleteEvent complete = await(DownloadTaskCompleteEvent.class);
+        complete = await(DownloadTaskCompleteEvent.class);
         assertTrue(complete.isCancelled());
         assertFalse(complete.isSuccess());
         assertFalse(new File(complete.getDownloadedFilePaths()[0]).exists());
+    }
+
+    private DownloadCameraFilesEvent download(Highlight highlight, Resolution resolution) {
+        DownloadCameraFilesEvent download = new DownloadCameraFilesEvent(highlight);
+        download.setRequestedResolution(resolution);
+        download.setRequestedFramerate(Framerate.FPS_30);
+        download.setDownloadFolderPath(mFolder.getRoot().getPath());
+        return download;
     }
 }

@@ -1,10 +1,17 @@
 package com.obsatro.malibu.gui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obsatro.camera.CameraState;
 import com.obsatro.camera.event.CameraStateChangedEvent;
 import com.obsatro.malibu.gui.firsttimeuse.FirstTimeUseSharedPrefs;
+import com.obsatro.malibu.mediakit.model.DeviceTranscodingOptions;
+import com.obsatro.malibu.mediakit.model.TranscodingOption;
+import com.obsatro.malibu.mediakit.model.VideoQuality;
+import com.obsatro.malibu.mediakit.utils.DeviceTranscodingUtil;
+import com.obsatro.malibu.transcode.DeviceTranscodingSharedPreferences;
 import com.obsatro.malibu.util.MalibuSharedPreferences;
 
 import de.greenrobot.event.EventBus;
@@ -12,7 +19,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.Test;
 
 /**
- * The app as a user runs it on the phone host (J1, J6, J7, J8): launched from its manifest's
+ * The app as a user runs it on the phone host (J1, J6, J7, J8, J29): launched from its manifest's
  * launcher activity, driven by the host's commands against the camera stand-in, and checked on
  * what the screen shows.
  */
@@ -26,6 +33,14 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "started service com.obsatro.camera.CameraService");
         assertShows(screen, HOME);
         assertShows(screen, "action_bar_title_label TTLabel \"VIEWFINDER\"");
+        // J29: the start stored what the phone's codecs accept (up to 1080p30 and 720p60) for this build
+        DeviceTranscodingOptions stored = DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions();
+        assertTrue(stored.isSameAsCurrentDeviceBuild());
+        assertEquals("[HD30_TO_HD30, HD30_TO_HD60, HD30_TO_FHD30, HD60_TO_HD60, HD60_TO_HD30, HD60_TO_FHD30, FHD30_TO_FHD30, "
+                + "FHD30_TO_HD30, FHD30_TO_HD60]", stored.getTranscodingOptions().toString());
+        assertEquals(TranscodingOption.HD60_TO_HD60,
+                DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD60));
+        assertNull(DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD120));
     }
 
     @Test

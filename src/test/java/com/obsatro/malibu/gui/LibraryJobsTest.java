@@ -127,7 +127,7 @@ public class LibraryJobsTest extends PhoneHostTestBase {
                 "tap timeline_audio_button", "screen", "swipe right slider", "screen");
 
         String playing = screen.substring(screen.indexOf("> tap img_item_thumbnail"), screen.indexOf("> tap timeline_play_button"));
-        assertShows(playing, "viewFinderSurfaceView ViewfinderGLSurfaceView");
+        assertShows(playing, "viewFinderSurfaceView ViewfinderGLSurfaceView frame 320x180");
         assertShows(playing, "timeline_play_button PlayButton [checked]");
         assertShows(playing, "timeline_audio_button AudioButton [checked]");
         String paused = screen.substring(screen.indexOf("> tap timeline_audio_button"), screen.indexOf("> swipe"));

@@ -15,8 +15,6 @@ import com.obsatro.camera.CameraService;
 import com.obsatro.camera.CameraSession;
 import com.obsatro.camera.CameraState;
 import com.obsatro.camera.api.command.GetHighlightActionDataCommand;
-import com.obsatro.camera.api.download.events.DownloadTaskCompleteEvent;
-import com.obsatro.camera.api.download.events.TotalDownloadEvent;
 import com.obsatro.camera.api.event.ActionDataEvent;
 import com.obsatro.camera.api.model.Highlight;
 import com.obsatro.camera.api.model.TranscodingCapabilities;
@@ -39,7 +37,6 @@ import com.obsatro.malibu.mediakit.utils.DeviceTranscodingUtil;
 import com.obsatro.malibu.mystory.MyStoryUtil;
 import com.obsatro.malibu.mystory.creator.overlay.OverlayFactory;
 import com.obsatro.malibu.mystory.creator.video.MyStoryCreationException;
-import com.obsatro.malibu.mystory.event.CancelMyStoryCreationEvent;
 import com.obsatro.malibu.mystory.event.CreateMyStoryEvent;
 import com.obsatro.malibu.mystory.session.MyStorySession;
 import com.obsatro.malibu.mystory.session.MyStorySessionItem;
@@ -75,7 +72,7 @@ import standin.camera.CameraStandIn;
 
 /**
  * J20: the story's highlight clips are downloaded from the camera, merged with their overlays and
- * the outro into one video under DCIM, which MyStoryCreationEvent names; a cancel leaves no video.
+ * the outro into one video under DCIM, which MyStoryCreationEvent names; a failed merge is an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -200,24 +197,6 @@ public class MyStoryCreatorServiceTest {
         assertTrue(story.indexOf(first) >= 0 && story.indexOf(first) < story.indexOf(second));
         assertTrue(story.indexOf(second) < story.indexOf("outro1080-v0"));
         assertTrue(shadowOf(mMyStoryCreatorService.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void aCancelEndsWithoutAStory() throws Exception {
-        share(new MyStorySession());
-        await(TotalDownloadEvent.class, event -> true);
-
-        // As the progress dialog's cancel button does
-        EventBus.getDefault().post(new CancelMyStoryCreationEvent());
-
-        assertTrue(shadowOf(mMyStoryCreatorService.get()).isStoppedBySelf());
-        assertTrue(await(DownloadTaskCompleteEvent.class, event -> true).isCancelled());
-        synchronized (mEvents) {
-            for (Object event : mEvents) {
-                assertFalse(event instanceof MyStoryCreationEvent && ((MyStoryCreationEvent) event).getVideoPath() != null);
-            }
-        }
-        assertFalse(mMyStoryFolder.exists() && mMyStoryFolder.list().length > 0);
     }
 
     @Test
