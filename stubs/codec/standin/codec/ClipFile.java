@@ -1,3 +1,4 @@
+// Stand-in for the phone's media files (MP4 with AVC video and AAC audio): the codec stand-in's clip files.
 package standin.codec;
 
 import android.media.MediaFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's hardware codecs (android.media.MediaCodec), as a Robolectric shadow.
 package standin.codec;
 
 import static org.robolectric.util.reflector.Reflector.reflector;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's EGL extensions (android.opengl.EGLExt), as a Robolectric shadow.
 package standin.codec;
 
 import android.opengl.EGLDisplay;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's GPU (android.opengl.EGL14), as a Robolectric shadow.
 package standin.codec;
 
 import android.opengl.EGL14;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's media extractor (android.media.MediaExtractor), as a Robolectric shadow.
 package standin.codec;
 
 import android.media.MediaExtractor;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's metadata reader (android.media.MediaMetadataRetriever), as a Robolectric shadow.
 package standin.codec;
 
 import android.media.MediaFormat;

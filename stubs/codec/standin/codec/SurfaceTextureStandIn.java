@@ -1,3 +1,4 @@
+// Stand-in for the phone's SurfaceTexture (the GPU's image stream), as a Robolectric shadow.
 package standin.codec;
 
 import android.graphics.SurfaceTexture;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's system side: Android's activity and service managers and its permission controller.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the Android phone that the app runs on: the phone host behind scripts/start.sh.
 package standin.host;
 
 import java.io.BufferedReader;

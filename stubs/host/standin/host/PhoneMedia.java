@@ -1,3 +1,4 @@
+// Stand-in for the phone's media player (Android's media framework), for the app's own videos.
 package standin.host;
 
 import android.content.Context;

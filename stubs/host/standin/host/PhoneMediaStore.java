@@ -1,3 +1,4 @@
+// Stand-in for the phone's media store (Android's media provider, authority "media"), for its music.
 package standin.host;
 
 import android.content.ContentProvider;

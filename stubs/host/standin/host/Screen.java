@@ -1,3 +1,4 @@
+// Stand-in for the phone's display and touch screen.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
