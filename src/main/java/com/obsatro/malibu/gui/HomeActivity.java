@@ -450,9 +450,10 @@ public class HomeActivity extends BaseMenuActivity
     }
 
     public void showAlert(int titleStringResource, String message) {
-        // Only one dialog at a time. An alert is dropped, not queued, while an alert, disconnect
-        // or exit dialog is tracked.
-        if (mAlertDialogFragment == null && mDisconnectDialogFragment == null && mExitDialogFragment == null) {
+        // Only one dialog at a time. An alert is dropped, not queued, while an alert or disconnect
+        // dialog is tracked, or an exit dialog is still added (declined, it is removed).
+        if (mAlertDialogFragment == null && mDisconnectDialogFragment == null
+                && (mExitDialogFragment == null || !mExitDialogFragment.isAdded())) {
             mAlertDialogFragment = new AlertDialogFragment();
             mAlertDialogFragment.setAlertTitle(titleStringResource);
             mAlertDialogFragment.setAlertMessage(message);

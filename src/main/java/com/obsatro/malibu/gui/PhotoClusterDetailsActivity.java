@@ -412,7 +412,7 @@ public class PhotoClusterDetailsActivity extends SlideInOutActivity implements M
                     + ", download %: " + fileDownloadPercentageEvent.getDownloadPercentage());
             if (mDownloadDialog != null) {
                 if (mDownloadDialog.getDialog() == null) {
-                    mDownloadDialog.show(getSupportFragmentManager(),
+                    mDownloadDialog.showNow(getSupportFragmentManager(),
                             DownloadDialogFragment.class.getSimpleName());
                 }
                 mDownloadDialog.setDownloadItemSubtitle(
@@ -454,11 +454,11 @@ public class PhotoClusterDetailsActivity extends SlideInOutActivity implements M
         // total events do not stack dialogs.
         if (mDownloadDialog.getDialog() != null) {
             if (!mDownloadDialog.getDialog().isShowing()) {
-                mDownloadDialog.show(getSupportFragmentManager(),
+                mDownloadDialog.showNow(getSupportFragmentManager(),
                         DownloadDialogFragment.class.getSimpleName());
             }
         } else {
-            mDownloadDialog.show(getSupportFragmentManager(),
+            mDownloadDialog.showNow(getSupportFragmentManager(),
                     DownloadDialogFragment.class.getSimpleName());
         }
         // The current item number is zero-based and shown one-based. For example, item index 0 of

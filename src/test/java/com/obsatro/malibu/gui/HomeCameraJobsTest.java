@@ -127,7 +127,7 @@ public class HomeCameraJobsTest extends PhoneHostTestBase {
         restartCamera();
         String drawer = "tap actionbar_menu_button\nwait 1\nscreen";
         String full = session(TO_HOME, drawer, "tap application_menu_videos", "wait 3", drawer,
-                "tap application_menu_viewfinder", "wait 1", "tap record_button", "wait 2",
+                "tap application_menu_viewfinder", "wait 1", "back", "screen", "tap CANCEL", "tap record_button", "wait 2",
                 "tap actionbar_right_menu_button", "wait 1", "tap record_button", "until Memory card full", "screen",
                 "tap OK", "tap Mode", "tap Single photo", "wait 2", "tap record_button", "until Memory card full",
                 "screen", "tap OK", drawer);
@@ -142,6 +142,8 @@ public class HomeCameraJobsTest extends PhoneHostTestBase {
         assertEquals(3, steps.length);
         assertShows(steps[0], "\"VIDEOS\"\n          txt_drawer_item_count TextView \"4\"");
         assertShows(steps[0], "\"HIGHLIGHTS\"\n          txt_drawer_item_count TextView \"6\"");
+        // The exit dialog, declined
+        assertShows(steps[1], "alert_message TextView \"Close the app and disconnect from the camera?\"");
         assertShows(steps[1], "snackbar_text TextView \"New video recorded\"");
         assertShows(steps[1], "dialogfragment_title TextView \"Memory card full\"");
         assertShows(steps[2], "snackbar_text TextView \"New photo taken\"");

@@ -107,6 +107,10 @@ public class LibraryJobsTest extends PhoneHostTestBase {
                 "wait 2");
         String highlight = session(TO_HIGHLIGHTS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap btn_options_bar_second", "until CHOOSER");
+        String photos = session(TO_HOME, "tap application_menu_photos", "wait 3", "press img_item_thumbnail",
+                "tap img_item_thumbnail#1", "tap img_item_thumbnail#2", "tap btn_options_bar_second", "wait 5",
+                "press img_item_thumbnail", "tap img_item_thumbnail#3", "tap btn_options_bar_second", "until CHOOSER",
+                "wait 1", "screen");
         // (the folder the app's download manager took when it was loaded)
         File folder = new File(CameraDownloadManager.CAMERA_FILES_FOLDER_NAME);
 
@@ -117,6 +121,11 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         assertTrue(videos, new File(folder, "V0002.MP4").length() > 0 && new File(folder, "V0001.MP4").length() > 0);
         assertShows(highlight, "act=android.intent.action.CHOOSER");
         assertShows(highlight, "act=android.intent.action.SEND typ=video/mp4");
+        // Each photo download's dialog shows once and closes at its end; the single photo is shared
+        assertNotShown(photos, "error: the app threw");
+        assertNotShown(photos.substring(photos.lastIndexOf("> screen")), "download_title_text");
+        assertShows(photos, "act=android.intent.action.SEND typ=image/jpeg");
+        assertEquals(photos, 3, folder.list((dir, name) -> name.endsWith(".jpg")).length);
     }
 
     @Test

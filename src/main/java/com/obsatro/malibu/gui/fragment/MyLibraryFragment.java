@@ -2137,7 +2137,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                             "FragmentManager!!! FileDownloadProgress"));
                     }
                     mDownloadDialog
-                        .show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+                        .showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
                 }
                 mDownloadDialog.setDownloadItemSubtitle(StringHelper
                     .join(String
@@ -2202,7 +2202,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                         "FragmentManager!!! TotalDownloadEvent, Dialog not showing."));
                 }
                 mDownloadDialog
-                    .show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+                    .showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
             }
         } else {
             if (getBaseActivity().getSupportFragmentManager()
@@ -2211,7 +2211,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                     "FragmentManager!!! TotalDownloadEvent"));
             }
             mDownloadDialog
-                .show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+                .showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
         }
         // The item number from the event starts at 0. Example: item 0 of 3 shows as 1 of 3.
         mDownloadDialog.setDownloadItemTitle(getBaseActivity().getString(R.string

@@ -97,7 +97,7 @@ public class ViewfinderFragment extends BaseFragment implements VideoSettingsVie
     private CameraSettingsMode mCurrentCameraSettingsMode;
     /**
      * This handler is static, so one queue of pending status polls is shared by every instance.
-     * Presenting and dismissing the fragment clear that queue so polls never pile up.
+     * Each refresh replaces the poll still pending, so one poll is pending at a time.
      */
     private static Handler mCameraStatusHandler = new Handler(new CameraStatusHandlerCallback());
 
@@ -869,6 +869,7 @@ public class ViewfinderFragment extends BaseFragment implements VideoSettingsVie
     }
 
     private void refreshCameraStatus(int status, long millis) {
+        mCameraStatusHandler.removeMessages(status);
         mCameraStatusHandler.sendEmptyMessageDelayed(status, millis);
     }
 
