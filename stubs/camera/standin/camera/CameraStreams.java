@@ -17,6 +17,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -31,7 +32,9 @@ import javax.imageio.ImageIO;
  * <li>Preview, once for each preview request (video_id, start_secs, length_secs, port): a TCP
  * connection to the port carrying frames of a 1-byte type, a 4-byte pts (ms from the start of
  * the video), a 4-byte length and the payload: type 0 a JPEG for each 100 ms of the stretch (cut
- * at the video's end), then type 2, the end, with no payload. The picture has the video's colour
+ * at the video's end), each followed by the AAC samples of the video's sound in its 100 ms (type 1,
+ * as the video's clip file holds them; none for a time or night lapse, which has no sound), then
+ * type 2, the end, with no payload. The picture has the video's colour
  * and a bar as long as the time into the video. An unknown video gives the end alone. A preview
  * stopped or replaced ends its stream without the end.</li>
  * </ul>
@@ -40,6 +43,7 @@ class CameraStreams {
 
     static final int FRAME_MILLIS = 100;
     static final int TYPE_IMAGE = 0;
+    static final int TYPE_AUDIO = 1;
     static final int TYPE_END = 2;
 
     private static final int WIDTH = 320;
@@ -123,21 +127,34 @@ class CameraStreams {
         int startMillis = Math.round(number(request, "start_secs") * 1000);
         int endMillis = Math.round((number(request, "start_secs") + number(request, "length_secs")) * 1000);
         float durationSecs;
+        boolean muted;
         try {
-            durationSecs = mState.getVideo(videoId).durationSecs;
+            CameraState.Video video = mState.getVideo(videoId);
+            durationSecs = video.durationSecs;
+            muted = video.muted;
         } catch (CameraState.CameraError e) {
             durationSecs = 0;
+            muted = true;
             endMillis = startMillis;
         }
         endMillis = Math.min(endMillis, Math.round(durationSecs * 1000));
         Color colour = Color.getHSBColor((videoId.hashCode() & 0xff) / 256f, 0.6f, 0.8f);
         try (Socket socket = new Socket(phone, (int) number(request, "port"));
              DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
+            long audioFrame = 0;
+            while (FilesResource.audioFrameUs(audioFrame) < startMillis * 1000L) {
+                audioFrame++;
+            }
             for (int pts = startMillis; pts < endMillis; pts += FRAME_MILLIS) {
                 if (mStopped || mState.getPreview() != request) {
                     return;
                 }
                 writeFrame(out, TYPE_IMAGE, pts, jpeg(colour, pts / 1000f / durationSecs));
+                for (long audioUs; !muted && (audioUs = FilesResource.audioFrameUs(audioFrame))
+                        < Math.min(pts + FRAME_MILLIS, endMillis) * 1000L; audioFrame++) {
+                    writeFrame(out, TYPE_AUDIO, (int) (audioUs / 1000),
+                        FilesResource.audioSample(videoId, audioUs).getBytes(StandardCharsets.UTF_8));
+                }
                 Thread.sleep(FRAME_MILLIS);
             }
             writeFrame(out, TYPE_END, Math.max(startMillis, endMillis), new byte[0]);

@@ -131,20 +131,34 @@ class FilesResource {
         int audioFrame = 0;
         while (true) {
             long frameUs = frame * 1000000L / frameRate;
-            long audioUs = audioFrame * (AUDIO_FRAME_SAMPLES * 1000000L) / AUDIO_SAMPLE_RATE;
+            long audioUs = audioFrameUs(audioFrame);
             boolean video = frameUs < durationUs;
             boolean audio = !muted && audioUs < durationUs;
             if (video && (!audio || frameUs <= audioUs)) {
                 sample(clip, 0, frameUs, label + " video " + (startUs + frameUs));
                 frame++;
             } else if (audio) {
-                sample(clip, 1, audioUs, label + " audio " + (startUs + audioUs));
+                sample(clip, 1, audioUs, audioSample(label, startUs + audioUs));
                 audioFrame++;
             } else {
                 break;
             }
         }
         return new Reply(200, "application/octet-stream", clip.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The time of an audio frame (AAC, 1024 samples at 48 kHz) from the start of its clip.
+     */
+    static long audioFrameUs(long audioFrame) {
+        return audioFrame * (AUDIO_FRAME_SAMPLES * 1000000L) / AUDIO_SAMPLE_RATE;
+    }
+
+    /**
+     * The AAC sample of a clip's sound at a time of its video (it tells the clip and the time).
+     */
+    static String audioSample(String label, long videoUs) {
+        return label + " audio " + videoUs;
     }
 
     /**

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -40,11 +41,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -55,7 +59,9 @@ import org.robolectric.util.reflector.ForType;
  * windows of the app's top activity (the activity, its dialogs, and the system permission dialog
  * on top) view by view, finds views by id name or visible text, taps them, swipes across them,
  * types into text fields and renders the windows to a PNG; it draws them at each frame as a
- * display does.
+ * display does. Its speaker tells, for each audio track the app plays, whether it plays and whether
+ * it is heard: silent when it doesn't play, at volume 0, or when what the app last wrote to it is all
+ * zeros.
  */
 class Screen {
 
@@ -75,10 +81,17 @@ class Screen {
 
     /** The display's picture of the last frame. */
     private Bitmap mFrame;
+    /** What the app last wrote to each audio track, in the order the tracks were first written to. */
+    private final Map<AudioTrack, byte[]> mAudioTracks = new LinkedHashMap<>();
 
     Screen(Phone phone, PrintStream out) {
         mPhone = phone;
         mOut = out;
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (mAudioTracks) {
+                mAudioTracks.put(track, data);
+            }
+        });
         phone.setDisplay(new Runnable() {
             @Override
             public void run() {
@@ -202,6 +215,29 @@ class Screen {
             mOut.println(window.mName);
             printView(window.mRoot, 1);
         }
+        synchronized (mAudioTracks) {
+            int number = 0;
+            for (Map.Entry<AudioTrack, byte[]> entry : mAudioTracks.entrySet()) {
+                number++;
+                AudioTrack track = entry.getKey();
+                if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
+                    boolean playing = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+                    mOut.println("audio track " + number + ": " + (playing ? "playing" : "not playing") + ", "
+                            + (playing && isHeard(track, entry.getValue()) ? "audible" : "silent"));
+                }
+            }
+        }
+    }
+
+    /** Its volume (Android's player keeps it per channel) is above 0 and the data has sound. */
+    private static boolean isHeard(AudioTrack track, byte[] written) {
+        float leftVolume = ReflectionHelpers.getField(track, "mLeftVolume");
+        float rightVolume = ReflectionHelpers.getField(track, "mRightVolume");
+        boolean sound = false;
+        for (byte value : written) {
+            sound |= value != 0;
+        }
+        return sound && Math.max(leftVolume, rightVolume) > 0;
     }
 
     /** One line a visible view; layouts of the framework with no id and no text only indent their children. */

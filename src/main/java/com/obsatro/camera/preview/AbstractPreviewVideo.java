@@ -9,14 +9,16 @@ import com.obsatro.camera.api.model.Playable;
 import com.obsatro.camera.video.AbstractVideoGLSurfaceView;
 import com.obsatro.logger.Logger;
 
+import java.io.IOException;
+
 /**
  * Plays a list of Playables (videos or highlights on the camera) that the camera streams. For the
  * current item it opens a stream server and asks the camera, through the PreviewApiClient, to
  * stream the item's stretch to it; a playback thread then takes the frames from the PreviewBuffer
- * at the pace of their pts, hands each to processFrameData and goes on with the next item at the
- * end of each one. Times for the listener are on the timeline of the whole list, where an item
- * starts at the sum of the durations before it; the listener hears progress, start and end on the
- * main thread.
+ * at the pace of their pts, hands each image to processFrameData, plays the sound's frames that
+ * follow it through a PreviewAudio and goes on with the next item at the end of each one. Times
+ * for the listener are on the timeline of the whole list, where an item starts at the sum of the
+ * durations before it; the listener hears progress, start and end on the main thread.
  *
  * @param <S> the surface the frames are drawn on
  */
@@ -78,6 +80,8 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
     private boolean mVolumeEnabled = true;
     private CameraPreviewStreamServer mStreamServer;
     private Thread mPlaybackThread;
+    /** The sound of the current stream, from its first AAC frame on; else null. */
+    private volatile PreviewAudio mPreviewAudio;
 
     public AbstractPreviewVideo(PreviewApiClient previewApiClient, S videoSurface, OnPreviewVideoListener onPreviewVideoListener) {
         mPreviewApiClient = previewApiClient;
@@ -165,6 +169,10 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
             mPlaybackThread = null;
         }
         pausePreview(false);
+        if (mPreviewAudio != null) {
+            mPreviewAudio.release();
+            mPreviewAudio = null;
+        }
     }
 
     /**
@@ -174,6 +182,10 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
         synchronized (mPauseLock) {
             mPaused = pause;
             mPauseLock.notifyAll();
+        }
+        final PreviewAudio previewAudio = mPreviewAudio;
+        if (previewAudio != null) {
+            previewAudio.pause(pause);
         }
     }
 
@@ -225,6 +237,9 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
 
     public synchronized void setVolumeEnabled(boolean volumeEnabled) {
         mVolumeEnabled = volumeEnabled;
+        if (mPreviewAudio != null) {
+            mPreviewAudio.setVolumeEnabled(volumeEnabled);
+        }
     }
 
     public synchronized boolean isVolumeEnabled() {
@@ -300,19 +315,26 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
         final Thread thread = Thread.currentThread();
         long startTimeMillis = 0;
         int startPts = 0;
+        boolean resumed = false;
         try {
             while (true) {
                 final PreviewBuffer.Frame frame = previewBuffer.take();
-                final boolean resumed = waitWhilePaused();
+                resumed |= waitWhilePaused();
                 if (frame.isEnd()) {
                     if (!nextItem(thread)) {
                         return;
                     }
                     continue;
                 }
+                if (frame.audio != null) {
+                    // Written as soon as the image before it shows: the track plays it in its turn
+                    playAudio(thread, frame);
+                    continue;
+                }
                 if (frame.first || resumed) {
                     startTimeMillis = System.currentTimeMillis();
                     startPts = frame.pts;
+                    resumed = false;
                 } else {
                     final long waitMillis = startTimeMillis + frame.pts - startPts - System.currentTimeMillis();
                     if (waitMillis > 0) {
@@ -342,6 +364,25 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
         } catch (InterruptedException e) {
             Logger.debug(TAG, "Playback stopped");
         }
+    }
+
+    private void playAudio(Thread thread, PreviewBuffer.Frame frame) {
+        final PreviewAudio previewAudio;
+        synchronized (this) {
+            if (mPlaybackThread != thread) {
+                return;
+            }
+            if (mPreviewAudio == null) {
+                try {
+                    mPreviewAudio = new PreviewAudio(mVolumeEnabled);
+                } catch (IOException e) {
+                    Logger.error(TAG, "No sound: " + e.getMessage());
+                    return;
+                }
+            }
+            previewAudio = mPreviewAudio;
+        }
+        previewAudio.play(frame.audio, frame.pts);
     }
 
     /**

@@ -15,14 +15,16 @@ import java.net.Socket;
  * connect to (PreviewCommand's port). The camera sends each asked clip on a connection of its own,
  * as frames of a 1-byte type, a 4-byte big-endian pts (milliseconds from the start of the original
  * video), a 4-byte big-endian payload length and the payload. Type 0 is a JPEG image and type 2
- * the end of the clip, after which the camera closes the connection. The preview plays no sound,
- * so a frame of any other type (1 is audio) is skipped. The frames go into the PreviewBuffer.
+ * the end of the clip, after which the camera closes the connection. Type 1 is an AAC frame of
+ * the clip's sound (AAC-LC, 48 kHz, stereo); the frames come in the order of their pts. A frame
+ * of any other type is skipped. The frames go into the PreviewBuffer.
  */
 public class CameraPreviewStreamServer {
 
     private static final String TAG = "CameraPreviewStreamServer";
 
     public static final int TYPE_IMAGE = 0;
+    public static final int TYPE_AUDIO = 1;
     public static final int TYPE_END = 2;
 
     private final PreviewBuffer mPreviewBuffer;
@@ -131,6 +133,8 @@ public class CameraPreviewStreamServer {
             if (type == TYPE_IMAGE) {
                 mPreviewBuffer.putImage(payload, pts, first);
                 first = false;
+            } else if (type == TYPE_AUDIO) {
+                mPreviewBuffer.putAudio(payload, pts);
             } else if (type == TYPE_END) {
                 mPreviewBuffer.putEnd(pts);
                 return;

@@ -10,27 +10,30 @@ import java.util.concurrent.BlockingQueue;
  */
 public class PreviewBuffer {
 
-    private static final int CAPACITY_FRAMES = 60;
+    private static final int CAPACITY_FRAMES = 300;
 
     /**
-     * One image, or the end of a stream (no image).
+     * One image, one AAC frame of the sound, or the end of a stream (neither).
      */
     public static class Frame {
-        /** The JPEG image, null at the end of a stream. */
+        /** The JPEG image, else null. */
         public final byte[] image;
+        /** The AAC frame, else null. */
+        public final byte[] audio;
         /** Milliseconds from the start of the original video. */
         public final int pts;
         /** Whether it is the first image of its stream. */
         public final boolean first;
 
-        Frame(byte[] image, int pts, boolean first) {
+        Frame(byte[] image, byte[] audio, int pts, boolean first) {
             this.image = image;
+            this.audio = audio;
             this.pts = pts;
             this.first = first;
         }
 
         public boolean isEnd() {
-            return image == null;
+            return image == null && audio == null;
         }
     }
 
@@ -40,14 +43,21 @@ public class PreviewBuffer {
      * Adds an image, waiting while the buffer is full.
      */
     public void putImage(byte[] image, int pts, boolean first) throws InterruptedException {
-        mFrames.put(new Frame(image, pts, first));
+        mFrames.put(new Frame(image, null, pts, first));
+    }
+
+    /**
+     * Adds an AAC frame, waiting while the buffer is full.
+     */
+    public void putAudio(byte[] audio, int pts) throws InterruptedException {
+        mFrames.put(new Frame(null, audio, pts, false));
     }
 
     /**
      * Adds the end of a stream, waiting while the buffer is full.
      */
     public void putEnd(int pts) throws InterruptedException {
-        mFrames.put(new Frame(null, pts, false));
+        mFrames.put(new Frame(null, null, pts, false));
     }
 
     /**

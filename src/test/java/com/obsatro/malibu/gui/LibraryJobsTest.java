@@ -123,16 +123,20 @@ public class LibraryJobsTest extends PhoneHostTestBase {
     public void aVideoPreviewsFromTheCameraWithPlayPauseAndSoundControls() throws Exception {
         knownCamera();
 
-        String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "screen", "tap timeline_play_button",
-                "tap timeline_audio_button", "screen", "swipe right slider", "screen");
+        String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "screen", "tap timeline_audio_button",
+                "screen", "tap timeline_play_button", "screen", "swipe right slider", "screen");
 
-        String playing = screen.substring(screen.indexOf("> tap img_item_thumbnail"), screen.indexOf("> tap timeline_play_button"));
+        String playing = screen.substring(screen.indexOf("> tap img_item_thumbnail"), screen.indexOf("> tap timeline_audio_button"));
         assertShows(playing, "viewFinderSurfaceView ViewfinderGLSurfaceView");
         assertShows(playing, "timeline_play_button PlayButton [checked]");
         assertShows(playing, "timeline_audio_button AudioButton [checked]");
-        String paused = screen.substring(screen.indexOf("> tap timeline_audio_button"), screen.indexOf("> swipe"));
+        // The video's sound plays, then is silent while muted
+        assertShows(playing, ": playing, audible");
+        String muted = screen.substring(screen.indexOf("> tap timeline_audio_button"), screen.indexOf("> tap timeline_play_button"));
+        assertShows(muted, "timeline_audio_button AudioButton [unchecked]");
+        assertShows(muted, ": playing, silent");
+        String paused = screen.substring(screen.indexOf("> tap timeline_play_button"), screen.indexOf("> swipe"));
         assertShows(paused, "timeline_play_button PlayButton [unchecked]");
-        assertShows(paused, "timeline_audio_button AudioButton [unchecked]");
         // Sought by the slider, from its middle to five sixths of the 30 s video
         assertShows(screen.substring(screen.indexOf("> swipe")), "timeline_current_time QuantityLabelCTime \"0:2");
     }
