@@ -2,7 +2,7 @@
 # The start command of the phone host (stubs/host, a stand-in for the Android phone): it starts the
 # camera and web-services stand-ins, then the app from its manifest's launcher activity under
 # Robolectric, and takes the commands screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi,
-# shake, rotate and quit.
+# shake, camera (on or off: the camera's power button), rotate and quit.
 # Usage: scripts/start.sh [command-file]    (without a file, it reads the commands on standard input)
 # CAMERA_ADDRESS: where the camera stand-in listens, on port 80 (default 127.0.0.1).
 set -e

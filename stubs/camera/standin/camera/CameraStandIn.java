@@ -6,7 +6,8 @@
  * videos, highlights, action data, images, recording, viewfinder and preview switches, licence,
  * log, thumbnails, photos and file downloads), and sends its notifications on the back-channel
  * port. Its Wi-Fi SSID and PIN come from camera.ssid and camera.pin. CameraStreams sends the
- * viewfinder and preview streams.
+ * viewfinder and preview streams. When it shuts down (switched off, or its battery empty) it stops
+ * answering and its Wi-Fi network leaves the phone's range until it is switched on again.
  */
 package standin.camera;
 
@@ -36,7 +37,8 @@ import java.util.regex.Pattern;
 /**
  * The camera stand-in's server. Each resource class adds its routes; a route is an HTTP method and
  * a path pattern relative to /api (e.g. "1/videos/([^/]+)/tags"), whose groups the action reads.
- * Start it with {@link #start()} (or main) and stop it with {@link #stop()}.
+ * Start it with {@link #start()} (or main) and stop it with {@link #stop()}; {@link #switchOn()}
+ * starts it again.
  */
 public class CameraStandIn {
 
@@ -45,11 +47,17 @@ public class CameraStandIn {
     /** Bytes a second of a video download over the camera's Wi-Fi (the property camera.download.kbps). */
     private static final int DOWNLOAD_RATE = Integer.getInteger("camera.download.kbps", 64) * 1024;
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** The camera near the phone: the last one started. */
+    private static volatile CameraStandIn sNearby;
+    /** What the phone's Wi-Fi radio does when the camera's network leaves the air. */
+    private static volatile Runnable sWifiLostListener;
 
     private final CameraState mState;
     private final List<Route> mRoutes = new ArrayList<>();
     private final CameraStreams mStreams;
-    private HttpServer mServer;
+    private volatile HttpServer mServer;
+    private String mAddress;
+    private int mPort;
     private final BackchannelServer mBackchannel = new BackchannelServer();
     private ExecutorService mExecutor;
 
@@ -142,6 +150,12 @@ public class CameraStandIn {
         mStreams = new CameraStreams(state);
         new FilesResource(state).addRoutes(this);
         state.addListener(mBackchannel);
+        // Its Wi-Fi stopped, the camera powers off once the request that shut it down is answered
+        state.addListener((type, payload) -> {
+            if (type.equals("WIFI_STOPPED")) {
+                new Thread(this::powerOff, "camera-power-off").start();
+            }
+        });
     }
 
     /**
@@ -164,7 +178,33 @@ public class CameraStandIn {
         return standIn;
     }
 
-    public void listen(String address, int port) throws IOException {
+    /**
+     * @return the camera near the phone (the last one started), or null
+     */
+    public static CameraStandIn nearby() {
+        return sNearby;
+    }
+
+    /**
+     * @return whether the camera near the phone is on, its Wi-Fi network in the phone's range
+     */
+    public static boolean isWifiInRange() {
+        CameraStandIn camera = sNearby;
+        return camera != null && camera.mServer != null;
+    }
+
+    /**
+     * Sets what the phone's Wi-Fi radio (one phone at a time) does when the camera's network leaves
+     * the air.
+     */
+    public static void setWifiLostListener(Runnable listener) {
+        sWifiLostListener = listener;
+    }
+
+    public synchronized void listen(String address, int port) throws IOException {
+        mAddress = address;
+        mPort = port;
+        sNearby = this;
         mServer = HttpServer.create(new InetSocketAddress(address, port), 0);
         mServer.createContext("/", this::handle);
         mExecutor = Executors.newCachedThreadPool();
@@ -180,15 +220,39 @@ public class CameraStandIn {
     public void stop() {
         if (mServer != null) {
             mState.shutDown(false);
+            powerOff();
+        }
+    }
+
+    /**
+     * Switches the camera on again: it installs a firmware sent to it and serves as before.
+     */
+    public synchronized void switchOn() throws IOException {
+        if (mServer == null) {
+            mState.startUp();
+            listen(mAddress, mPort);
+        }
+    }
+
+    /**
+     * Stops serving (a request being answered gets its reply) and takes the camera's network off
+     * the air.
+     */
+    private synchronized void powerOff() {
+        if (mServer != null) {
             try {
                 mBackchannel.stop();
             } catch (IOException e) {
                 // closed
             }
-            mServer.stop(0);
+            mServer.stop(1);
             mStreams.stop();
             mExecutor.shutdownNow();
             mServer = null;
+            Runnable wifiLostListener = sWifiLostListener;
+            if (wifiLostListener != null) {
+                wifiLostListener.run();
+            }
         }
     }
 

@@ -971,6 +971,20 @@ public class CameraState {
     }
 
     /**
+     * The camera starts again, switched on by its user: it installs the firmware sent to it, if
+     * any, and its viewfinder and preview are off.
+     */
+    public synchronized void startUp() {
+        if (!Arrays.equals(mPendingFirmware, new int[4])) {
+            System.arraycopy(mPendingFirmware, 0, mFirmware, 0, mFirmware.length);
+            mPendingFirmware = new int[4];
+        }
+        mViewfinderActive = false;
+        mViewfinderPort = 0;
+        mPreview = null;
+    }
+
+    /**
      * A file is read off the card only while the camera neither records nor transcodes.
      */
     public synchronized void requireNotBusy() {

@@ -37,6 +37,7 @@ import org.robolectric.annotation.LooperMode;
  *   allow | deny           answers the system permission dialog
  *   wifi on | off          the phone's Wi-Fi switch
  *   shake                  shakes the phone (its accelerometer)
+ *   camera on | off        the camera's power button
  *   quit
  * </pre>
  * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
@@ -146,7 +147,7 @@ public class PhoneHost {
     }
 
     private static void command(String line, Phone phone, Screen screen, PrintStream out)
-            throws InterruptedException {
+            throws InterruptedException, IOException {
         String[] words = line.split("\\s+", 2);
         String argument = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -176,6 +177,17 @@ public class PhoneHost {
                     out.println("error: wifi on or wifi off");
                 }
                 break;
+            case "camera":
+                if (argument.equals("on")) {
+                    standin.camera.CameraStandIn.nearby().switchOn();
+                } else if (argument.equals("off")) {
+                    standin.camera.CameraStandIn.nearby().stop();
+                } else {
+                    out.println("error: camera on or camera off");
+                    break;
+                }
+                out.println("  - the camera is " + argument);
+                break;
             case "rotate":
                 if (argument.equals("landscape") || argument.equals("portrait")) {
                     phone.rotate(argument.equals("landscape"));
@@ -202,7 +214,8 @@ public class PhoneHost {
                 break;
             default:
                 out.println("error: unknown command '" + words[0]
-                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, shake, rotate, quit)");
+                        + "' (screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi, shake, camera,"
+                        + " rotate, quit)");
         }
     }
 }

@@ -4,7 +4,10 @@
  * system property camera.ssid (default BANDIT-A1B), WPA2-PSK, its key the property camera.pin
  * (default 12345678). A scan finds it; enabling its saved network (or reconnect, or turning Wi-Fi
  * back on) joins it, and the right key connects while a wrong one fails authentication;
- * disconnecting, forgetting the network or turning Wi-Fi off leaves it. Each step sends the broadcasts Android sends, one after another
+ * disconnecting, forgetting the network or turning Wi-Fi off leaves it. While the camera is off,
+ * its network is out of range: scans miss it, a join finds nothing, and a few seconds after it goes
+ * off (unless it is on again by then) the phone leaves it as when it disconnects. Each step sends
+ * the broadcasts Android sends, one after another
  * on the main looper, and keeps WifiInfo and ConnectivityManager's Wi-Fi network in step: once
  * connected, Wi-Fi is the active network, with an address on the camera's network (.100).
  */
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import standin.camera.CameraStandIn;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -49,6 +54,8 @@ public class PhoneWifiManager extends ShadowWifiManager {
     private static final String CAMERA_BSSID = "02:00:00:ca:3e:1a";
     private static final int CAMERA_FREQUENCY = 2437;
     private static final int CAMERA_SIGNAL = -45;
+    /** How long the radio misses a network's beacons before it counts the network as gone. */
+    private static final long BEACON_LOSS_MILLIS = 3000;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /** The saved network being joined or joined, or -1. */
@@ -57,6 +64,14 @@ public class PhoneWifiManager extends ShadowWifiManager {
     /** Counts step sequences: a new one (join, leave, Wi-Fi on or off) ends the one before. */
     private int mSequence;
 
+    public PhoneWifiManager() {
+        CameraStandIn.setWifiLostListener(() -> mHandler.postDelayed(() -> {
+            if (!CameraStandIn.isWifiInRange()) {
+                play(leaving());
+            }
+        }, BEACON_LOSS_MILLIS));
+    }
+
     private static String cameraSsid() {
         return System.getProperty("camera.ssid", "BANDIT-A1B");
     }
@@ -64,7 +79,7 @@ public class PhoneWifiManager extends ShadowWifiManager {
     @Implementation
     protected List<ScanResult> getScanResults() {
         List<ScanResult> results = new ArrayList<>();
-        if (isWifiEnabled()) {
+        if (isWifiEnabled() && CameraStandIn.isWifiInRange()) {
             results.add(ShadowScanResult.newInstance(cameraSsid(), CAMERA_BSSID, "[WPA2-PSK-CCMP][ESS]",
                     CAMERA_SIGNAL, CAMERA_FREQUENCY));
         }
@@ -144,7 +159,7 @@ public class PhoneWifiManager extends ShadowWifiManager {
      * WPA handshake, which the key passes or fails, then the address.
      */
     private void join(WifiConfiguration network) {
-        if (network == null || !isWifiEnabled() || network.networkId == mNetworkId
+        if (network == null || !isWifiEnabled() || !CameraStandIn.isWifiInRange() || network.networkId == mNetworkId
                 || !quoted(cameraSsid()).equals(network.SSID)) {
             return;
         }

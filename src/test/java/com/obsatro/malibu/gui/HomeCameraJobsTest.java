@@ -135,7 +135,8 @@ public class HomeCameraJobsTest extends PhoneHostTestBase {
         System.setProperty("camera.battery", "6");
         System.clearProperty("camera.card.mb");
         restartCamera();
-        String empty = session(TO_HOME, "tap record_button", "wait 2", "tap record_button", "until Battery low");
+        String empty = session(TO_HOME, "tap record_button", "wait 2", "tap record_button", "until Battery low",
+                "until Connection lost");
 
         // The library read, a recording with a tag, a photo
         String[] steps = full.split("> tap application_menu_viewfinder\n|> tap Single photo\n");
@@ -151,5 +152,8 @@ public class HomeCameraJobsTest extends PhoneHostTestBase {
         assertShows(steps[2], "\"HIGHLIGHTS\"\n          txt_drawer_item_count TextView \"7\"");
         assertShows(steps[2], "\"PHOTOS\"\n          txt_drawer_item_count TextView \"13\"");
         assertShows(empty, "dialogfragment_title TextView \"Battery low\"");
+        // The camera shut down: its Wi-Fi left the phone's range
+        assertShows(empty.substring(empty.indexOf("\"Battery low\"")),
+                "dialogfragment_title TextView \"Connection lost\"");
     }
 }

@@ -62,11 +62,17 @@ public class SettingsAndUpdatesTest extends PhoneHostTestBase {
     public void newerFirmwareAndGpsFilesAreUploadedToTheCameraWhenHomeConnects() throws Exception {
         knownCamera();
 
-        // The first start downloads; home uploads on connecting, at once or at the next start
+        // The first start downloads; home uploads on connecting, at once or at the next start. The
+        // camera installs it when switched off and on, after the app's rescans for it (so it is paired again).
         String screen = session(TO_HOME.replace("\ntap OK", ""), "screen")
-                + session(TO_HOME.replace("\ntap OK", ""), "screen");
+                + session(TO_HOME.replace("\ntap OK", ""), "screen", "tap OK", "camera off", "until Connection lost",
+                "wait 8", "camera on", "tap dialogfragment_negative_button", "until PairingActivity",
+                "tap tap_to_connect_container", "wait 4", "tap " + CAMERA, pin(PIN), "until " + HOME, "wait 3",
+                "tap actionbar_menu_button", "wait 1", "tap application_menu_camera_status", "wait 2", "screen");
 
         assertShows(screen, "dialogfragment_title TextView \"Camera update available\"");
+        assertShows(screen, "two_line_item_subtitle TextView \"Version 1.3.0\"");
+        assertNotShown(screen, "camera_status_update_button");
         assertTrue(new String(mCamera.getState().getFirmwareUpload(), StandardCharsets.US_ASCII)
                 .startsWith("FIRMWARE 758B98DA 1.3.0.100\n"));
         assertTrue(new String(mCamera.getState().getEphemeris("gps"), StandardCharsets.US_ASCII).startsWith("EPHEMERIS GPS "));
