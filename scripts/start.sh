@@ -3,7 +3,9 @@
 # camera and web-services stand-ins, then the app from its manifest's launcher activity under
 # Robolectric, and takes the commands screen, tap, press, type, swipe, back, wait, shot, allow, deny, wifi,
 # shake, rotate and quit.
-# Usage: scripts/start.sh [command-file]    (without a file, it reads the commands on standard input)
+# Usage: scripts/start.sh [--phone FOLDER] [command-file]    (without a file, it reads the commands on standard input)
+# --phone FOLDER: the phone is kept in FOLDER between starts (the app's data, permissions, shared storage);
+# a start on it is the same phone starting the app again. Without it, each start is a new phone.
 # CAMERA_ADDRESS: where the camera stand-in listens, on port 80 (default 127.0.0.1).
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)

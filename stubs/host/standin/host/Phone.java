@@ -27,7 +27,15 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +44,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,14 +148,36 @@ class Phone {
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // A phone kept in a folder (see keep) holds the user's answers to the permission dialog
+        mFolder = folder();
+        if (mFolder != null) {
+            Properties answers = new Properties();
+            try (Reader in = Files.newBufferedReader(mFolder.resolve(ANSWERS))) {
+                answers.load(in);
+            } catch (NoSuchFileException e) {
+                // No answer yet
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            for (String permission : answers.stringPropertyNames()) {
+                int denials = Integer.parseInt(answers.getProperty(permission));
+                if (denials == 0) {
+                    shadowOf(mApplication).grantPermissions(permission);
+                } else {
+                    mDenials.put(permission, denials);
+                    shadowOf(mPackageManager).setShouldShowRequestPermissionRationale(permission, denials == 1);
+                }
+            }
+        }
         // Its storage: the shared storage is mounted, and each volume reports this machine's disk space
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // (one for the phone's life, as apps keep its paths; its public folders, such as DCIM, lie in it)
         if (sStorage == null) {
             sStorage = Environment.getExternalStorageDirectory().toPath();
         }
-        ShadowEnvironment.setExternalStorageDirectory(sStorage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
+        Path storage = mFolder != null ? mFolder.resolve(STORAGE) : sStorage;
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         for (File volume : new File[] {Environment.getRootDirectory(), Environment.getDataDirectory(),
                 Environment.getExternalStorageDirectory()}) {
             volume.mkdirs();
@@ -183,7 +214,71 @@ class Phone {
     }
 
     /** The phone's shared storage. */
-    private static java.nio.file.Path sStorage;
+    private static Path sStorage;
+
+    /** In the folder of a phone that is kept between starts: the app's data folder, the shared storage, the answers. */
+    private static final String DATA = "data";
+    private static final String STORAGE = "storage";
+    private static final String ANSWERS = "permissions";
+
+    /** The folder that keeps this phone between starts, or null. */
+    private final Path mFolder;
+
+    /**
+     * Keeps the phone in the folder between starts, so that a start on it is this phone starting
+     * the app again in a new process: the app's data folder (its shared preferences, files and
+     * databases) lies in folder/data, the shared storage (DCIM, Music) in folder/storage, and the
+     * user's answers to the permission dialog in folder/permissions. It is called before the app's
+     * process starts (Robolectric creates the Application lazily, and puts its data folder where
+     * it finds one); a later call on the same folder while the app runs is the same phone.
+     */
+    static void keep(Path folder) throws IOException {
+        Path data = Files.createDirectories(folder.resolve(DATA)).toRealPath();
+        Files.createDirectories(folder.resolve(STORAGE));
+        Properties config = new Properties();
+        try (InputStream in = Phone.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        Path appData = RuntimeEnvironment.getTempDirectory().getBasePath()
+                .resolve(config.getProperty("android_custom_package") + "-dataDir");
+        if (Files.isSymbolicLink(appData) ? !appData.toRealPath().equals(data) : RuntimeEnvironment.application != null) {
+            throw new IllegalStateException("the app already runs on another phone than the one in " + folder);
+        }
+        if (!Files.isSymbolicLink(appData)) {
+            Files.createSymbolicLink(appData, data);
+        }
+    }
+
+    /** The folder that keeps the phone: where the app's data folder lies, if keep put it there. */
+    private Path folder() {
+        Path data = mApplication.getDataDir().toPath();
+        try {
+            return Files.isSymbolicLink(data) ? data.toRealPath().getParent() : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Keeps the user's answers to the permission dialog in the phone's folder: 0 granted, else the refusals. */
+    private void keepAnswers() {
+        if (mFolder == null) {
+            return;
+        }
+        Properties answers = new Properties();
+        for (String permission : declaredPermissions()) {
+            if (isDangerous(permission) && mApplication.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                answers.setProperty(permission, "0");
+            }
+        }
+        for (Map.Entry<String, Integer> denials : mDenials.entrySet()) {
+            answers.setProperty(denials.getKey(), denials.getValue().toString());
+        }
+        try (Writer out = Files.newBufferedWriter(mFolder.resolve(ANSWERS))) {
+            answers.store(out, "The user's answers to the permission dialog: 0 granted, else the refusals");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private static int blocks(long bytes) {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
@@ -677,6 +772,7 @@ class Phone {
                 question.mResults[i] = PackageManager.PERMISSION_DENIED;
             }
         }
+        keepAnswers();
         mOut.println("  - permissions " + (allow ? "allowed" : "denied"));
         deliverPermissions(question);
     }

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The phone host: a stand-in for the Android phone that the app runs on. Robolectric plays Android:
@@ -40,21 +42,31 @@ import org.robolectric.annotation.LooperMode;
  *   quit
  * </pre>
  * Lines starting with # are comments. The screen is a phone's: 360 x 640 dp at xhdpi (720 x 1280
- * pixels). scripts/start.sh builds it and runs {@link #main}, which runs this class under the
- * standard RobolectricTestRunner (it is named so that surefire never runs it).
+ * pixels). With --phone FOLDER, the phone is kept in the folder between starts (see
+ * {@link #keepPhone}). scripts/start.sh builds it and runs {@link #main}, which runs this class
+ * under the standard RobolectricTestRunner (it is named so that surefire never runs it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PhoneHost {
 
     /** The system property that names the command file (none: standard input). */
     private static final String COMMANDS_PROPERTY = "phone.host.commands";
+    /** The system property that names the folder that keeps the phone between starts (none: a new phone). */
+    private static final String PHONE_PROPERTY = "phone.host.folder";
 
+    /** Arguments: [--phone FOLDER] [command file]. */
     public static void main(String[] args) {
-        if (args.length > 0) {
-            System.setProperty(COMMANDS_PROPERTY, args[0]);
+        int next = 0;
+        if (args.length > 1 && args[0].equals("--phone")) {
+            System.setProperty(PHONE_PROPERTY, args[1]);
+            next = 2;
+        }
+        if (args.length > next) {
+            System.setProperty(COMMANDS_PROPERTY, args[next]);
         }
         Result result = new JUnitCore().run(PhoneHost.class);
         for (Failure failure : result.getFailures()) {
@@ -83,12 +95,27 @@ public class PhoneHost {
     /** Launches the app and runs the user's commands until quit or the end of the input. */
     @Test
     public void run() throws Exception {
+        String phone = System.getProperty(PHONE_PROPERTY);
+        if (phone != null) {
+            keepPhone(Paths.get(phone));
+        }
         String file = System.getProperty(COMMANDS_PROPERTY);
         BufferedReader in = file != null
                 ? Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         // Commands that come from a file or a pipe are echoed, so that the output reads as a session
         session(in, System.out, file != null || System.console() == null);
+    }
+
+    /**
+     * Keeps the phone in the folder between starts: a start on a folder that a start before used
+     * is the same phone starting the app again in a new process, with the app's private data, the
+     * permissions the user granted or refused and the shared storage (DCIM, Music) as that start
+     * left them; an empty folder is a new phone. It is called before the app's process starts, in
+     * a Robolectric test whose Application is created lazily, as this class's is.
+     */
+    public static void keepPhone(Path folder) throws IOException {
+        Phone.keep(folder);
     }
 
     /**
