@@ -5,31 +5,32 @@ import static org.junit.Assert.assertTrue;
 import com.obsatro.camera.CameraState;
 import com.obsatro.camera.event.CameraStateChangedEvent;
 import com.obsatro.malibu.gui.firsttimeuse.FirstTimeUseSharedPrefs;
+import com.obsatro.malibu.ratemyapp.RateMyApp;
+import com.obsatro.malibu.ratemyapp.RateMyAppSession;
+import com.obsatro.malibu.ratemyapp.SharedPrefsRateMyAppProvider;
 import com.obsatro.malibu.util.MalibuSharedPreferences;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The app as a user runs it on the phone host (J1, J6, J7, J8): launched from its manifest's
+ * The app as a user runs it on the phone host (J1, J6, J7, J8, J26): launched from its manifest's
  * launcher activity, driven by the host's commands against the camera stand-in, and checked on
  * what the screen shows.
  */
 public class AppFromStartTest extends PhoneHostTestBase {
-    @Test
-    public void startReconnectsTheKnownCameraAndOpensHome() throws Exception {
-        knownCamera();
-
-        String screen = session("tap ALLOW", "allow", "wait 8", "screen");
-
-        assertShows(screen, "started service com.obsatro.camera.CameraService");
-        assertShows(screen, HOME);
-        assertShows(screen, "action_bar_title_label TTLabel \"VIEWFINDER\"");
-    }
+    /** The folder that keeps the phone between starts. */
+    @Rule
+    public TemporaryFolder mPhone = new TemporaryFolder();
 
     @Test
-    public void pairingListsTheCameraAndAsksAgainAfterAWrongPin() throws Exception {
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void pairingListsTheCameraAsksAgainAfterAWrongPinAndTheNextStartOpensHome() throws Exception {
+        onPhone(mPhone.getRoot().toPath());
         String screen = session(join("tap ALLOW", "allow", "wait 3", "tap welcome_skip", "tap YES", "wait 1",
                 "tap terms_conditions_accept_button", "wait 1", "tap tap_to_connect_container", "wait 4", "screen",
                 "tap " + CAMERA), pin("00000000"), join("wait 6", "screen"), pin(PIN), join("wait 8", "screen"));
@@ -40,6 +41,14 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "pin_fragment_title TextView \"Wrong PIN. Try again.\"");
         assertShows(screen, "pairing_title TextView \"Ready to go\"");
         assertTrue(MalibuSharedPreferences.isPreviouslyConnectedCamera(CAMERA));
+
+        // The app started again on the same phone, with the camera in range
+        onPhone(mPhone.getRoot().toPath());
+        String next = session("until " + HOME, "wait 2", "screen");
+
+        assertNotShown(next, "IntroActivity");
+        assertNotShown(next, "PairingActivity");
+        assertShows(next, "list_header_title_view TextView \"" + CAMERA + "\"");
     }
 
     @Test
@@ -90,6 +99,43 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "dialogfragment_title TextView \"Connection lost\"");
         assertShows(screen, "started activity com.obsatro.malibu.gui.PairingActivity");
         assertShows(screen, "tap_to_connect_body TextView \"Tap to connect to the camera.\"");
+    }
+
+    @Test
+    public void aStartAfterTheCountedConnectionsAndSharesAsksForARatingWhoseButtonsLeadOn() throws Exception {
+        // As earlier starts left the phone: a camera paired, four starts that reached home, five stories shared
+        knownCamera();
+        RateMyApp counts = new RateMyApp();
+        counts.setNumOfConnections(4);
+        counts.setNumOfShares(5);
+        MalibuSharedPreferences.updateRateMyApp(counts);
+        String prompt = "dialogfragment_title TextView \"Enjoying this app?\"";
+
+        // The fifth start to home; the camera is lost there and removed, and Wi-Fi is back on
+        String fifth = session("tap ALLOW", "allow", "until " + HOME, "wifi off", "wait 5",
+                "tap dialogfragment_negative_button", "wifi on", "wait 2", "screen");
+        // The next start opens pairing, which asks: no, then feedback by e-mail
+        String feedback = session("wait 2", "screen", "tap dialogfragment_negative_button", "wait 1", "screen",
+                "tap dialogfragment_positive_button", "wait 1");
+        // Asked again (as ten connections and ten shares leave it): yes, then not now; yes, then to the store
+        RateMyAppSession rate = new RateMyAppSession(new SharedPrefsRateMyAppProvider());
+        rate.setIsRateTime(true);
+        String notNow = session("wait 2", "tap dialogfragment_positive_button", "wait 1", "screen",
+                "tap dialogfragment_negative_button", "wait 1", "screen");
+        rate.setIsRateTime(true);
+        String rated = session("wait 2", "tap dialogfragment_positive_button", "wait 1",
+                "tap dialogfragment_positive_button", "wait 1");
+
+        assertShows(fifth, "tap_to_connect_body TextView");
+        assertNotShown(fifth, prompt);
+        assertShows(feedback, prompt);
+        assertShows(feedback, "dialogfragment_title TextView \"Leave feedback\"");
+        assertShows(feedback, "act=android.intent.action.SENDTO dat=mailto:");
+        assertShows(notNow, "dialogfragment_title TextView \"Rate the app\"");
+        assertNotShown(notNow.substring(notNow.indexOf("> tap dialogfragment_negative_button")), "dialogfragment_title");
+        assertNotShown(notNow, "not followed");
+        assertShows(rated, "data=" + PairingActivity.GOOGLE_PLAY_BANDIT_LINK);
+        assertTrue(rate.isAppRated());
     }
 
     private static String join(String... commands) {

@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -60,6 +62,19 @@ public abstract class PhoneHostTestBase {
         mCamera = CameraStandIn.start();
         mWebServices = new WebServicesStandIn(System.getProperty("camera.address", "127.0.0.1"), 0);
         mWebServices.start();
+        // (A test on a phone kept in a folder has no app yet: onPhone points it)
+        if (RuntimeEnvironment.application != null) {
+            MalibuSharedPreferences.setDefaultServiceConfig(mWebServices.getServiceConfigJson());
+        }
+    }
+
+    /**
+     * The sessions that follow run on the phone kept in the folder (see PhoneHost.keepPhone; the
+     * test's Application is created lazily), whose app is pointed at the test's web services.
+     */
+    protected void onPhone(Path folder) throws IOException {
+        PhoneHost.keepPhone(folder);
+        RuntimeEnvironment.getApplication();
         MalibuSharedPreferences.setDefaultServiceConfig(mWebServices.getServiceConfigJson());
     }
 
