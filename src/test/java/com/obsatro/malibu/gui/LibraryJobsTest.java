@@ -76,9 +76,9 @@ public class LibraryJobsTest extends PhoneHostTestBase {
                 "tap btn_options_bar_third", "wait 1", "screen", "wait 6", "screen");
         String videos = session(TO_VIDEOS, "press img_item_thumbnail", "tap img_item_thumbnail#1",
                 "tap img_item_thumbnail#2", "tap btn_options_bar_third", "screen", "tap CANCEL", "wait 1",
-                "tap btn_options_bar_third", "tap DELETE", "wait 3", "screen", "tap Photos", "wait 2",
+                "tap btn_options_bar_third", "tap YES", "wait 3", "screen", "tap Photos", "wait 2",
                 "press photo_cluster_view", "tap photo_cluster_view#2", "tap img_item_thumbnail#1",
-                "tap btn_options_bar_third", "screen", "tap DELETE", "wait 3");
+                "tap btn_options_bar_third", "screen", "tap YES", "wait 3");
 
         assertShows(highlights, "snackbar_text TextView \"Highlight deleted\"");
         assertEquals(5, count(highlights.substring(highlights.lastIndexOf("> screen")), "item LibraryThumbnailView"));
