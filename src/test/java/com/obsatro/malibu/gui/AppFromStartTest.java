@@ -12,39 +12,32 @@ import com.obsatro.malibu.mediakit.model.TranscodingOption;
 import com.obsatro.malibu.mediakit.model.VideoQuality;
 import com.obsatro.malibu.mediakit.utils.DeviceTranscodingUtil;
 import com.obsatro.malibu.transcode.DeviceTranscodingSharedPreferences;
+import com.obsatro.malibu.ratemyapp.RateMyApp;
+import com.obsatro.malibu.ratemyapp.RateMyAppSession;
+import com.obsatro.malibu.ratemyapp.SharedPrefsRateMyAppProvider;
 import com.obsatro.malibu.util.MalibuSharedPreferences;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The app as a user runs it on the phone host (J1, J6, J7, J8, J29): launched from its manifest's
+ * The app as a user runs it on the phone host (J1, J6, J7, J8, J26, J29): launched from its manifest's
  * launcher activity, driven by the host's commands against the camera stand-in, and checked on
  * what the screen shows.
  */
 public class AppFromStartTest extends PhoneHostTestBase {
-    @Test
-    public void startReconnectsTheKnownCameraAndOpensHome() throws Exception {
-        knownCamera();
-
-        String screen = session("tap ALLOW", "allow", "wait 8", "screen");
-
-        assertShows(screen, "started service com.obsatro.camera.CameraService");
-        assertShows(screen, HOME);
-        assertShows(screen, "action_bar_title_label TTLabel \"VIEWFINDER\"");
-        // J29: the start stored what the phone's codecs accept (up to 1080p30 and 720p60) for this build
-        DeviceTranscodingOptions stored = DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions();
-        assertTrue(stored.isSameAsCurrentDeviceBuild());
-        assertEquals("[HD30_TO_HD30, HD30_TO_HD60, HD30_TO_FHD30, HD60_TO_HD60, HD60_TO_HD30, HD60_TO_FHD30, FHD30_TO_FHD30, "
-                + "FHD30_TO_HD30, FHD30_TO_HD60]", stored.getTranscodingOptions().toString());
-        assertEquals(TranscodingOption.HD60_TO_HD60,
-                DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD60));
-        assertNull(DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD120));
-    }
+    /** The folder that keeps the phone between starts. */
+    @Rule
+    public TemporaryFolder mPhone = new TemporaryFolder();
 
     @Test
-    public void pairingListsTheCameraAndAsksAgainAfterAWrongPin() throws Exception {
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void pairingListsTheCameraAsksAgainAfterAWrongPinAndTheNextStartOpensHome() throws Exception {
+        onPhone(mPhone.getRoot().toPath());
         String screen = session(join("tap ALLOW", "allow", "wait 3", "tap welcome_skip", "tap YES", "wait 1",
                 "tap terms_conditions_accept_button", "wait 1", "tap tap_to_connect_container", "wait 4", "screen",
                 "tap " + CAMERA), pin("00000000"), join("wait 6", "screen"), pin(PIN), join("wait 8", "screen"));
@@ -55,6 +48,22 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "pin_fragment_title TextView \"Wrong PIN. Try again.\"");
         assertShows(screen, "pairing_title TextView \"Ready to go\"");
         assertTrue(MalibuSharedPreferences.isPreviouslyConnectedCamera(CAMERA));
+        // J29: the start stored what the phone's codecs accept (up to 1080p30 and 720p60) for this build
+        DeviceTranscodingOptions stored = DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions();
+        assertTrue(stored.isSameAsCurrentDeviceBuild());
+        assertEquals("[HD30_TO_HD30, HD30_TO_HD60, HD30_TO_FHD30, HD60_TO_HD60, HD60_TO_HD30, HD60_TO_FHD30, FHD30_TO_FHD30, "
+                + "FHD30_TO_HD30, FHD30_TO_HD60]", stored.getTranscodingOptions().toString());
+        assertEquals(TranscodingOption.HD60_TO_HD60,
+                DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD60));
+        assertNull(DeviceTranscodingUtil.getBestTranscodingOption(stored.getTranscodingOptions(), VideoQuality.HD120));
+
+        // The app started again on the same phone, with the camera in range
+        onPhone(mPhone.getRoot().toPath());
+        String next = session("until " + HOME, "wait 2", "screen");
+
+        assertNotShown(next, "IntroActivity");
+        assertNotShown(next, "PairingActivity");
+        assertShows(next, "list_header_title_view TextView \"" + CAMERA + "\"");
     }
 
     @Test
@@ -105,6 +114,43 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "dialogfragment_title TextView \"Connection lost\"");
         assertShows(screen, "started activity com.obsatro.malibu.gui.PairingActivity");
         assertShows(screen, "tap_to_connect_body TextView \"Tap to connect to the camera.\"");
+    }
+
+    @Test
+    public void aStartAfterTheCountedConnectionsAndSharesAsksForARatingWhoseButtonsLeadOn() throws Exception {
+        // As earlier starts left the phone: a camera paired, four starts that reached home, five stories shared
+        knownCamera();
+        RateMyApp counts = new RateMyApp();
+        counts.setNumOfConnections(4);
+        counts.setNumOfShares(5);
+        MalibuSharedPreferences.updateRateMyApp(counts);
+        String prompt = "dialogfragment_title TextView \"Enjoying this app?\"";
+
+        // The fifth start to home; the camera is lost there and removed, and Wi-Fi is back on
+        String fifth = session("tap ALLOW", "allow", "until " + HOME, "wifi off", "wait 5",
+                "tap dialogfragment_negative_button", "wifi on", "wait 2", "screen");
+        // The next start opens pairing, which asks: no, then feedback by e-mail
+        String feedback = session("wait 2", "screen", "tap dialogfragment_negative_button", "wait 1", "screen",
+                "tap dialogfragment_positive_button", "wait 1");
+        // Asked again (as ten connections and ten shares leave it): yes, then not now; yes, then to the store
+        RateMyAppSession rate = new RateMyAppSession(new SharedPrefsRateMyAppProvider());
+        rate.setIsRateTime(true);
+        String notNow = session("wait 2", "tap dialogfragment_positive_button", "wait 1", "screen",
+                "tap dialogfragment_negative_button", "wait 1", "screen");
+        rate.setIsRateTime(true);
+        String rated = session("wait 2", "tap dialogfragment_positive_button", "wait 1",
+                "tap dialogfragment_positive_button", "wait 1");
+
+        assertShows(fifth, "tap_to_connect_body TextView");
+        assertNotShown(fifth, prompt);
+        assertShows(feedback, prompt);
+        assertShows(feedback, "dialogfragment_title TextView \"Leave feedback\"");
+        assertShows(feedback, "act=android.intent.action.SENDTO dat=mailto:");
+        assertShows(notNow, "dialogfragment_title TextView \"Rate the app\"");
+        assertNotShown(notNow.substring(notNow.indexOf("> tap dialogfragment_negative_button")), "dialogfragment_title");
+        assertNotShown(notNow, "not followed");
+        assertShows(rated, "data=" + PairingActivity.GOOGLE_PLAY_BANDIT_LINK);
+        assertTrue(rate.isAppRated());
     }
 
     private static String join(String... commands) {
