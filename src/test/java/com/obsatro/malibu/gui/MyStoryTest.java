@@ -75,11 +75,13 @@ public class MyStoryTest extends PhoneHostTestBase {
 
         String shared = session(TO_MY_STORY, "wait 3", "tap item_add_overlay", "tap Speed", "tap position_top_left",
                 "back", "tap item_add_music", "tap Summer Ride.mp3", "wait 2", "tap mystory_share_button",
-                "until not followed");
+                "until not followed", "tap mystory_share_button", "until not followed");
         assertShows(shared, "Overlay=Speed, Soundtrack=Yes, Outro=Yes}");
         assertShows(shared, "act=android.intent.action.SEND typ=video/mp4");
+        // Shared twice: each time its dialog shows once
+        assertNotShown(shared, "error: the app threw");
         File[] videos = stories.listFiles();
-        assertEquals(1, videos.length);
+        assertEquals(java.util.Arrays.toString(videos), 2, videos.length);
         assertTrue(videos[0].getName().endsWith(".mp4") && videos[0].length() > 0);
     }
 

@@ -1587,7 +1587,7 @@ public class MyStoryFragment extends CameraBaseFragment {
 
         if (mDownloadDialog.getDialog() == null || !mDownloadDialog.getDialog().isShowing()) {
             Logger.debug(TAG, "Show download dialog");
-            mDownloadDialog.show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+            mDownloadDialog.showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
         } else {
             Logger.info(TAG, "Download dialog already shown");
         }
@@ -1662,7 +1662,7 @@ public class MyStoryFragment extends CameraBaseFragment {
 
             if (mDownloadDialog.getDialog() == null || !mDownloadDialog.getDialog().isShowing()) {
                 Logger.debug(TAG, "Show download dialog");
-                mDownloadDialog.show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+                mDownloadDialog.showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
             } else {
                 Logger.info(TAG, "Download dialog already shown");
             }
@@ -1694,7 +1694,7 @@ public class MyStoryFragment extends CameraBaseFragment {
 
                 if (mDownloadDialog.getDialog() == null || !mDownloadDialog.getDialog().isShowing()) {
                     Logger.debug(TAG, "Show download dialog");
-                    mDownloadDialog.show(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
+                    mDownloadDialog.showNow(getBaseActivity().getSupportFragmentManager(), "DownloadDialogFragment");
                 } else {
                     Logger.info(TAG, "Download dialog already shown");
                 }
