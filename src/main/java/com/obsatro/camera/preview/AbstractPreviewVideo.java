@@ -16,9 +16,10 @@ import java.io.IOException;
  * current item it opens a stream server and asks the camera, through the PreviewApiClient, to
  * stream the item's stretch to it; a playback thread then takes the frames from the PreviewBuffer
  * at the pace of their pts, hands each image to processFrameData, plays the sound's frames that
- * follow it through a PreviewAudio and goes on with the next item at the end of each one. Times
- * for the listener are on the timeline of the whole list, where an item starts at the sum of the
- * durations before it; the listener hears progress, start and end on the main thread.
+ * follow it through a PreviewAudio (silent while the volume is off or the item is muted) and goes
+ * on with the next item at the end of each one. Times for the listener are on the timeline of the
+ * whole list, where an item starts at the sum of the durations before it; the listener hears
+ * progress, start and end on the main thread.
  *
  * @param <S> the surface the frames are drawn on
  */
@@ -238,8 +239,16 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
     public synchronized void setVolumeEnabled(boolean volumeEnabled) {
         mVolumeEnabled = volumeEnabled;
         if (mPreviewAudio != null) {
-            mPreviewAudio.setVolumeEnabled(volumeEnabled);
+            mPreviewAudio.setVolumeEnabled(isSoundOn());
         }
+    }
+
+    /**
+     * @return whether the current item is heard: the volume is on and the item is not muted
+     */
+    private boolean isSoundOn() {
+        final Playable item = getCurrentPlayableFile();
+        return mVolumeEnabled && (item == null || !item.isMuted());
     }
 
     public synchronized boolean isVolumeEnabled() {
@@ -374,7 +383,7 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
             }
             if (mPreviewAudio == null) {
                 try {
-                    mPreviewAudio = new PreviewAudio(mVolumeEnabled);
+                    mPreviewAudio = new PreviewAudio(isSoundOn());
                 } catch (IOException e) {
                     Logger.error(TAG, "No sound: " + e.getMessage());
                     return;
@@ -427,6 +436,9 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
         mRangeLengthSecs = -1;
         if (mCurrentPlayingVideoIndex + 1 < mPlayableFiles.length) {
             mCurrentPlayingVideoIndex++;
+            if (mPreviewAudio != null) {
+                mPreviewAudio.setVolumeEnabled(isSoundOn());
+            }
             requestCurrentItem();
             return true;
         }

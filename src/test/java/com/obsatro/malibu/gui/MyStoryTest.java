@@ -39,7 +39,8 @@ public class MyStoryTest extends PhoneHostTestBase {
         knownCamera();
 
         String screen = session(TO_MY_STORY, SHAKE, "press cardContent#2", "tap buttonMute", "wait 1",
-                "tap buttonMoveRight", "wait 1", "tap buttonDone", "wait 1", "press cardContent#1", "tap buttonDelete",
+                "tap buttonMoveRight", "wait 1", "tap buttonDone", "wait 1", "tap cardContent#2", "wait 2", "screen", "wait 7",
+                "screen", "press cardContent#1", "tap buttonDelete",
                 "wait 1", "screen", "tap UNDO", "wait 5", "tap item_add_overlay", "tap Speed", "tap position_top_left", "screen");
 
         // As many cards as the shake put in the story
@@ -54,6 +55,9 @@ public class MyStoryTest extends PhoneHostTestBase {
             // Speed at the top left
             assertEquals(Collections.singletonMap(2, 1), item.getOverlayPositionTypeMap());
         }
+        // The preview is heard on the second card and silent on the third, the muted one
+        assertShows(screen.substring(screen.indexOf("> tap cardContent#2"), screen.indexOf("> wait 7")), ": playing, audible");
+        assertShows(screen.substring(screen.indexOf("> wait 7"), screen.indexOf("> press cardContent#1")), ": playing, silent");
         String deleted = screen.substring(screen.indexOf("> tap buttonDelete"), screen.indexOf("> tap UNDO"));
         assertShows(deleted, "snackbar_text TextView \"Highlight removed from your story\"");
         assertShows(deleted, "mystory_timeline Timeline");
