@@ -145,11 +145,12 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertNotShown(fifth, prompt);
         assertShows(feedback, prompt);
         assertShows(feedback, "dialogfragment_title TextView \"Leave feedback\"");
-        assertShows(feedback, "act=android.intent.action.SENDTO dat=mailto:");
+        assertShows(feedback, "act=android.intent.action.SENDTO dat=mailto: (has extras) } (standin.mail)");
+        assertShows(feedback, "android.intent.extra.EMAIL=[feedback@vendor.example]");
         assertShows(notNow, "dialogfragment_title TextView \"Rate the app\"");
         assertNotShown(notNow.substring(notNow.indexOf("> tap dialogfragment_negative_button")), "dialogfragment_title");
         assertNotShown(notNow, "not followed");
-        assertShows(rated, "data=" + PairingActivity.GOOGLE_PLAY_BANDIT_LINK);
+        assertShows(rated, "(standin.store)\n      data=" + PairingActivity.GOOGLE_PLAY_BANDIT_LINK);
         assertTrue(rate.isAppRated());
     }
 

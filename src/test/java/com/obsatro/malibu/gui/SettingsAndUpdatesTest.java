@@ -10,9 +10,6 @@ import android.app.AlarmManager;
 import com.obsatro.camera.api.model.capability.Framerate;
 import com.obsatro.camera.api.model.capability.Resolution;
 import com.obsatro.camera.api.model.capability.VideoQualitySetting;
-import com.obsatro.malibu.ratemyapp.RateMyApp;
-import com.obsatro.malibu.ratemyapp.RateMyAppSession;
-import com.obsatro.malibu.ratemyapp.SharedPrefsRateMyAppProvider;
 import com.obsatro.malibu.update.firmware.FirmwareSharedPreferences;
 import com.obsatro.malibu.util.MalibuSharedPreferences;
 
@@ -24,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * From the app's start on the phone host with a camera paired before: settings (J22), the
- * firmware and GPS updates (J23, J24), service config and registration (J25), the rate-my-app
- * prompt (J26) and the crash-report consent (J28), against the camera and web-services stand-ins.
+ * firmware and GPS updates (J23, J24), service config and registration (J25) and the crash-report
+ * consent (J28), against the camera and web-services stand-ins.
  */
 public class SettingsAndUpdatesTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */
@@ -95,33 +92,6 @@ public class SettingsAndUpdatesTest extends PhoneHostTestBase {
         assertEquals("8000", registration.get("ProductId"));
         assertShows(screen, "web services: GET /config 200");
         assertTrue(MalibuSharedPreferences.getServiceConfig().contains(mWebServices.getBaseUrl() + "/config"));
-    }
-
-    @Test
-    public void rateMyAppPromptAppearsWhenItsRulesSayAndEachAnswerDoesWhatItSays() throws Exception {
-        knownCamera();
-        RateMyApp rateMyApp = new RateMyApp();
-        rateMyApp.setNumOfConnections(4);
-        rateMyApp.setNumOfShares(5);
-        MalibuSharedPreferences.updateRateMyApp(rateMyApp);
-
-        // The fifth connection; then the camera is removed, so that the next start opens pairing
-        String first = session(TO_HOME, "wifi off", "until Connection lost", "tap dialogfragment_negative_button",
-                "until PairingActivity", "wifi on", "wait 1", "back");
-        String enjoyingNo = session("until AppReviewDialogFragment", "screen", "tap dialogfragment_negative_button",
-                "screen", "tap dialogfragment_positive_button");
-        new RateMyAppSession(new SharedPrefsRateMyAppProvider()).setIsRateTime(true);
-        String enjoyingYes = session("until AppReviewDialogFragment", "tap dialogfragment_positive_button", "screen",
-                "tap dialogfragment_positive_button", "back");
-
-        assertNotShown(first, "AppReviewDialogFragment");
-        assertShows(enjoyingNo, "dialogfragment_title TextView \"Enjoying this app?\"");
-        assertShows(enjoyingNo, "dialogfragment_title TextView \"Leave feedback\"");
-        assertShows(enjoyingNo, "dat=mailto: (has extras) } (standin.mail)");
-        assertShows(enjoyingNo, "android.intent.extra.EMAIL=[feedback@vendor.example]");
-        assertShows(enjoyingYes, "dialogfragment_title TextView \"Rate the app\"");
-        assertShows(enjoyingYes, "(standin.store)\n      data=market://details?id=com.example.app");
-        assertTrue(new RateMyAppSession(new SharedPrefsRateMyAppProvider()).isAppRated());
     }
 
     @Test
