@@ -24,9 +24,11 @@ import com.obsatro.camera.model.Camera;
 import com.obsatro.camera.util.CameraApiUtil;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
+import retrofit.android.MainThreadExecutor;
 import retrofit.client.OkClient;
 import retrofit.client.Response;
 import retrofit.http.Body;
@@ -51,11 +53,22 @@ public class CameraApi {
      * the camera's JSON conventions.
      */
     static RestAdapter createRestAdapter(String endpoint) {
+        return newRestAdapterBuilder(endpoint).build();
+    }
+
+    /**
+     * As createRestAdapter, with the calls run one after another on the executor and their
+     * replies on the main thread.
+     */
+    static RestAdapter createRestAdapter(String endpoint, Executor httpExecutor) {
+        return newRestAdapterBuilder(endpoint).setExecutors(httpExecutor, new MainThreadExecutor()).build();
+    }
+
+    private static RestAdapter.Builder newRestAdapterBuilder(String endpoint) {
         return new RestAdapter.Builder()
             .setEndpoint(endpoint)
             .setClient(new OkClient(BanditOkHttpClient.getSharedInstance()))
-            .setConverter(new CameraApiGsonConverter(CameraApiUtil.getDateHandlingGson()))
-            .build();
+            .setConverter(new CameraApiGsonConverter(CameraApiUtil.getDateHandlingGson()));
     }
 
     /**

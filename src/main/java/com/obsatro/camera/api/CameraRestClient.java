@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -61,12 +63,18 @@ public class CameraRestClient implements AbstractCameraCommand.CameraRestExecuto
 
     private static final String OCTET_STREAM = "application/octet-stream";
 
+    /** The preview's stops and starts, one after another, so that the camera gets them in the order sent. */
+    private static final Executor PREVIEW_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private final CameraApi.V1 mApi;
+    private final CameraApi.V1 mPreviewApi;
     private final int mRevision;
     private volatile Response mCurrentDownload;
 
     public CameraRestClient(String baseUrl, CameraApiVersion version) {
         mApi = CameraApi.createRestAdapter(baseUrl + "/" + version.getVersion()).create(CameraApi.V1.class);
+        mPreviewApi = CameraApi.createRestAdapter(baseUrl + "/" + version.getVersion(), PREVIEW_EXECUTOR)
+            .create(CameraApi.V1.class);
         mRevision = parseRevision(version.getRevision());
     }
 
@@ -382,12 +390,12 @@ public class CameraRestClient implements AbstractCameraCommand.CameraRestExecuto
 
     @Override
     public void startPreview(Object previewCommand, CameraApiCallback<Preview> callback) {
-        mApi.startPreview(previewCommand, toRetrofitCallback(callback));
+        mPreviewApi.startPreview(previewCommand, toRetrofitCallback(callback));
     }
 
     @Override
     public void stopPreview(Object previewCommand, CameraApiCallback<Preview> callback) {
-        mApi.stopPreview(previewCommand, toRetrofitCallback(callback));
+        mPreviewApi.stopPreview(previewCommand, toRetrofitCallback(callback));
     }
 
     /**

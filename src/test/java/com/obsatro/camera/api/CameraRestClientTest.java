@@ -11,13 +11,17 @@ import com.obsatro.camera.api.command.GetVideoHighlightsCommand;
 import com.obsatro.camera.api.command.GetVideosCommand;
 import com.obsatro.camera.api.command.SetExternalMicStateCommand;
 import com.obsatro.camera.api.command.SetGpsStatusCommand;
+import com.obsatro.camera.api.command.StartPreviewCommand;
 import com.obsatro.camera.api.command.StartRecordingCommand;
 import com.obsatro.camera.api.command.StartViewfinderCommand;
+import com.obsatro.camera.api.command.StopPreviewCommand;
 import com.obsatro.camera.api.command.StopRecordingCommand;
 import com.obsatro.camera.api.command.StopViewfinderCommand;
 import com.obsatro.camera.api.event.CameraTimeEvent;
 import com.obsatro.camera.api.event.ExternalMicStateSetEvent;
 import com.obsatro.camera.api.event.GpsStateSetEvent;
+import com.obsatro.camera.api.event.PreviewStartedEvent;
+import com.obsatro.camera.api.event.PreviewStoppedEvent;
 import com.obsatro.camera.api.event.RecordingStartedEvent;
 import com.obsatro.camera.api.event.RecordingStatusEvent;
 import com.obsatro.camera.api.event.SettingsEvent;
@@ -31,6 +35,7 @@ import com.obsatro.camera.api.model.Highlight;
 import com.obsatro.camera.api.model.Settings;
 import com.obsatro.camera.api.model.Video;
 import com.obsatro.camera.model.Camera;
+import com.obsatro.camera.preview.AbstractPreviewVideo.PreviewCommand;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 import standin.camera.CameraStandIn;
@@ -50,6 +56,7 @@ import standin.camera.CameraStandIn;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +180,23 @@ public class CameraRestClientTest {
         assertEquals(409, busy.getResponseCode());
         assertTrue(busy.getViewfinderStatusObject().isActive());
         assertFalse(ok(run(client, new StopViewfinderCommand(), ViewfinderStatusEvent.class)).getViewfinderStatusObject().isActive());
+    }
+
+    @Test
+    public void previewStopsAndStartsReachTheCameraInTheOrderSent() throws Exception {
+        CameraRestClient client = connect();
+        int seeks = 20;
+        for (int seek = 0; seek < seeks; seek++) {
+            client.executeCommand(new StopPreviewCommand(new PreviewCommand(1, "V0001", 0, 10, 5000 + seek)));
+            client.executeCommand(new StartPreviewCommand(new PreviewCommand(0, "V0001", seek, 10, 6000 + seek)));
+        }
+        for (int seek = 0; seek < seeks; seek++) {
+            ok(await(PreviewStoppedEvent.class));
+            ok(await(PreviewStartedEvent.class));
+        }
+        Map<?, ?> streaming = (Map<?, ?>) mStandIn.getState().getPreview();
+        assertNotNull("a stop overtook the last start", streaming);
+        assertEquals(6000 + seeks - 1, ((Number) streaming.get("port")).intValue());
     }
 
     @Test
