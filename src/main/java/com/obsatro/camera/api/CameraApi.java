@@ -57,8 +57,8 @@ public class CameraApi {
     }
 
     /**
-     * As createRestAdapter, with the calls run one after another on the executor and their
-     * replies on the main thread.
+     * As createRestAdapter, with the calls run on the given executor and their replies on the
+     * main thread.
      */
     static RestAdapter createRestAdapter(String endpoint, Executor httpExecutor) {
         return newRestAdapterBuilder(endpoint).setExecutors(httpExecutor, new MainThreadExecutor()).build();

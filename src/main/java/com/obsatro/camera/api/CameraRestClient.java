@@ -72,9 +72,9 @@ public class CameraRestClient implements AbstractCameraCommand.CameraRestExecuto
     private volatile Response mCurrentDownload;
 
     public CameraRestClient(String baseUrl, CameraApiVersion version) {
-        mApi = CameraApi.createRestAdapter(baseUrl + "/" + version.getVersion()).create(CameraApi.V1.class);
-        mPreviewApi = CameraApi.createRestAdapter(baseUrl + "/" + version.getVersion(), PREVIEW_EXECUTOR)
-            .create(CameraApi.V1.class);
+        String endpoint = baseUrl + "/" + version.getVersion();
+        mApi = CameraApi.createRestAdapter(endpoint).create(CameraApi.V1.class);
+        mPreviewApi = CameraApi.createRestAdapter(endpoint, PREVIEW_EXECUTOR).create(CameraApi.V1.class);
         mRevision = parseRevision(version.getRevision());
     }
 
