@@ -43,7 +43,7 @@ import org.joda.time.DateTime;
 public class CameraContentSyncManager {
     private static final String TAG = "CamContentSyncMan";
     /**
-     * Applies only to tag retrieval for a single video; the video retry does not use it.
+     * Applies to tag retrieval for a single video and to the video list retry.
      */
     private static final int MAX_RETRIES = 10;
     /**
@@ -58,7 +58,7 @@ public class CameraContentSyncManager {
      */
     private LinkedHashMap<Video, ArrayList<Highlight>> mVideoTagMap = new LinkedHashMap<Video, ArrayList<Highlight>>();
     /**
-     * Counts consecutive failed tag responses and is reset only on success. With MAX_RETRIES at
+     * Counts consecutive failed responses and is reset on success or when the retries run out. With MAX_RETRIES at
      * 10, failures 1 to 9 each re-request the same video, and the 10th stores an empty tag list
      * for it so the sync can move on.
      */
@@ -66,8 +66,8 @@ public class CameraContentSyncManager {
 
     /**
      * After registering, the onEventAsync methods receive events, and the greenrobot EventBus
-     * delivers them on background threads. Only syncContent, cancelSync and the tag-retrieval
-     * handler are synchronized.
+     * delivers them on background threads. syncContent, cancelSync and the event handlers are
+     * synchronized.
      */
     public CameraContentSyncManager() {
         EventBusHelper.registerSafe(this);
@@ -113,12 +113,13 @@ public class CameraContentSyncManager {
      * 
      * @param videosRetrievedEvent
      */
-    public void onEventAsync(VideosRetrievedEvent videosRetrievedEvent) {
+    public synchronized void onEventAsync(VideosRetrievedEvent videosRetrievedEvent) {
         Logger.debug(TAG, "Retrieved video files while " + mContentSyncState.name());
         // Responses arriving in any other state, for example after cancelSync, are dropped.
         if (mContentSyncState == ContentSyncState.GETTING_VIDEOS) {
             if (videosRetrievedEvent.isSuccessful()) {
                 Logger.debug(TAG, "Got " + videosRetrievedEvent.getVideos().size() + " videos");
+                mRetryCount = 0;
 
                 // Check the videos if they are valid to keep them for us to work with.
                 mVideoList = new ArrayList<Video>(videosRetrievedEvent.getVideos());
@@ -143,9 +144,15 @@ public class CameraContentSyncManager {
             } else {
                 Logger.exception(new Exception("Error while getting videos. Response code: "
                         + videosRetrievedEvent.getResponseCode() + " State: " + videosRetrievedEvent.getState()));
-                // Retry.
-                EventBus.getDefault().post(new GetVideosCommand(1024));
-                Logger.warning(TAG, "Retrying to get highlights for video...");
+                mRetryCount++;
+                if (mRetryCount < MAX_RETRIES) {
+                    // Retry.
+                    EventBus.getDefault().post(new GetVideosCommand(1024));
+                    Logger.warning(TAG, "Retrying to get highlights for video...");
+                } else {
+                    mRetryCount = 0;
+                    clean();
+                }
             }
         } else {
             Logger.warning(TAG, "Got videos while " + mContentSyncState.name());
@@ -249,7 +256,7 @@ public class CameraContentSyncManager {
      * 
      * @param tagEvent It should atleast contain the Video file of the newly created tag.
      */
-    public void onEventAsync(HighlightsAddedEvent tagEvent) {
+    public synchronized void onEventAsync(HighlightsAddedEvent tagEvent) {
         // Only the first highlight in the event is used. The count is matched by video id, but the
         // highlight is added only when the map already has an entry for that Video key.
         boolean hasChanged = false;
@@ -318,6 +325,7 @@ public class CameraContentSyncManager {
                     Logger.exception(new Exception(
                             "Max retries for get highlight reached. Moving on to next. Error code: "
                                     + videoFileTagsRetrievedEvent.getResponseCode()));
+                    mRetryCount = 0;
                     Video currentVideoFile = videoFileTagsRetrievedEvent.getVideoFile();
                     // An empty list stands in for the failed video so that the sync can continue.
                     onVideoHighlightRetrieveSuccess(currentVideoFile, new ArrayList<Highlight>());
@@ -329,8 +337,10 @@ public class CameraContentSyncManager {
     }
 
     private void onVideoHighlightRetrieveSuccess(Video currentVideoFile, ArrayList<Highlight> videoTagList) {
-        // Add the retrieved tags to the map.
-        mVideoTagMap.put(currentVideoFile, videoTagList);
+        // Add the retrieved tags to the map, unless the video has been removed from the list.
+        if (mVideoList.contains(currentVideoFile)) {
+            mVideoTagMap.put(currentVideoFile, videoTagList);
+        }
 
         // If not all video files have their tags yet, get the next one.
         if (mVideoTagMap.size() != mVideoList.size()) {
@@ -360,7 +370,7 @@ public class CameraContentSyncManager {
      * 
      * @param recordingStoppedNotification
      */
-    public void onEventAsync(RecordingStoppedNotification recordingStoppedNotification) {
+    public synchronized void onEventAsync(RecordingStoppedNotification recordingStoppedNotification) {
         Logger.info(TAG, "Recording stopped. Adding video.");
         // Each new video is inserted at index 0 in turn, so the last one in the notification ends
         // up first. For example, existing [X] with new [A, B] becomes [A, X] and then [B, A, X].
@@ -383,8 +393,9 @@ public class CameraContentSyncManager {
             // Update Ui
             EventBus.getDefault().post(new CameraVideos(mVideoList));
 
-            // If only one new video added it is possible we need to get the tags so do this within this method.
-            if (recordedVideoFileListSize == 1) {
+            // If only one new video added, or the sync has finished, get the tags within this method; the tag
+            // handler then requests any other video that still has no tags.
+            if (recordedVideoFileListSize == 1 || mContentSyncState == ContentSyncState.SYNCED) {
                 EventBus.getDefault().post(new GetVideoHighlightsCommand(mVideoList.get(0)));
             } else {
                 // Otherwise we need all tags including this new one.
@@ -398,7 +409,7 @@ public class CameraContentSyncManager {
      * 
      * @param tagUpdatedEvent Should at least contain the updated tag.
      */
-    public void onEventAsync(HighlightUpdatedEvent tagUpdatedEvent) {
+    public synchronized void onEventAsync(HighlightUpdatedEvent tagUpdatedEvent) {
         // Highlights are matched by id and replaced in place, and the list is not re-sorted. In
         // SYNCED, a highlight that cannot be found drops all data through clean().
         if (tagUpdatedEvent.isSuccessful()) {
@@ -407,7 +418,7 @@ public class CameraContentSyncManager {
                 Highlight tag = tagUpdatedEvent.getUpdatedHighlight();
                 Video tagFile = tag.getVideo();
                 ArrayList<Highlight> videoTagList = mVideoTagMap.get(tagFile);
-                int size = videoTagList.size();
+                int size = (videoTagList != null) ? videoTagList.size() : 0;
                 for (int i = 0; i < size; i++) {
                     // Find the tag with same ID.
                     if (tag.getId().equals(videoTagList.get(i).getId())) {
@@ -453,7 +464,7 @@ public class CameraContentSyncManager {
      * 
      * @param tagDeletedEvent
      */
-    public void onEventAsync(HighlightDeletedEvent tagDeletedEvent) {
+    public synchronized void onEventAsync(HighlightDeletedEvent tagDeletedEvent) {
         // hasChanged is always true here. A highlight count is decremented for every list entry
         // with a matching video id.
         if (tagDeletedEvent.isSuccessful()) {
@@ -464,7 +475,7 @@ public class CameraContentSyncManager {
                 Video tagFile = tag.getVideo();
 
                 ArrayList<Highlight> videoTagList = mVideoTagMap.get(tagFile);
-                int size = videoTagList.size();
+                int size = (videoTagList != null) ? videoTagList.size() : 0;
                 int deleteIndex = -1;
                 for (int i = 0; i < size; i++) {
                     if (tag.getId().equals(videoTagList.get(i).getId())) {
@@ -545,7 +556,7 @@ public class CameraContentSyncManager {
      * 
      * @param tagsDeletedEvent
      */
-    public void onEventAsync(TagsDeletedEvent tagsDeletedEvent) {
+    public synchronized void onEventAsync(TagsDeletedEvent tagsDeletedEvent) {
         Highlight deletedTag;
         Highlight tag;
         Video deletedTagFile;
@@ -654,7 +665,7 @@ public class CameraContentSyncManager {
      * 
      * @param videoDeletedEvent
      */
-    public void onEventAsync(VideoDeletedEvent videoDeletedEvent) {
+    public synchronized void onEventAsync(VideoDeletedEvent videoDeletedEvent) {
         // In GETTING_VIDEOS the response in flight may still hold the deleted video, so everything
         // is cleared and startSync runs 1000 ms later on the main Looper, bypassing
         // the CLEANED check in syncContent.
@@ -699,6 +710,8 @@ public class CameraContentSyncManager {
                     if (mVideoTagMap.containsKey(vf)) {
                         mVideoTagMap.remove(vf);
                     }
+                    EventBus.getDefault().post(new CameraVideos(mVideoList));
+                    EventBus.getDefault().post(new CameraHighlights(mVideoTagMap, mVideoList));
                 }
             }
         }
@@ -709,7 +722,7 @@ public class CameraContentSyncManager {
      * 
      * @param videosDeletedEvent
      */
-    public void onEventAsync(VideosDeletedEvent videosDeletedEvent) {
+    public synchronized void onEventAsync(VideosDeletedEvent videosDeletedEvent) {
         // A restart in GETTING_VIDEOS clears and returns at the first successful event, skipping
         // the other events and the final post.
         int size;
