@@ -31,8 +31,10 @@ public class CameraFileSorter {
                         } else {
                             result = LEFT_CAMERA_FILE_GREATER_THEN_RIGHT;
                         }
-                    } else {
+                    } else if (right != null && right.getDateCreated() != null) {
                         result = RIGHT_CAMERA_FILE_GREATER_THEN_LEFT;
+                    } else {
+                        result = 0;
                     }
                     return result;
                 }
