@@ -210,6 +210,14 @@ public class CameraService extends Service
         mPhotoContentSyncManager.unregister();
         EventBusHelper.unregisterSafe(mCameraContentSyncManager);
         mCameraConnectionAgent.unregisterForEvents();
+        mDiscoveryAgent.stopDiscovery();
+
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
+        if (mNotificationsRunner != null && mNotificationsRunner.isRunning()) {
+            mNotificationsRunner.stop();
+        }
 
         super.onDestroy();
     }
@@ -239,6 +247,7 @@ public class CameraService extends Service
                 break;
             case RECREATE:
                 // Replaces the agent outright. No discovery state event is posted.
+                mDiscoveryAgent.stopDiscovery();
                 mDiscoveryAgent = new WifiDiscoveryAgent(this, this);
                 break;
             default:
