@@ -173,6 +173,9 @@ public class PhotoContentSyncManager {
 
         // The onEventBackgroundThread name makes EventBus deliver this on a background thread;
         // synchronized keeps it from interleaving with syncContent() and cancelSync().
+        if (mSyncState != GETTING_PHOTOS) {
+            return;
+        }
         if (getImagesEvent.isSuccessful()) {
 
             if (mRetryCount != 0) {
@@ -184,9 +187,10 @@ public class PhotoContentSyncManager {
                 mPhotoList.addAll(images.getImages());
             }
 
-            // Done only when the held count equals the reported total exactly; otherwise the next
-            // page is requested from the current size.
-            if (mPhotoList.size() == mTotalImages) {
+            // Done when the held count reaches the reported total or a page comes back empty;
+            // otherwise the next page is requested from the current size.
+            boolean emptyPage = images.getImages() == null || images.getImages().isEmpty();
+            if (emptyPage || mPhotoList.size() >= mTotalImages) {
                 mSyncState = SYNCED;
                 CameraFileSorter.sortByNewestFirst(mPhotoList);
                 onSyncFinished();
@@ -204,6 +208,9 @@ public class PhotoContentSyncManager {
             } else {
                 // After RETRY_MAX consecutive failures, a null list with success false is posted
                 // and no further request is made.
+                mSyncState = CLEANED;
+                mRetryCount = 0;
+                mPhotoList.clear();
                 EventBus.getDefault().post(new CameraPhotos(null, false));
             }
         }
@@ -258,6 +265,7 @@ public class PhotoContentSyncManager {
                     retrievePhotos(0, PHOTOS_FETCH_SIZE);
                 }
             } else {
+                mSyncState = SYNCED;
                 EventBus.getDefault().post(new CameraPhotos(mPhotoList, true));
             }
         } else {
@@ -269,6 +277,8 @@ public class PhotoContentSyncManager {
                 Logger.info(TAG, "Retry fetching photos : " + mRetryCount);
                 getTotalPhotos();
             } else {
+                mSyncState = CLEANED;
+                mRetryCount = 0;
                 EventBus.getDefault().post(new CameraPhotos(null, false));
             }
         }
@@ -345,6 +355,9 @@ public class PhotoContentSyncManager {
     public void onEventBackgroundThread(DeleteImagesEvent deleteImagesEvent) {
         if (deleteImagesEvent != null && deleteImagesEvent.getEvents().size() > 0) {
             for (DeleteImageEvent deleteImageEvent : deleteImagesEvent.getEvents()) {
+                if (!deleteImageEvent.isSuccessful() || deleteImageEvent.getDeletedImage() == null) {
+                    continue;
+                }
                 for (int i = 0; i < mPhotoList.size(); i++) {
                     Image photo = mPhotoList.get(i);
                     // Matches by file identifier rather than by object equality.
