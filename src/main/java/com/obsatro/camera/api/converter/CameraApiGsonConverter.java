@@ -31,9 +31,10 @@ public class CameraApiGsonConverter extends GsonConverter {
             try {
                 bitmapAsObject = BitmapFactory.decodeStream(body.in());
             } catch(IOException e) {
-                // If the body stream cannot be read, the error is logged and null is returned
-                // instead of throwing ConversionException.
+                // If the body stream cannot be read, the error is logged and rethrown as a
+                // ConversionException.
                 Logger.exception(e);
+                throw new ConversionException(e);
             }
             object = bitmapAsObject;
         } else {
