@@ -86,8 +86,8 @@ public class CameraDownloadManager {
     public void executeDownload(final String downloadFolderPath, final CameraFile[] selectedForDownload,
                                 final Resolution resolution, final Framerate framerate, final OnDownloadEventsListener downloadEvents) {
         mOnDownloadEvents = downloadEvents;
-        // A task still pending or running and not cancelled blocks a new one. The listener is
-        // replaced before this check, so the running task also reports to the new listener.
+        // A task still pending or running and not cancelled blocks a new one; the new listener
+        // hears the refusal, and each task reports to the listener it started with.
         if (mDownloadTask != null && (mDownloadTask.getStatus() == AsyncTask.Status.PENDING
                     || mDownloadTask.getStatus() == AsyncTask.Status.RUNNING) && !mDownloadTask.isCancelled()) {
             if (mOnDownloadEvents != null) {
@@ -156,6 +156,8 @@ public class CameraDownloadManager {
         private String mDownloadFolderPath;
         private Resolution mResolution = null;
         private Framerate mFramerate = null;
+        private File outputFile = null;
+        private final OnDownloadEventsListener mOnDownloadEvents = CameraDownloadManager.this.mOnDownloadEvents;
 
         /**
          * Internal Task constructor
@@ -308,8 +310,9 @@ public class CameraDownloadManager {
 
         @Override
         protected void onCancelled(final Boolean result) {
-            // outputFile holds the last file processDownload started writing, so the partial
-            // ".download" or cache file of an interrupted transfer is removed.
+            // outputFile holds the last file processDownload started writing, unless it is a
+            // highlight already cached, so the partial ".download" or cache file of an
+            // interrupted transfer is removed.
             if (outputFile != null) {
                 outputFile.delete();
             }
@@ -400,6 +403,7 @@ public class CameraDownloadManager {
                 if (result) {
                     cache.cache(filename);
                     result = DiskUtils.copyFile(outputFile, new File(outputFolder, CameraDownloadManager.getCameraFileName(cameraFile)));
+                    outputFile = null;
                 }
                 else {
                     outputFile.delete();
