@@ -63,11 +63,12 @@ public class WifiDiscoveryAgent extends AbstractCameraDiscoveryAgent{
             // cannot arrive unheard.
             mContext.registerReceiver(mWifiBroadcastReceiver, getWifiIntentFilter());
             
-            // The state becomes STARTED only if the scan request was accepted.
+            // The state becomes STARTED even when the scan request is refused, so that
+            // stopDiscovery unregisters the receiver; a refused request may still bring results.
             if (mWifiManager.startScan()) {
                 Logger.info(TAG, "Scan started");
-                mCameraDiscoveryState = CameraDiscoveryState.STARTED;
             }
+            mCameraDiscoveryState = CameraDiscoveryState.STARTED;
 
             // This is only logged; discovery goes on either way.
             if (!mWifiManager.isScanAlwaysAvailable()) {
@@ -185,6 +186,7 @@ public class WifiDiscoveryAgent extends AbstractCameraDiscoveryAgent{
         // The count goes up before the scan, so the limit check for the next results broadcast
         // already sees this attempt.
         mRetryCount++;
+        cancelScanTimers();
         boolean result = mWifiManager.startScan();
 
         Logger.info(TAG, "Retrying scan : " + result);
