@@ -77,6 +77,8 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
     private int mItemOffsetMillis;
     /** The length asked by seekPreview(startSecs, lengthSecs) for the current item, else -1. */
     private float mRangeLengthSecs = -1;
+    /** Where the stretch asked by seekPreview(startSecs, lengthSecs) starts, in ms from the item's start. */
+    private int mRangeStartMillis;
     private volatile boolean mPaused;
     private boolean mVolumeEnabled = true;
     private CameraPreviewStreamServer mStreamServer;
@@ -142,7 +144,9 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
     private void requestCurrentItem() {
         final Playable item = mPlayableFiles[mCurrentPlayingVideoIndex];
         final float offsetSecs = (float) mItemOffsetMillis / ONE_SECOND_MILLIS;
-        final float lengthSecs = mRangeLengthSecs >= 0 ? mRangeLengthSecs : item.getDurationSecs() - offsetSecs;
+        final float lengthSecs = mRangeLengthSecs >= 0
+                ? mRangeLengthSecs - (float) (mItemOffsetMillis - mRangeStartMillis) / ONE_SECOND_MILLIS
+                : item.getDurationSecs() - offsetSecs;
         mPreviewApiClient.executePreviewCommand(new PreviewCommand(COMMAND_START, item.getPlayableId(),
                 item.getStartOffsetSecs() + offsetSecs, lengthSecs, mStreamServer.getPort()));
     }
@@ -232,6 +236,7 @@ public abstract class AbstractPreviewVideo<S extends AbstractVideoGLSurfaceView>
             return;
         }
         mItemOffsetMillis = Math.max(0, Math.round((startSecs - item.getStartOffsetSecs()) * ONE_SECOND_MILLIS));
+        mRangeStartMillis = mItemOffsetMillis;
         mRangeLengthSecs = lengthSecs;
         startPreview();
     }
