@@ -3,6 +3,7 @@ package com.obsatro.camera.preview;
 import com.obsatro.logger.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -101,6 +102,8 @@ public class CameraPreviewStreamServer {
                 }
                 try {
                     readClip(new DataInputStream(new BufferedInputStream(socket.getInputStream())));
+                } catch (IOException e) {
+                    Logger.warning(TAG, "Preview clip failed: " + e.getMessage());
                 } finally {
                     closeQuietly(socket);
                 }
@@ -128,8 +131,7 @@ public class CameraPreviewStreamServer {
                 return;
             }
             final int pts = in.readInt();
-            final byte[] payload = new byte[in.readInt()];
-            in.readFully(payload);
+            final byte[] payload = readPayload(in, in.readInt());
             if (type == TYPE_IMAGE) {
                 mPreviewBuffer.putImage(payload, pts, first);
                 first = false;
@@ -140,6 +142,24 @@ public class CameraPreviewStreamServer {
                 return;
             }
         }
+    }
+
+    private static byte[] readPayload(DataInputStream in, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("Invalid frame length " + length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] chunk = new byte[8192];
+        int remaining = length;
+        while (remaining > 0) {
+            int read = in.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (read < 0) {
+                throw new EOFException();
+            }
+            out.write(chunk, 0, read);
+            remaining -= read;
+        }
+        return out.toByteArray();
     }
 
     private static void closeQuietly(Closeable closeable) {
