@@ -41,7 +41,7 @@ public class MyStoryPreviewVideo extends AbstractPreviewVideo<MyStorySurfaceView
         // a renderer; the surface then gets null.
         HashMap<OverlayTextureRender, OverlayDataProvider> overlayRenderProviderMap = null;
         if (mMyStorySession != null && mCurrentPlayingVideoIndex < mMyStorySession.getMyStoryItemList().size()) {
-            if(mMyStorySession.getItem(mCurrentPlayingVideoIndex).getOverlayPositionTypeMap() != null) {
+            if(mMyStorySession.getItem(mCurrentPlayingVideoIndex < 0 ? 0 : mCurrentPlayingVideoIndex).getOverlayPositionTypeMap() != null) {
                 ArrayList<Integer> tvType = new ArrayList<>(mMyStorySession.getItem(mCurrentPlayingVideoIndex < 0 ? 0 : mCurrentPlayingVideoIndex).getOverlayPositionTypeMap().values());
                 // Keys are renderers, so overlay types repeated across positions leave one entry
                 // per renderer.
