@@ -70,7 +70,13 @@ public class ApiUtil {
      */
     private static <T> T deserializeNamedClass(JsonElement json, String typeKey, JsonDeserializationContext context) {
         try {
-            Class<?> clazz = Class.forName(json.getAsJsonObject().get(typeKey).getAsString());
+            Class<?> clazz = Class.forName(json.getAsJsonObject().get(typeKey).getAsString(), false,
+                ApiUtil.class.getClassLoader());
+            if (!Image.class.isAssignableFrom(clazz) && !Video.class.isAssignableFrom(clazz)
+                && !Highlight.class.isAssignableFrom(clazz)) {
+                Logger.warning(TAG, "Unexpected type: " + clazz.getName());
+                return null;
+            }
             return context.deserialize(json, clazz);
         } catch (ClassNotFoundException e) {
             Logger.exception(e);
