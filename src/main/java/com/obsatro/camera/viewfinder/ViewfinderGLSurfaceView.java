@@ -19,6 +19,8 @@ import com.obsatro.logger.Logger;
  */
 public class ViewfinderGLSurfaceView extends AbstractVideoGLSurfaceView implements PreviewVideoSurface {
 
+    private final Object mDecodeLock = new Object();
+
     /**
      * For creation from code; the AttributeSet constructor is used for layout inflation.
      */
@@ -47,6 +49,7 @@ public class ViewfinderGLSurfaceView extends AbstractVideoGLSurfaceView implemen
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
+                    synchronized (mDecodeLock) {
                     try {
                         // mOptions is shared across all decode threads, including its inBitmap
                         // reuse target.
@@ -61,6 +64,7 @@ public class ViewfinderGLSurfaceView extends AbstractVideoGLSurfaceView implemen
                         // of reusing one that just failed.
                         mOptions.inBitmap = null;
                         Logger.exception(new Throwable("Unable to decode into existing bitmap. Skipping this one. Exception: " + e.getMessage()));
+                    }
                     }
                 }
             };
