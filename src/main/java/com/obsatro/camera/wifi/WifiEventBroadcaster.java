@@ -193,7 +193,7 @@ public class WifiEventBroadcaster
 
                                 ssid = ( disconnected_from == null ) ? "null ssid"
                                         : ssid;
-                                Logger.warning( TAG, ssid );
+                                Logger.warning( TAG, disconnected_from );
 
                                 // No SSID is sent here. The action string passed as the fourth
                                 // argument tells listeners which broadcast produced the event.
