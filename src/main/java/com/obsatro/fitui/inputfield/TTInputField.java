@@ -93,7 +93,7 @@ public class TTInputField extends EditText implements TTInputFieldInterface {
         int helpTextColor = a.getColor(R.styleable.TTInputField_ttinputfield_helpTextColor, getHintTextColor());
         setHintTextColor(helpTextColor);
 
-		float textSize = a.getDimension(R.styleable.TTInputField_ttinputfield_textSize, 0);
+		float textSize = a.getDimension(R.styleable.TTInputField_ttinputfield_textSize, getTextSize());
 		// getDimension already returns pixels, so the size is applied in PX.
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -125,6 +125,7 @@ public class TTInputField extends EditText implements TTInputFieldInterface {
 		}
 
 		// Background for highlight mode
+		mBackgroundDrawableHighlight = mBackgroundDrawable;
 		StateListDrawable backgroundHighlightStateListDrawable = new StateListDrawable();
 		int highlightStateColor = a.getColor(
 				R.styleable.TTInputField_ttinputfield_inputFieldBackgroundColorFocused, Integer.MIN_VALUE);
@@ -175,6 +176,7 @@ public class TTInputField extends EditText implements TTInputFieldInterface {
 		// The wildcard goes last so each state added above takes precedence over the normal color.
 		lineStateListDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(noramlColor));
 		mLineDrawableNormal = lineStateListDrawable;
+		mLineDrawableHighlight = lineStateListDrawable;
 
 		StateListDrawable lineWarnStateListDrawable = new StateListDrawable();
 		int warnColor = a.getColor(R.styleable.TTInputField_ttinputfield_lineColorWarn,
