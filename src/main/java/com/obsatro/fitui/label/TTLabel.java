@@ -192,8 +192,8 @@ public class TTLabel extends TextView {
         }
 
         // Read line spacing multiplier
-        setLineSpacing(mSpacingAdd,
-                       typedArray.getFloat(R.styleable.TTLabel_ttLabel_lineSpacing, mSpacingMult));
+        mSpacingMult = typedArray.getFloat(R.styleable.TTLabel_ttLabel_lineSpacing, mSpacingMult);
+        setLineSpacing(mSpacingAdd, mSpacingMult);
 
         // Free recycled attributes
         typedArray.recycle();
@@ -286,6 +286,7 @@ public class TTLabel extends TextView {
         if (spacingAdd >= 0.0f) {
             super.setLineSpacing(spacingAdd, 1.0f);
             mSpacingAdd = spacingAdd;
+            mSpacingMult = 1.0f;
         }
     }
 
@@ -926,7 +927,7 @@ public class TTLabel extends TextView {
                     }
                     // Without markers the text may take fewer lines. If it now fits, the marked
                     // text is kept and nothing is chopped.
-                    final boolean textFitsAfterHyphensRemoved = (nLines == layout.getLineCount());
+                    final boolean textFitsAfterHyphensRemoved = (layout.getLineCount() <= nLines);
                     // Prepare the prefix and the chopped last line
                     if (!textFitsAfterHyphensRemoved) {
                         // The prefix is the complete lines before the last visible line. The
@@ -992,7 +993,7 @@ public class TTLabel extends TextView {
     @Override
     public void setMaxEms(final int maxems) {
         super.setMaxEms(maxems);
-        mMaxWidth = maxems;
+        mMaxWidth = -1;
     }
 
     /**
