@@ -22,6 +22,8 @@ public class RoundButton extends RelativeLayout {
 
     protected ImageView mImage;
 
+    private Drawable mPendingBackground;
+
     /**
      * <p>
      * Constructor for RoundButton.
@@ -64,8 +66,8 @@ public class RoundButton extends RelativeLayout {
         super(context, attrs, defStyle);
 
         // Child views are created during construction. Subclasses overriding initViews must still
-        // assign mBackgroundImage and mImage, because setImage and setBackground use them with no
-        // null check.
+        // assign mBackgroundImage and mImage, because setImage, and setBackground once construction
+        // has finished, use them with no null check.
         initViews(context);
     }
 
@@ -86,6 +88,9 @@ public class RoundButton extends RelativeLayout {
     private void initBackgroundImage(Context context) {
         mBackgroundImage = new SquareImageView(context);
         mBackgroundImage.setImageDrawable(getResources().getDrawable(R.drawable.selector_btn_round));
+        if (mPendingBackground != null) {
+            mBackgroundImage.setImageDrawable(mPendingBackground);
+        }
 
         // Fixed pixel size from dimens, centred in the parent, so the image does not stretch with
         // the layout's own bounds.
@@ -125,6 +130,11 @@ public class RoundButton extends RelativeLayout {
      */
     @Override
     public void setBackground(Drawable drawable) {
+        if (mBackgroundImage == null) {
+            // Called by the superclass constructor before the child views exist.
+            mPendingBackground = drawable;
+            return;
+        }
         mBackgroundImage.setImageDrawable(drawable);
     }
 }
