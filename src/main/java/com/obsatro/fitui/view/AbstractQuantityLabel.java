@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -249,8 +248,7 @@ public abstract class AbstractQuantityLabel extends View {
         int alpha = Color.alpha(mValuePaint.getColor());
         int potentialNewAlpha = (int) (alpha * mUnitPercentageOpacity);
         int colorNoAlpha = 0xFFFFFF;
-        int potentialNewColor = (potentialNewAlpha << 24) | colorNoAlpha;
-        int newColor = potentialNewColor & mValuePaint.getColor();
+        int newColor = (potentialNewAlpha << 24) | (colorNoAlpha & mValuePaint.getColor());
 
         setUnitTextColor(newColor);
         invalidate();
@@ -358,11 +356,6 @@ public abstract class AbstractQuantityLabel extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        final Drawable viewBackgroundDrawable = getBackground();
-        if (viewBackgroundDrawable != null) {
-            viewBackgroundDrawable.draw(canvas);
-        }
-
         // Draw the unity, if required
         float unitXInc = 0;
 
