@@ -105,6 +105,7 @@ public abstract class StateProgressBar extends RelativeLayout
         // that isRotating returns false and the same animation can be started again.
         mRotation.cancel();
         mRotation.reset();
+        mProgressBar.clearAnimation();
     }
 
     // ///////////////////////////////////////////////////////////////////////
