@@ -46,8 +46,8 @@ public class ApplicationMenu extends LinearLayout implements AdapterView.OnItemC
     private ApplicationMenuAdapter mAdapter;
 
     /**
-     * Unlike the three-argument constructor, this one reads no attributes and creates no header or
-     * list view.
+     * Unlike the three-argument constructor, this one reads no attributes and creates no header; it
+     * creates only the list view.
      */
     public ApplicationMenu(Context context)
     {
@@ -56,6 +56,7 @@ public class ApplicationMenu extends LinearLayout implements AdapterView.OnItemC
         // Starts invisible. show() makes it visible when its slide-in animation starts.
         setVisibility(INVISIBLE);
         setLayerType(LAYER_TYPE_HARDWARE, null);
+        initListView();
     }
 
     public ApplicationMenu(final Context context, final AttributeSet attrs)
