@@ -47,9 +47,10 @@ public class ApplicationMenuAdapter extends BaseAdapter
     {
         ArrayList<ApplicationMenuItemModel> mItemList = new ArrayList<>();
 
+        XmlResourceParser xrp = null;
         try
         {
-            XmlResourceParser xrp = context.getResources().getXml(menuResId);
+            xrp = context.getResources().getXml(menuResId);
 
             // Advances past START_DOCUMENT so the loop starts at the first real event.
             xrp.next();
@@ -89,6 +90,13 @@ public class ApplicationMenuAdapter extends BaseAdapter
         catch (IOException e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            if (xrp != null)
+            {
+                xrp.close();
+            }
         }
     }
 
