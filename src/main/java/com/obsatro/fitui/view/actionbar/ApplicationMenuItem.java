@@ -33,8 +33,8 @@ public class ApplicationMenuItem extends LinearLayout {
     }
 
     public ApplicationMenuItem(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, R.attr.applicationMenuItemStyle);
-        initViews(context, attrs, R.attr.applicationMenuItemStyle);
+        super(context, attrs, defStyle);
+        initViews(context, attrs, defStyle);
     }
 
     int mIconWidth;
