@@ -81,6 +81,10 @@ public class FitActionBar extends RelativeLayout {
 
         if (!enabled && mApplicationMenu.isShown()) {
             mApplicationMenu.toggleMenu();
+
+            mApplicationMenuContainer.setClickable(false);
+            mApplicationMenuContainer.setFocusable(false);
+            mApplicationMenuContainer.setFocusableInTouchMode(false);
         }
     }
 
