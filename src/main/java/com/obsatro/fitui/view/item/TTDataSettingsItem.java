@@ -86,7 +86,7 @@ public class TTDataSettingsItem extends RelativeLayout {
         // Sizes are raw pixels applied with COMPLEX_UNIT_PX, so they are not scaled again. A
         // missing colour falls back to black.
         final float titleTextSize = attributes.getDimension(R.styleable.DataSettingsItem_dataSettingsItemTitle_textSize, -1f);
-        final int titleTextColor = attributes.getColor(R.styleable.DataSettingsItem_dataSettingsItemSubtitle_textColor, Color.BLACK);
+        final int titleTextColor = attributes.getColor(R.styleable.DataSettingsItem_dataSettingsItemTitle_textColor, Color.BLACK);
 
         mTitle = new TextView(getContext());
         mTitle.setId(R.id.data_settings_item_title);
