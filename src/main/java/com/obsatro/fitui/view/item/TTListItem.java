@@ -102,12 +102,12 @@ public class TTListItem extends LinearLayout {
         int subtitleTextColorDisabled = attributes.getColor(R.styleable.TTListItem_ttListItemSubtitleDisabled_textColor, Color.BLACK);
         mSubtitleTextColorDisabled = subtitleTextColorDisabled;
 
-        // The enabled colours are applied here because a new view starts enabled, and
-        // setEnabled(true) then returns early without touching them.
+        // The colours for the current enabled state are applied here, because setEnabled returns
+        // early without touching them when the state does not change.
         mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
-        mTitleTextView.setTextColor(titleTextColor);
+        mTitleTextView.setTextColor(isEnabled() ? titleTextColor : titleTextColorDisabled);
         mSubtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
-        mSubtitleTextView.setTextColor(subtitleTextColor);
+        mSubtitleTextView.setTextColor(isEnabled() ? subtitleTextColor : subtitleTextColorDisabled);
 
         // Recycled only after every attribute has been read and the colours saved.
         attributes.recycle();
