@@ -56,6 +56,7 @@ public class HttpCallback implements Callback {
             EventBus.getDefault().post(mEvent);
         } else {
             Logger.debug(TAG,"onResponse with no event.");
+            response.body().close();
         }
     }
 }
