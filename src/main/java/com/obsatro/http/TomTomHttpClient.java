@@ -120,6 +120,8 @@ public class TomTomHttpClient {
             Response configUrlRes = TomTomHttpClient.request(configUrlReq);
             if (configUrlRes != null && configUrlRes.isSuccessful()) {
                 strResponse = configUrlRes.body().string();
+            } else if (configUrlRes != null) {
+                Util.closeQuietly(configUrlRes.body());
             }
         }
         return strResponse;
@@ -277,10 +279,14 @@ public class TomTomHttpClient {
         }
         @Override
         public Response intercept(Chain chain) throws IOException  {
-            final String token = firstToken();
+            final String token;
+            final URI uri;
+            synchronized (this) {
+                token = firstToken();
+                uri = firstTokensUrlDomain();
+            }
             Request request = chain.request();
 
-            URI uri = firstTokensUrlDomain();
             URI uriRequest = request.uri();
             /**
              * only add token in any request with https and token.url == request.uri.host
