@@ -41,7 +41,7 @@ public class LoggerSdk implements com.obsatro.camera.util.Logger.LoggerInterface
             message.append(" " + msg);
 
             if (!logToCrashlytics(Log.DEBUG, tag, message.toString())) {
-                Log.i(tag, message.toString());
+                Log.d(tag, message.toString());
             }
         }
     }
