@@ -101,15 +101,15 @@ public abstract class BaseMenuActivity extends BaseActivity{
     public void selectMenuItem( int id ){
         // Find view by id
         int position = -1;
-        for( int i = 0; i < mDrawerList.getCount(); i++ ){
+        for( int i = 0; i < mDrawerList.getChildCount(); i++ ){
             if( mDrawerList.getChildAt( i ).getId() == id ){
-                position = i;
+                position = mDrawerList.getFirstVisiblePosition() + i;
                 break;
             }
         }
 
         if( position >= 0 ){
-            mDrawerList.performItemClick( mDrawerList.getChildAt( position ), position, mDrawerList.getAdapter().getItemId( position ) );
+            mDrawerList.performItemClick( mDrawerList.getChildAt( position - mDrawerList.getFirstVisiblePosition() ), position, mDrawerList.getAdapter().getItemId( position ) );
         }
     }
 
