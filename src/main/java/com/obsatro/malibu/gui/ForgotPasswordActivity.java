@@ -92,11 +92,20 @@ public class ForgotPasswordActivity extends BaseActivity {
                 return;
             }
 
-            // On error the progress dialog closes, but no alert is shown and the email field keeps
-            // its mode.
+            // On error the progress dialog closes, an alert is shown and the email field is set to
+            // warn mode.
             if ((activity.mPrgDialog != null) && (activity.mPrgDialog.isShowing())) {
                 activity.mPrgDialog.dismiss();
             }
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showAlert(R.string.forgot_password_invalid_email_title,
+                            activity.getResources().getString(R.string.forgot_password_invalid_email_message));
+                    activity.mEmail.setMode(TTInputFieldInterface.InputFieldMode.WARN);
+                }
+            });
         }
 
         @Override
