@@ -36,6 +36,7 @@ public class IntroActivity extends Activity {
 
     private AnimatorSet mCameraAnimatorSet;
     private TextView mIntroTextView;
+    private SurfaceHolder.Callback mIntroSurfaceCallback;
 
     /**
      * Restarts the whole set each time it ends, which loops the camera animation. It is added in
@@ -125,7 +126,7 @@ public class IntroActivity extends Activity {
 
             // Playback has already started; the video becomes visible only once the surface is
             // created and attached.
-            mIntroVideoView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            mIntroSurfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     mIntroVideoPlayer.setDisplay(holder);
@@ -140,7 +141,12 @@ public class IntroActivity extends Activity {
                 public void surfaceDestroyed(SurfaceHolder holder) {
 
                 }
-            });
+            };
+            mIntroVideoView.getHolder().addCallback(mIntroSurfaceCallback);
+            if (mIntroVideoView.getHolder().getSurface() != null
+                    && mIntroVideoView.getHolder().getSurface().isValid()) {
+                mIntroVideoPlayer.setDisplay(mIntroVideoView.getHolder());
+            }
 
             mIntroVideoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -153,12 +159,16 @@ public class IntroActivity extends Activity {
         }
 
         mCameraAnimatorSet.addListener(mCameraAnimatorRepeatListener);
+        if (!mCameraAnimatorSet.isStarted()) {
+            mCameraAnimatorSet.start();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (mIntroVideoPlayer != null) {
+            mIntroVideoView.getHolder().removeCallback(mIntroSurfaceCallback);
             mIntroVideoPlayer.reset();
             mIntroVideoPlayer.release();
             mIntroVideoPlayer = null;
