@@ -357,7 +357,9 @@ public class PairingActivity extends FragmentActivity {
                 proceedToNextActivity();
                 return;
             }else {
-                MalibuSharedPreferences.addConnectedCameraToList(mCamera.getName());
+                if (mCamera != null) {
+                    MalibuSharedPreferences.addConnectedCameraToList(mCamera.getName());
+                }
                 showScreen(READY);
             }
             break;
@@ -883,7 +885,7 @@ public class PairingActivity extends FragmentActivity {
                 finish();
                 break;
             case SEARCHING:
-                showScreen(TAP_TO_CONNECT);
+                stopSearchingForCamera();
                 break;
             case CONNECTING:
                 showScreen(TAP_TO_CONNECT);
