@@ -252,6 +252,14 @@ public class SignInActivity extends BaseActivity implements TermsAndConditionsDi
                                     mActivity.get().getResources().getString(R.string.sign_in_bad_credentials_message));
                         }
                     });
+                } else {
+                    mActivity.get().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mActivity.get().showAlert(R.string.sign_in_bad_credentials_title,
+                                    mActivity.get().getResources().getString(R.string.sign_in_bad_credentials_message));
+                        }
+                    });
                 }
             }
         }
