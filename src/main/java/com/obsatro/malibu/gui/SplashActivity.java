@@ -130,7 +130,7 @@ public class SplashActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
-                boolean allPermsGranted = true;
+                boolean allPermsGranted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         // All good
