@@ -97,11 +97,11 @@ public class CameraScanAdapter extends BaseAdapter {
         Camera camItem = mAdapterList.get(position);
 
         String deviceName = camItem.getName();
-        // With a null or empty name the text is left as it was, so a reused row keeps its previous
-        // label.
+        // With a null or empty name the label is cleared, so a reused row shows no name.
         if (deviceName != null && deviceName.length() > 0) {
             viewHolder.cameraName.setText(deviceName);
         } else {
+            viewHolder.cameraName.setText("");
             Logger.error(TAG, "Can't get camera name.");
         }
 
