@@ -107,7 +107,7 @@ public class MyLibraryAdapter<T extends CameraFile> extends SelectableAdapter<Se
                 case DEFAULT:
                     // Tapping the row that is already active does nothing. Otherwise both the old
                     // and the new row are rebound, so only the new one shows the playing overlay.
-                    if (position != mActiveItem) {
+                    if (position != mActiveItem && position > -1) {
                         int oldPos = mActiveItem;
                         mActiveItem = position;
                         Logger.info(TAG, "Notifying change for " + oldPos);
@@ -145,7 +145,7 @@ public class MyLibraryAdapter<T extends CameraFile> extends SelectableAdapter<Se
             Logger.debug(TAG, "Clicked on " + position + " while in " + mCurrentMode + this);
             switch (mCurrentMode) {
                 case DEFAULT:
-                    if (position != mActiveItem) {
+                    if (position != mActiveItem && position > -1) {
                         int oldPos = mActiveItem;
                         // Cluster rows never show the playing overlay, so the active item is
                         // cleared here rather than moved. The listener still receives the clicked
@@ -210,8 +210,26 @@ public class MyLibraryAdapter<T extends CameraFile> extends SelectableAdapter<Se
             Integer integer = getKeyForItem(itemToDelete);
             // A null key matches no group, so nothing is removed here.
             mFilteredCameraFileLists.remove(integer, itemToDelete);
+            // Indexes after the removed row move up by one; the removed row's own index is dropped.
+            mActiveItem = shiftAfterRemoval(mActiveItem, removedPosition);
+            mCurrentActiveItemShown = shiftAfterRemoval(mCurrentActiveItemShown, removedPosition);
+            SparseBooleanArray shiftedSelection = new SparseBooleanArray();
+            for (int i = 0; i < mSelectedItems.size(); i++) {
+                int key = mSelectedItems.keyAt(i);
+                if (key != removedPosition) {
+                    shiftedSelection.put(key > removedPosition ? key - 1 : key, mSelectedItems.valueAt(i));
+                }
+            }
+            mSelectedItems = shiftedSelection;
         }
         return removedPosition;
+    }
+
+    private int shiftAfterRemoval(int index, int removedPosition) {
+        if (index == removedPosition) {
+            return -1;
+        }
+        return index > removedPosition ? index - 1 : index;
     }
 
     /**
@@ -366,6 +384,7 @@ public class MyLibraryAdapter<T extends CameraFile> extends SelectableAdapter<Se
     public void setData(ArrayList<T> cameraFileList) {
         mPresentedCameraFileList = new ArrayList<>(cameraFileList);
         mCameraFileList = new ArrayList<>(cameraFileList);
+        mFilteredCameraFileLists.clear();
         createFilteredList(cameraFileList);
     }
 
@@ -550,7 +569,7 @@ public class MyLibraryAdapter<T extends CameraFile> extends SelectableAdapter<Se
                         // getActiveItemThumbnail can return it.
                         mActiveItemThumbnail = libraryItemHolder.libraryThumbnailView.getThumbnailImageView().getDrawable();
                         mCurrentActiveItemShown = mActiveItem;
-                        libraryItemHolder.libraryThumbnailView.showPlayingOverlay(true);
+                        libraryItemHolder.libraryThumbnailView.showPlayingOverlay(showProgress);
                     }
                     break;
                 case MULTISELECT:
