@@ -98,6 +98,7 @@ public class VideoSettingsListAdapter extends BaseAdapter
         if (cameraSettingsItem.isCheckable())
         {
             listItem.setSwitchVisible(true);
+            listItem.setSwitchOnCheckedChangeListener(null);
             listItem.setSwitchChecked(cameraSettingsItem.isChecked());
 
             // Each bind replaces the switch listener, so the callback refers to this row's item
