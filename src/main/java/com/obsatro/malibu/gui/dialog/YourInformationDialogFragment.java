@@ -83,7 +83,7 @@ public class YourInformationDialogFragment extends DialogFragment {
         // Loads a blank page to stop the current one, then releases the WebView and nulls the
         // field before the base class dismisses.
         mWebView.loadUrl("about:blank");
-        mWebView.pauseTimers();
+        mWebView.onPause();
         mWebView.destroyDrawingCache();
         mWebView.clearHistory();
         mWebView.clearCache(true);
