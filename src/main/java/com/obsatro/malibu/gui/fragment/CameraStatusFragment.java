@@ -171,6 +171,17 @@ public class CameraStatusFragment extends BaseFragment {
             mProgress.setVisibility(View.VISIBLE);
             mProgress.startAnimation(mRotation);
             mTwoLineItemStatusFirmwareVersion.setStatus(TTTwoLineItemStatus.Status.FAILED);
+            // The button stays hidden here, but onEvent() shows it again if this upload fails.
+            mUpdateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mUpdateButton.setVisibility(View.GONE);
+                    mProgress.setVisibility(View.VISIBLE);
+                    mProgress.startAnimation(mRotation);
+
+                    updateCameraFirmware();
+                }
+            });
 
         } else {
             mTwoLineItemStatusFirmwareVersion.setStatus(TTTwoLineItemStatus.Status.SUCCESS);
@@ -207,6 +218,7 @@ public class CameraStatusFragment extends BaseFragment {
             mUpdateButton.setVisibility(View.VISIBLE);
             mTwoLineItemStatusFirmwareVersion.setStatus(TTTwoLineItemStatus.Status.FAILED);
         }
+        mProgress.clearAnimation();
         mProgress.setVisibility(View.GONE);
         // Cleared on both success and failure so a new upload can start.
         FirmwareSharedPreferences.setUploadInProgress(false);
