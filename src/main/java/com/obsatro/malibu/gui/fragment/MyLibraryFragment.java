@@ -601,7 +601,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                                         // The confirm button adds only the valid highlights.
                                         // Cancel keeps the selection and select mode.
                                         selectedHighlights.removeAll(filesToBeRemoved);
-                                        addHighlightToMyStory(
+                                        addSelectedHighlightsToMyStory(
                                             selectedHighlights.toArray(
                                                 new Playable[selectedHighlights.size()]));
                                         exitSelectMode(mSelectedTabIndex);
@@ -620,7 +620,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                         notValidHighlightsDialog.show(
                             getActivity().getSupportFragmentManager(), "AbstractDialogFragment");
                     } else {
-                        addHighlightToMyStory(
+                        addSelectedHighlightsToMyStory(
                             selectedHighlights.toArray(
                                 new Playable[selectedHighlights.size()]));
                         exitSelectMode(mSelectedTabIndex);
@@ -769,7 +769,11 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
 
                 @Override
                 public void onPreviewStarted(final int startMillis) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity currentActivity = MyLibraryFragment.this.getActivity();
+                    if (currentActivity == null) {
+                        return;
+                    }
+                    currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (mTimeLine != null) {
@@ -788,7 +792,11 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
 
                 @Override
                 public void onEndReceived() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity currentActivity = MyLibraryFragment.this.getActivity();
+                    if (currentActivity == null) {
+                        return;
+                    }
+                    currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             stopPreview();
@@ -917,14 +925,17 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                     }
                     // The camera update is sent only when the start or the length actually
                     // changed, so a touch without a drag posts nothing.
-                    if (editedTag.getDurationSecs() != mCurrentlyEditedTagModel
-                        .getUpdatedLength()
-                        || editedTag.getStartSecs() != mCurrentlyEditedTagModel
-                        .getUpdatedBeginOffset()) {
+                    float beginOffset = mCurrentlyEditedTagModel.getUpdatedBeginOffset() < 0
+                        ? (float) mCurrentlyEditedTagModel.getStart()
+                        : mCurrentlyEditedTagModel.getUpdatedBeginOffset();
+                    float length = mCurrentlyEditedTagModel.getUpdatedLength() < 0
+                        ? (float) mCurrentlyEditedTagModel.getLength()
+                        : mCurrentlyEditedTagModel.getUpdatedLength();
+                    if (editedTag.getDurationSecs() != length
+                        || editedTag.getStartSecs() != beginOffset) {
 
-                        editedTag.setStartSecs(
-                            mCurrentlyEditedTagModel.getUpdatedBeginOffset());
-                        editedTag.setDurationSecs(mCurrentlyEditedTagModel.getUpdatedLength());
+                        editedTag.setStartSecs(beginOffset);
+                        editedTag.setDurationSecs(length);
                         updateTagOnCamera(editedTag);
                     }
                     // On Highlights the preview plays the tag itself, so it is prepared again with
@@ -1891,7 +1902,7 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
         }
         // The filter is reapplied on every delivery, even in select mode. Sections are rebuilt
         // when it reports a change or when items were inserted.
-        if (mVideosAdapter.applyFilter() || shouldRecreateSections) {
+        if (mVideosAdapter != null && (mVideosAdapter.applyFilter() || shouldRecreateSections)) {
             updateSections(0);
         }
         setEmptyViewContent(0, isFilterSelected());
@@ -1962,7 +1973,8 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
             } else {
                 mWaitingForHighlightsData = true;
             }
-            if (mHighlightsAdapter.applyFilter() || shouldRecreateSections) {
+            if (mHighlightsAdapter != null
+                && (mHighlightsAdapter.applyFilter() || shouldRecreateSections)) {
                 updateSections(2);
             }
             setEmptyViewContent(2, isFilterSelected());
@@ -2237,12 +2249,15 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                 ShareHelper.shareFromPublicPath(
                     getActivity(), downloadTaskCompleteEvent.getDownloadedFilePaths()[0]);
             } else {
-                // All files are scanned with the MIME type of the first one.
+                // Each file is scanned with its own MIME type.
+                String[] filePaths = downloadTaskCompleteEvent.getDownloadedFilePaths();
+                String[] mimeTypes = new String[filePaths.length];
+                for (int i = 0; i < filePaths.length; i++) {
+                    mimeTypes[i] = ShareHelper.getMimeType(filePaths[i]);
+                }
                 MediaScannerConnection.scanFile(getActivity(),
-                    downloadTaskCompleteEvent.getDownloadedFilePaths(),
-                    new String[]{
-                        ShareHelper.getMimeType(downloadTaskCompleteEvent.getDownloadedFilePaths()[0])
-                    },
+                    filePaths,
+                    mimeTypes,
                     null);
                 Logger.debug(TAG,
                     "Download task completed for multiple files, will not show sharing dialog!");
@@ -2438,10 +2453,16 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
         EventBus.getDefault().post(new UpdateHighlightCommand(updatedTag));
     }
 
+    private void addSelectedHighlightsToMyStory(Playable... files) {
+        for (Playable file : files) {
+            BanditEventLogger.logHighlightAddedToStory("Multiselect",
+                ((Highlight) file).getHighlightType());
+        }
+        addHighlightToMyStory(files);
+    }
+
     private void addHighlightToMyStory(Playable... files) {
         for (int i = 0; i < files.length; i++) {
-            BanditEventLogger.logHighlightAddedToStory("Multiselect",
-                ((Highlight) files[i]).getHighlightType());
             // A highlight that plays muted goes into My Story with its sound off.
             MyStorySessionItem item =
                 mSession.createItem((Highlight) files[i], !files[i].isMuted());
