@@ -902,6 +902,8 @@ public class MyStoryFragment extends CameraBaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 mAddSoundtrack.setTitleText(getString(R.string.mystory_list_view_option_add_soundtrack));
                 mSoundtrackPath = null;
+                mSession.setSoundtrackPath(null);
+                MalibuSharedPreferences.setMyStorySession(mSession);
                 dialog.dismiss();
             }
         });
@@ -1054,7 +1056,12 @@ public class MyStoryFragment extends CameraBaseFragment {
             if (mCameraHighlights.isEmpty()) {
                 mIsCreating = false;
                 mIsShakeDetected = false;
-                showNoHighlightYetAlert();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showNoHighlightYetAlert();
+                    }
+                });
             } else {
                 // mIsCreating stops a second CameraHighlights event from building another session
                 // while one is being built. Highlights that arrive while the screen is hidden are
@@ -1071,7 +1078,12 @@ public class MyStoryFragment extends CameraBaseFragment {
                     mSession = myStorySessionCreator.build();
 
                     if (mSession.getMyStoryItemList().isEmpty()) {
-                        showNoHighlightDetectedAlert();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showNoHighlightDetectedAlert();
+                            }
+                        });
                     } else {
                         for (MyStorySessionItem item : mSession.getMyStoryItemList()) {
                             BanditEventLogger.logHighlightAddedToStory("Shake to create", item.getHighlight().getHighlightType());
@@ -1538,8 +1550,8 @@ public class MyStoryFragment extends CameraBaseFragment {
     }
 
     /**
-     * Called once per file download. It creates the dialog and calculator on first use, because
-     * cancelling the dialog nulls mDownloadDialog.
+     * Called once per file download. It creates the dialog on first use, because cancelling the
+     * dialog nulls mDownloadDialog, and creates the calculator on the first file of each export.
      */
     public void onEventMainThread(TotalDownloadEvent itemsToDownloadEvent) {
         Logger.debug(TAG, "Got total download event");
@@ -1555,9 +1567,12 @@ public class MyStoryFragment extends CameraBaseFragment {
                     mDownloadDialog = null;
                 }
             });
-            // Each item counts twice, once for download and once for processing, plus one step for
-            // the outro; 3 files with an outro give 7 steps. The calculator is created only
-            // together with the dialog, so the first TotalDownloadEvent fixes the step total.
+        }
+
+        // Each item counts twice, once for download and once for processing, plus one step for
+        // the outro; 3 files with an outro give 7 steps. The calculator is created on the first
+        // file of each export, so the first TotalDownloadEvent fixes the step total.
+        if (mMyStoryCreationPercentageCalculator == null || itemsToDownloadEvent.getCurrentItemNumber() == 0) {
             mMyStoryCreationPercentageCalculator = new MyStoryCreationPercentageCalculator((itemsToDownloadEvent.getTotalItemsToDownload() * 2) + (mSession.hasOutro()?1:0));
         }
 
@@ -1757,7 +1772,11 @@ public class MyStoryFragment extends CameraBaseFragment {
             }
 
             // Processing steps are numbered after the download steps by offsetting with the
-            // session item count. With 3 items, processing item 1 is step 4.
+            // session item count. With 3 items, processing item 1 is step 4. A screen that came
+            // back during the merge has no calculator yet.
+            if (mMyStoryCreationPercentageCalculator == null) {
+                mMyStoryCreationPercentageCalculator = new MyStoryCreationPercentageCalculator((mSession.getMyStoryItemList().size() * 2) + (mSession.hasOutro()?1:0));
+            }
             mMyStoryCreationPercentageCalculator.setCurrentItemNumber(mSession.getMyStoryItemList().size() + myStoryCreationProcessingEvent.getCurrentItemNumber());
 
             mDownloadDialog.setDownloadItemSubtitle(mDownloadDialog.getDownloadProgress() + "% " + getBaseActivity().getString(R.string.camera_download_item_subtitle));
