@@ -83,7 +83,8 @@ public class LocalWebViewActivity extends SlideInOutActivity {
     @Override
     public void finish() {
         // Teardown runs before super.finish() and ends by nulling mLocalWebView, so nothing may
-        // touch the WebView after this. pauseTimers() applies to every WebView in the process.
+        // touch the WebView through that field after this. pauseTimers() applies to every WebView
+        // in the process, so onDestroy() resumes them.
         mLocalWebView.clearHistory();
         mLocalWebView.clearCache(true);
         mLocalWebView.loadUrl("about:blank");
@@ -91,5 +92,13 @@ public class LocalWebViewActivity extends SlideInOutActivity {
         mLocalWebView.pauseTimers();
         mLocalWebView = null;
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        View webView = findViewById(R.id.local_webview);
+        if (webView instanceof WebView)
+            ((WebView) webView).resumeTimers();
+        super.onDestroy();
     }
 }
