@@ -1158,6 +1158,9 @@ public class BanditVideoSettingsPresenter implements VideoSettingsPresenter {
                 shouldReinitialiseState = true;
             } else {
                 if (event.getSettings().getCameraSettings() != null) {
+                    if (mCameraSettings == null) {
+                        initCameraSettingsSubmenuItems(event.getSettings());
+                    }
                     boolean isGpsSupported = event.getSettings().getCameraSettings().isSettingSupported(0);
                     updateCameraSettingsSubmenuBySwitch(CAMERA_SETTINGS_GPS_ITEM, event.getSettings().getCameraSettings().isGpsEnabled(), isGpsSupported);
                     try {
