@@ -58,5 +58,6 @@ public class MediaTranscoder {
                 }
             }
         });
+        executor.shutdown();
     }
 }
