@@ -101,6 +101,8 @@ public class MediaTranscoderEngine {
             return;
         }
 
+        String pcmFilePath = null;
+        FileInputStream pcmFileInputStream = null;
         try {
             // TODO : Create MediaMuxer by given paramters. Support other file format than MP4.
             mQueuedMuxer = new QueuedMuxer(new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4));
@@ -114,8 +116,8 @@ public class MediaTranscoderEngine {
             // Decoding the external audio file to .pcm format so that it can be reconstructed as needed when
             // transcoding the video.
             // Decoding with sample rate 48kHz
-            String pcmFilePath = AudioTrackTranscoder.decodeAudioToPcm(audioFilePath, 48000);
-            FileInputStream pcmFileInputStream = new FileInputStream(pcmFilePath);
+            pcmFilePath = AudioTrackTranscoder.decodeAudioToPcm(audioFilePath, 48000);
+            pcmFileInputStream = new FileInputStream(pcmFilePath);
 
             for (int i = 0; i < mVideoTranscodeModels.length; i++) {
 
@@ -149,6 +151,12 @@ public class MediaTranscoderEngine {
                 mExtractor = null;
             }
 
+            /*
+             * Forces muxing to stop.
+             */
+            mQueuedMuxer.getMuxer().stop();
+
+        } finally {
             // Closing the .pcm file
             if (pcmFileInputStream != null) {
                 try {
@@ -163,12 +171,6 @@ public class MediaTranscoderEngine {
                 new File(pcmFilePath).delete();
             }
 
-            /*
-             * Forces muxing to stop.
-             */
-            mQueuedMuxer.getMuxer().stop();
-
-        } finally {
             // Releases whatever a failing clip left open. A failure here becomes an Error rather
             // than a normal exception.
             try {
@@ -303,24 +305,28 @@ public class MediaTranscoderEngine {
     private void setupMetadata(String filePath) throws IOException {
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(filePath);
-
-        String rotationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-
         try {
-            if (!mQueuedMuxer.isStarted()) {
-                mQueuedMuxer.getMuxer().setOrientationHint(Integer.parseInt(rotationString));
+            mediaMetadataRetriever.setDataSource(filePath);
+
+            String rotationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+
+            try {
+                if (!mQueuedMuxer.isStarted()) {
+                    mQueuedMuxer.getMuxer().setOrientationHint(Integer.parseInt(rotationString));
+                }
+            } catch (NumberFormatException e) {
+                // skip
             }
-        } catch (NumberFormatException e) {
-            // skip
-        }
 
-        try {
-            // Metadata duration is in milliseconds: "12000" becomes 12,000,000 us. Missing or
-            // unparsable duration gives -1, which makes progress unknown for this clip.
-            mDurationUs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
-        } catch (NumberFormatException e) {
-            mDurationUs = -1;
+            try {
+                // Metadata duration is in milliseconds: "12000" becomes 12,000,000 us. Missing or
+                // unparsable duration gives -1, which makes progress unknown for this clip.
+                mDurationUs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+            } catch (NumberFormatException e) {
+                mDurationUs = -1;
+            }
+        } finally {
+            mediaMetadataRetriever.release();
         }
         Logger.debug(TAG, "Duration (us): " + mDurationUs);
     }
