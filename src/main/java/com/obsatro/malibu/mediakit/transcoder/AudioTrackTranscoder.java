@@ -311,9 +311,9 @@ public class AudioTrackTranscoder implements TrackTranscoder {
                 byte[] bytes = new byte[inputBuffer.remaining()];
                 int actualReadFromInputStream = mPcmFileInputStream.read(bytes, 0, bytes.length);
 
-                // Byte-wise mix: original times mOriginalAudioVolumeFactor (0.5, or 0 when muted)
-                // plus external times 0.5. For example, 100 and 60 give 50 + 30 = 80, and the byte
-                // cast truncates toward zero.
+                // Mix of 16-bit little-endian samples: original times mOriginalAudioVolumeFactor
+                // (0.5, or 0 when muted) plus external times 0.5. For example, 100 and 60 give
+                // 50 + 30 = 80, and the short cast truncates toward zero.
                 if (mShouldPlayExternalPcm) {
 
                     byte[] tmp = new byte[bytes.length];
@@ -323,15 +323,17 @@ public class AudioTrackTranscoder implements TrackTranscoder {
                     float sampleOfResult;
                     byte[] result = new byte[tmp.length];
 
-                    for (int i = 0; i < actualReadFromExternalInputStream; i++) {
+                    for (int i = 0; i + 1 < actualReadFromExternalInputStream; i += 2) {
                         if (actualReadFromExternalInputStream < bytes.length) {
-                            sampleOfResult = bytes[i] * mOriginalAudioVolumeFactor
-                                    + tmp[i % tmp.length] * REGULAR_VOLUME_LEVEL;
+                            sampleOfResult = readSample(bytes, i) * mOriginalAudioVolumeFactor
+                                    + readSample(tmp, i % tmp.length) * REGULAR_VOLUME_LEVEL;
                         } else {
-                            sampleOfResult = bytes[i] * mOriginalAudioVolumeFactor
-                                    + tmp[i] * REGULAR_VOLUME_LEVEL;
+                            sampleOfResult = readSample(bytes, i) * mOriginalAudioVolumeFactor
+                                    + readSample(tmp, i) * REGULAR_VOLUME_LEVEL;
                         }
-                        result[i] = (byte) sampleOfResult;
+                        short mixed = (short) sampleOfResult;
+                        result[i] = (byte) (mixed & 0xFF);
+                        result[i + 1] = (byte) ((mixed >> 8) & 0xFF);
                     }
 
                     // Input ends as soon as either stream returns -1, so the mixed output is no
@@ -399,11 +401,15 @@ public class AudioTrackTranscoder implements TrackTranscoder {
             Logger.debug(TAG, "Encoder OutputBuffer end of stream reached.");
             bufferInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             mMuxer.writeSampleData(QueuedMuxer.SampleType.AUDIO, ByteBuffer.allocate(0),
-                    mBufferInfo);
+                    bufferInfo);
             return true;
         }
 
         return false;
+    }
+
+    private static short readSample(byte[] data, int i) {
+        return (short) ((data[i] & 0xFF) | (data[i + 1] << 8));
     }
 
     /**
