@@ -45,9 +45,14 @@ public class BurstPhotoSession extends PhotoSession {
     @Override
     public int compareTo(CameraFile another) {
         // Ids are zero-padded to three digits, so string order equals numeric order ("009" <
-        // "042"). Other session kinds or missing ids always give -1.
-        if (another instanceof BurstPhotoSession && another.getComparableId() != null && getComparableId() != null) {
-            return getComparableId().compareTo(another.getComparableId());
+        // "042"). A missing id sorts before any id. Other session kinds always give -1.
+        if (another instanceof BurstPhotoSession) {
+            String id = getComparableId();
+            String otherId = another.getComparableId();
+            if (id == null || otherId == null) {
+                return id == null ? (otherId == null ? 0 : -1) : 1;
+            }
+            return id.compareTo(otherId);
         }
         return -1;
     }
