@@ -88,7 +88,8 @@ public class MyStoryUtil {
             @Override
             public int compare(Highlight lhs, Highlight rhs) {
                 if (lhs.getVideo().getDateCreated().equals(rhs.getVideo().getDateCreated())) {
-                    return lhs.getHighlightPositionOffsetSecs() < rhs.getHighlightPositionOffsetSecs() ? -1 : 1;
+                    return lhs.getHighlightPositionOffsetSecs() < rhs.getHighlightPositionOffsetSecs() ? -1
+                            : (lhs.getHighlightPositionOffsetSecs() > rhs.getHighlightPositionOffsetSecs() ? 1 : 0);
                 } else {
                     return lhs.getVideo().getDateCreated().before(rhs.getVideo().getDateCreated()) ? -1 : 1;
                 }
@@ -307,9 +308,10 @@ public class MyStoryUtil {
                 outputStream.write(buf, 0, len);
             }
         } catch (IOException e) {
-            // Failures are logged, not rethrown, and the path below is returned either way.
+            // Failures are logged, not rethrown, and null is returned as for an unsupported resolution.
             Logger.exception(new Throwable("IOException while moving outro file. " + e.getMessage()));
             e.printStackTrace();
+            return null;
         }
 
         return outputFile.getAbsolutePath();
