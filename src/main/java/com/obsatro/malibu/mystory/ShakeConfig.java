@@ -96,6 +96,8 @@ public class ShakeConfig {
                         dateRange = DateRange.AUTOMATIC;
                     }
                     config.setDateRange(dateRange);
+                } else {
+                    jsonReader.skipValue();
                 }
             }
             jsonReader.endObject();
