@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -74,7 +75,7 @@ public class MyStoryCreatorService extends Service {
     private MyStorySession mSession;
     private VideoQualitySetting mDeterminedVideoQualitySetting;
     private File mTempMyStoryFolder;
-    private boolean mIsStoryCreationStarted;
+    private static boolean sIsStoryCreationStarted;
     private VideoCombineTask mVideoCombineTask;
 
     @Override
@@ -113,7 +114,7 @@ public class MyStoryCreatorService extends Service {
             mVideoCombineTask.cancel(true);
         }
 
-        mIsStoryCreationStarted = false;
+        sIsStoryCreationStarted = false;
 
         // Every cancel path ends the service; onDestroy then posts CancelDownloadEvent and runs
         // this method again.
@@ -133,7 +134,7 @@ public class MyStoryCreatorService extends Service {
      * @return true if started.
      */
     public boolean isStoryCreationStarted() {
-        return mIsStoryCreationStarted;
+        return sIsStoryCreationStarted;
     }
 
     /**
@@ -158,11 +159,11 @@ public class MyStoryCreatorService extends Service {
                     EventBus.getDefault().post(new MyStoryCreationEvent(new MyStoryInProgressException()));
                     return;
                 }
-            } else if (mIsStoryCreationStarted) {
+            } else if (sIsStoryCreationStarted) {
                 EventBus.getDefault().post(new MyStoryCreationEvent(new MyStoryInProgressException()));
                 return;
             }
-        } else if (mIsStoryCreationStarted) {
+        } else if (sIsStoryCreationStarted) {
             EventBus.getDefault().post(new MyStoryCreationEvent(new MyStoryInProgressException()));
             return;
         }
@@ -202,7 +203,7 @@ public class MyStoryCreatorService extends Service {
 
             // Set only after the download is requested; DownloadTaskCompleteEvent is ignored while
             // this is false.
-            mIsStoryCreationStarted = true;
+            sIsStoryCreationStarted = true;
         } else {
             // An empty session stops the service without posting any MyStoryCreationEvent.
             stopSelf();
@@ -229,7 +230,7 @@ public class MyStoryCreatorService extends Service {
         EventBus.getDefault().removeStickyEvent(downloadTaskCompleteEvent);
 
         // A completion that arrives after a cancel (flag cleared) is dropped.
-        if (mIsStoryCreationStarted) {
+        if (sIsStoryCreationStarted) {
             if (downloadTaskCompleteEvent.isSuccess()) {
                 // Posted sticky so subscribers that register later still see that creation has
                 // begun.
@@ -257,7 +258,9 @@ public class MyStoryCreatorService extends Service {
                 // When an outro was added the list is one longer than the array passed in, so
                 // toArray allocates a correctly sized array and the outro is still included. Each
                 // task gets its own single-thread executor.
-                mVideoCombineTask.executeOnExecutor(Executors.newSingleThreadExecutor(), sessionItemsToMerge.toArray(new MyStorySessionItem[mmySessionSize]));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                mVideoCombineTask.executeOnExecutor(executor, sessionItemsToMerge.toArray(new MyStorySessionItem[mmySessionSize]));
+                executor.shutdown();
             } else {
                 if (downloadTaskCompleteEvent.isCancelled()) {
                     MyStoryCreationEvent event = new MyStoryCreationEvent();
@@ -266,6 +269,10 @@ public class MyStoryCreatorService extends Service {
                 } else {
                     EventBus.getDefault().postSticky(new MyStoryCreationEvent(new MyStoryCreationException()));
                 }
+
+                sIsStoryCreationStarted = false;
+
+                stopSelf();
             }
         }
     }
@@ -412,7 +419,7 @@ public class MyStoryCreatorService extends Service {
             EventBus.getDefault().post(myStoryCreationProcessing);
 
             File resultMyStoryFile = null;
-            if (isMerged) {
+            if (isMerged && !isCancelled()) {
                 // The final file goes under DCIM; only the temporary copy lives in the cache
                 // folder.
                 File myStoryFolder = new File(DiskUtils.getDcimFolderPath() + MY_STORY_FOLDER_SUFFIX);
@@ -429,8 +436,11 @@ public class MyStoryCreatorService extends Service {
                 }
             }
 
-            // Removes the downloaded clips and the merged temporary file.
-            cleanupTemporaryFolder();
+            // Removes the downloaded clips and the merged temporary file. A cancelled task leaves
+            // that to onCancelled.
+            if (!isCancelled()) {
+                cleanupTemporaryFolder();
+            }
 
             return resultMyStoryFile;
         }
@@ -446,18 +456,20 @@ public class MyStoryCreatorService extends Service {
 
             // Clearing the flag before stopSelf lets a new request be accepted if the service is
             // started again.
-            mIsStoryCreationStarted = false;
+            sIsStoryCreationStarted = false;
 
             stopSelf();
         }
 
         @Override
         protected void onCancelled(File file) {
-            cleanupTemporaryFolder();
             // Runs on the main thread after doInBackground returns; the service was already
-            // stopped by cancelVideoCombineTask.
-            EventBus.getDefault().post(new CancelDownloadEvent());
-            mIsStoryCreationStarted = false;
+            // stopped by cancelVideoCombineTask. Skipped when a new story was accepted meanwhile,
+            // also by a new instance of the service, since its clips share the temporary folder.
+            if (!sIsStoryCreationStarted) {
+                cleanupTemporaryFolder();
+                EventBus.getDefault().post(new CancelDownloadEvent());
+            }
         }
 
         private void cleanupTemporaryFolder() {
