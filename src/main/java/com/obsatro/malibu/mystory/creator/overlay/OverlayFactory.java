@@ -425,7 +425,7 @@ public class OverlayFactory {
 
         altitudeOverlayRender.setAltitudeValueTypeface(Typefaces.get(context, Typefaces.Font.GOTHAM_BOLD_MONO));
         altitudeOverlayRender.setAltitudeValueColor(context.getResources().getColor(R.color.dark_gray));
-        altitudeOverlayRender.setAltitudeUnitTypeface(Typefaces.get(context, Typefaces.Font.GOTHAM_BOLD_MONO));
+        altitudeOverlayRender.setAltitudeUnitTypeface(Typefaces.get(context, Typefaces.Font.GOTHAM_MONO));
         altitudeOverlayRender.setAltitudeUnitColor(context.getResources().getColor(R.color.dark_gray));
         return altitudeOverlayRender;
     }
