@@ -522,13 +522,13 @@ public class GForceOverlayRender extends OverlayTextureRender<Float> {
 
             // One pixel of padding around the overlay bitmap
             Bitmap overlayBitmapWithPadding = Bitmap.createBitmap(
-                    mOverlayBitmap.getWidth() + 1,
-                    mOverlayBitmap.getHeight() + 1,
+                    mOverlayBitmap.getWidth() + 2,
+                    mOverlayBitmap.getHeight() + 2,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(overlayBitmapWithPadding);
-            // The bitmap is drawn at (1, 1), so the extra transparent column and row are the left
-            // and top ones. With CLAMP_TO_EDGE, UVs pushed past the left or top edge by the scale
-            // repeat that transparent pixel instead of the image's border.
+            // The bitmap is drawn at (1, 1), leaving a transparent column and row on every side.
+            // With CLAMP_TO_EDGE, UVs pushed past any edge by the scale repeat that transparent
+            // pixel instead of the image's border.
             canvas.drawBitmap(mOverlayBitmap, 1, 1, null);
 
             // Bitmap overlay source
@@ -542,6 +542,8 @@ public class GForceOverlayRender extends OverlayTextureRender<Float> {
             GLES20.glUniform1i(judgmentalTextureX, 1);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
             // Bitmap mask source
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mMaskBitmap, 0);
