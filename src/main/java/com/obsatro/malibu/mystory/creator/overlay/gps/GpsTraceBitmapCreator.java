@@ -221,6 +221,14 @@ public class GpsTraceBitmapCreator {
         double widthScaleRatio = getScaleRatioLongitude();
         double heightScaleRatio = getScaleRatioLatitude();
 
+        // A zero span on one axis leaves only the other axis to limit the scale.
+        if (mGpsTrace.getMaxLongitudeDifference() <= 0) {
+            return heightScaleRatio;
+        }
+        if (mGpsTrace.getMaxLatitudeDifference() <= 0) {
+            return widthScaleRatio;
+        }
+
         // The smaller ratio is used for both axes, so the trace keeps its aspect and fits the
         // view. Example: a 464x464 view with a 0.02 longitude span and a 0.01 latitude span gives
         // 23200 and 46400, so 23200 is used and the trace is 464 x 232 px.
