@@ -132,6 +132,12 @@ public class GpsTraceOverlayDataProvider implements OverlayDataProvider<GeoCoord
         double longitudeDifference = ceilGpsGeoCoordinate.longitude - floorGpsGeoCoordinate.longitude;
         double latitudeDifference = ceilGpsGeoCoordinate.latitude - floorGpsGeoCoordinate.latitude;
         double courseMadeGoodDifference = ceilGpsGeoCoordinate.courseMadeGood - floorGpsGeoCoordinate.courseMadeGood;
+        // Take the shorter way round the circle when the heading crosses north.
+        if (courseMadeGoodDifference > 180.0) {
+            courseMadeGoodDifference -= 360.0;
+        } else if (courseMadeGoodDifference < -180.0) {
+            courseMadeGoodDifference += 360.0;
+        }
         double slopeLongitude = 0.0;
         double slopeLatitude = 0.0;
         double slopeCourseMadeGood = 0.0;
