@@ -144,6 +144,8 @@ public class HeartRateOverlayDataProvider implements OverlayDataProvider<HeartRa
     private int calculatePauseLength(int bps) {
         // The pause is the part of each beat's share of a second left after the 180 ms animation.
         // At 2 beats per second: (1000 - 360) / 2 = 320 ms.
+        // Below 30 bpm the rounded rate is 0, so at least one beat per second is used.
+        bps = Math.max(bps, 1);
         int millis = Math.round((1000L - bps * (ANIMATION_DOWN_MILLIS + ANIMATION_UP_MILLIS)) / bps);
         return millis;
     }
