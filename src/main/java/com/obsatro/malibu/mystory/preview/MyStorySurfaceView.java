@@ -13,6 +13,8 @@ import java.util.HashMap;
 
 public class MyStorySurfaceView extends AbstractVideoGLSurfaceView {
 
+    private final Object mDecodeLock = new Object();
+
     public MyStorySurfaceView(Context context) {
         super(context);
     }
@@ -35,6 +37,7 @@ public class MyStorySurfaceView extends AbstractVideoGLSurfaceView {
                 public void run() {
                     // Each frame is decoded on its own new thread at urgent display priority.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
+                    synchronized (mDecodeLock) {
                     try {
                         // Decode the byte data.
                         mBitmapDrawObject = new MyStoryBitmapDrawObject(
@@ -53,6 +56,7 @@ public class MyStorySurfaceView extends AbstractVideoGLSurfaceView {
                         // For some reason we were not able to decode into a bitmap. Ensure this bitmap object is not reused again.
                         mOptions.inBitmap = null;
                         Logger.exception(new Throwable("Unable to decode into existing bitmap. Skipping this one. Exception: " + e.toString()));
+                    }
                     }
                 }
             };
