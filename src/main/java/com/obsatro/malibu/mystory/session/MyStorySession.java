@@ -182,7 +182,7 @@ public class MyStorySession {
         int position = -1;
         int i = 0;
         for (MyStorySessionItem item : mMyStoryItemList) {
-            if (item.getHighlight().equals(tag)) {
+            if (item.getHighlight() != null && item.getHighlight().equals(tag)) {
                 position = i;
                 break;
             }
