@@ -239,7 +239,7 @@ public class MyStorySessionItem {
     }
 
     public OverlayDataProvider getOverlayDataProviderForType(int overlayType) {
-        return mOverlayTypeProviderMap.get(overlayType);
+        return mOverlayTypeProviderMap == null ? null : mOverlayTypeProviderMap.get(overlayType);
     }
 
     /**
