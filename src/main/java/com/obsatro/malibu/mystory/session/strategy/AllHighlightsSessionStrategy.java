@@ -75,8 +75,8 @@ public class AllHighlightsSessionStrategy implements MyStorySessionStrategy {
                     if (!sessionTagList.contains(randomTag)) {
                         totalDurationSecs += randomTag.getDurationSecs();
                         sessionTagList.add(randomTag);
-                        poolOfTags.remove(randomTag);
                     }
+                    poolOfTags.remove(randomTagIndex);
                 } else {
                     break;
                 }
