@@ -62,6 +62,9 @@ public class AutomaticSessionStrategy implements MyStorySessionStrategy {
         // Kept in a field because addLastDayVideo and addAnotherDayVideo look up highlights
         // through it. It must be set before extraction runs.
         mVideoTagMap = videoTagMap;
+        mSessionVideoList.clear();
+        mDateVideoMap.clear();
+        mDateTagMap.clear();
 
         extractSessionVideosAndTags(transcoderCapabilities, videoTagMap);
 
