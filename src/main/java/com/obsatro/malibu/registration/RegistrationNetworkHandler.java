@@ -70,7 +70,11 @@ public class RegistrationNetworkHandler {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    Logger.debug(TAG, "Register response code: " + response.code());
+                    try {
+                        Logger.debug(TAG, "Register response code: " + response.code());
+                    } finally {
+                        response.body().close();
+                    }
                 }
             });
         }
