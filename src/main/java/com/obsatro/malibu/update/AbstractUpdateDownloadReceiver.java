@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import com.obsatro.logger.Logger;
 import com.obsatro.util.connectivity.NetworkUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,9 +79,17 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
 
                     // The file is copied whatever the status column says. The status is passed on
                     // for the subclass to judge.
+                    if (downloadedFileLocalUri == null) {
+                        // No file to copy (e.g. a failed download): the subclass still judges the status.
+                        String downloadUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                        downloadCompleted(context, id, null, status, Uri.parse(downloadUrl));
+                        continue;
+                    }
                     Uri uri = Uri.parse(downloadedFileLocalUri);
+                    InputStream inputStream = null;
+                    BufferedSink bufferedSink = null;
                     try {
-                        InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                        inputStream = context.getContentResolver().openInputStream(uri);
                         Source downloadedFileSource = Okio.source(inputStream);
 
                         Logger.debug(TAG, "Creating copy of downloaded uri " + downloadedFileLocalUri + " in cachedir as " + uri.getLastPathSegment());
@@ -88,7 +97,7 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
                         // The copy is named after the last path segment of the local URI, so a
                         // later download with the same name overwrites it.
                         File cachedCopy = new File(context.getFilesDir(), uri.getLastPathSegment());
-                        BufferedSink bufferedSink = Okio.buffer(Okio.sink(cachedCopy));
+                        bufferedSink = Okio.buffer(Okio.sink(cachedCopy));
 
                         bufferedSink.writeAll(downloadedFileSource);
                         bufferedSink.flush();
@@ -108,6 +117,9 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
                         Logger.exception(e);
                     } catch (IOException e) {
                         Logger.exception(e);
+                    } finally {
+                        closeQuietly(bufferedSink);
+                        closeQuietly(inputStream);
                     }
 
                 }
@@ -144,6 +156,17 @@ public abstract class AbstractUpdateDownloadReceiver extends AbstractUpdateRecei
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + getAlarmDelay(), pendingIntent);
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Logger.exception(e);
+            }
+        }
     }
 
     protected abstract void downloadCompleted(Context context, long id, String fileName, int status, Uri downloadFromUri);
