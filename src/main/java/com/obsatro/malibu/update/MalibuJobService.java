@@ -26,7 +26,7 @@ public class MalibuJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        boolean jobStarted = true;
+        boolean jobStarted = false;
         if (jobParameters != null) {
             switch (jobParameters.getJobId()) {
                 case EPHEMERIS_UPDATE_JOB_ID:
