@@ -69,7 +69,8 @@ public class TimeUtil {
         unknownDate.set(2015, 0, 1);
         itemDate.setTime(date);
 
-        if (unknownDate.get(Calendar.DAY_OF_YEAR) == itemDate.get(Calendar.DAY_OF_YEAR)) {
+        if (unknownDate.get(Calendar.DAY_OF_YEAR) == itemDate.get(Calendar.DAY_OF_YEAR)
+                && unknownDate.get(Calendar.YEAR) == itemDate.get(Calendar.YEAR)) {
             return UNKNOWN_DATE;
         }
 
@@ -93,12 +94,14 @@ public class TimeUtil {
             int lastDayOfLastYear = itemDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             // Items from the last days of the previous year still count as recent days early in the new year
-            if (currentDateDayOfMonth < 7 && itemDateDay > lastDayOfLastYear - 7) {
+            if (itemDate.get(Calendar.MONTH) == Calendar.DECEMBER
+                    && currentDate.get(Calendar.MONTH) == Calendar.JANUARY
+                    && currentDateDayOfMonth < 7 && itemDateDay > lastDayOfLastYear - 7) {
 
                 // Counts days across the new year. For example, today 3 January and item 30
-                // December give 3 - (31 - 30) = 2, which is OTHER_DAY. Today 1 January and item 31
+                // December give 3 + (31 - 30) = 4, which is OTHER_DAY. Today 1 January and item 31
                 // December give 1, which is YESTERDAY.
-                int diffDayOfMonth = currentDateDayOfMonth - (lastDayOfLastYear - itemDateDay);
+                int diffDayOfMonth = currentDateDayOfMonth + (lastDayOfLastYear - itemDateDay);
                 return getDay(diffDayOfMonth);
             }
         }
