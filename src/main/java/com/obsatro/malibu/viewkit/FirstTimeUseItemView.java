@@ -132,7 +132,7 @@ public class FirstTimeUseItemView extends RelativeLayout
                     {
                         MarginLayoutParams tvParams = (MarginLayoutParams) mMessage.getLayoutParams();
                         tvParams.setMargins(tvParams.leftMargin, 0, tvParams.rightMargin, tvParams.bottomMargin);
-                        mMessage.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.ftu_three_line_title_height);
+                        mMessage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         mMessage.requestLayout();
                     }
                     else
