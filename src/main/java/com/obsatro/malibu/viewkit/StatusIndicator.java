@@ -116,7 +116,7 @@ public class StatusIndicator extends LinearLayout {
         mBatteryLevelLabel = new TTLabel(getContext());
         mBatteryLevelLabel.setId(R.id.status_indicator_battery_text);
         mBatteryLevelLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, batteryLevelTextSize);
-        mBatteryLevelLabel.setTextColor(batteryLevelIndicatorColor);
+        mBatteryLevelLabel.setTextColor(batteryLevelTextColor);
         mBatteryLevelLabel.setTextOutline(getContext(), R.style.TextOutline);
         mBatteryLevelLabel.setTypeface(Typefaces.get(getContext(), Typefaces.Font.GOTHAM_BOLD));
 
@@ -134,7 +134,7 @@ public class StatusIndicator extends LinearLayout {
 
         mBatteryLevelIndicatorView = new View(getContext());
         mBatteryLevelIndicatorView.setId(R.id.status_indicator_battery_indicator);
-        mBatteryLevelIndicatorView.setBackgroundColor(batteryLevelTextColor);
+        mBatteryLevelIndicatorView.setBackgroundColor(batteryLevelIndicatorColor);
 
         mBatteryLevelRelativeLayout.addView(mBatteryLevelIndicatorView, relativeLayoutParamsIndicatorView);
 
