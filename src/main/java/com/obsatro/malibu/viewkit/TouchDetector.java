@@ -103,15 +103,17 @@ public class TouchDetector {
           }
         };
 
+        final Timer timer = new Timer();
         final TimerTask timertask = new TimerTask() {
           @Override
           public void run() {
             handler.post(mRunnable);
+            timer.cancel();
           }
         };
 
 
-        mTimerWaitForDoubleClick = new Timer();
+        mTimerWaitForDoubleClick = timer;
         mTimerWaitForDoubleClick.schedule(timertask, TIMEOUT_FOR_DOUBLE_CLICK);
 
       }
