@@ -313,5 +313,8 @@ public class VideoControl extends RelativeLayout implements TouchDetector.OnTouc
         mControlView.clearAnimation();
         mControlView.setVisibility(visibility);
         mControlsVisible = (visibility == View.VISIBLE);
+        if (mControlsVisible) {
+            setControlViewClickable(true);
+        }
     }
 }
