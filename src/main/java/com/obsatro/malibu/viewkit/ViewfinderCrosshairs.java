@@ -39,12 +39,12 @@ public class ViewfinderCrosshairs extends View {
         // i = 1 and 2 pick the two inner third lines.
         for (int i = 1; i < NUMBER_OF_SPLITS; i++) {
             float x = i * md;
-            // Coordinates add getLeft()/getTop(), the view's position within its parent.
-            canvas.drawLine(getLeft() + x, mdh - seg + getTop(), getLeft() + x, getTop() + mdh + seg, mPaint);
-            canvas.drawLine(getLeft() + x, getBottom() - mdh - seg, getLeft() + x, getBottom() + -mdh + seg, mPaint);
+            // Coordinates are in the view's own space; the canvas is already positioned.
+            canvas.drawLine(x, mdh - seg, x, mdh + seg, mPaint);
+            canvas.drawLine(x, getHeight() - mdh - seg, x, getHeight() + -mdh + seg, mPaint);
             float y = i * mdh;
-            canvas.drawLine(getLeft() + md - seg, getTop() + y, getLeft() + md + seg, getTop() + y, mPaint);
-            canvas.drawLine(getRight() - md - seg, getTop() + y, getRight() - md + seg, getTop() + y, mPaint);
+            canvas.drawLine(md - seg, y, md + seg, y, mPaint);
+            canvas.drawLine(getWidth() - md - seg, y, getWidth() - md + seg, y, mPaint);
         }
     }
 
