@@ -41,8 +41,9 @@ public class DrawerMenuParser {
      */
     public static ArrayList<DrawerListModel> getMenuItemList(Context context, @XmlRes int menuResxId) {
         ArrayList<DrawerListModel> mItemList = new ArrayList<>();
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp = context.getResources().getXml(menuResxId);
+            xrp = context.getResources().getXml(menuResxId);
             // Moves past START_DOCUMENT so the loop starts on the first real event.
             xrp.next();
             int eventType = xrp.getEventType();
@@ -81,6 +82,10 @@ public class DrawerMenuParser {
             throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            if (xrp != null) {
+                xrp.close();
+            }
         }
     }
 
