@@ -139,7 +139,7 @@ public class LibraryPhotoClusterView extends RelativeLayout {
                             // reset only by ACTION_UP or ACTION_CANCEL.
                             if (!mItemPressed) {
                                 mItemPressed = true;
-                                mDownX = event.getX();
+                                mDownX = event.getX() + view.getTranslationX();
                             }
                             break;
                         case MotionEvent.ACTION_CANCEL:
