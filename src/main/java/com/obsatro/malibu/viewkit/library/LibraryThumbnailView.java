@@ -142,7 +142,7 @@ public class LibraryThumbnailView extends ThumbnailView {
                         if (!mItemPressed) {
                             // Start tracking view
                             mItemPressed = true;
-                            mDownX = event.getX();
+                            mDownX = event.getX() + v.getTranslationX();
                         }
                         break;
 
@@ -457,7 +457,7 @@ public class LibraryThumbnailView extends ThumbnailView {
     @Override
     public int[] getThumbnailImageDimens() {
         switch (mLibraryItemType) {
-            case VIDEO:
+            case PHOTO_BURST:
             case PHOTO:
                 return getPhotoThumbnailDimensions();
             default:
