@@ -227,12 +227,12 @@ public class MyLibraryCollectionView extends RelativeLayout {
         setState(State.CONTENT);
     }
     public void updateContentView(){
-        // This does nothing outside CONTENT or without an empty view or adapter. In those cases
+        // This does nothing outside CONTENT or without an adapter. In those cases
         // leaving LOADING does not hide the loading view.
-        if ((mCurrentState == State.CONTENT) && mEmptyView != null && mRecyclerView != null
+        if ((mCurrentState == State.CONTENT) && mRecyclerView != null
                 && mRecyclerView.getAdapter() != null) {
             boolean showEmptyView = false;
-            if (mRecyclerView.getAdapter().getItemCount() == 0) {
+            if (mEmptyView != null && mRecyclerView.getAdapter().getItemCount() == 0) {
                 showEmptyView = true;
             }
 
@@ -347,12 +347,11 @@ public class MyLibraryCollectionView extends RelativeLayout {
             } else {
                 Logger.info(TAG, "Same mode set for adapter, ignore...");
             }
+            // The flag is stored only when an adapter received the mode.
+            mIsSelectModeEnabled = isSelectable;
         } else {
             Logger.warning(TAG, "Trying to set null recyclerview/adapter to select mode");
         }
-        // The flag is stored even when there is no adapter, so a later call with the same value is
-        // treated as no change.
-        mIsSelectModeEnabled = isSelectable;
     }
 
     /**
@@ -373,15 +372,14 @@ public class MyLibraryCollectionView extends RelativeLayout {
     }
     /**
      * Scroll at exact position in grid. If position is -1 or not below
-     * the layout manager's child count, no scrolling will be done.
+     * the layout manager's item count, no scrolling will be done.
      * @param scrollPosition
      */
     public void scrollToPosition(final int scrollPosition) {
         final RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
         if (layoutManager != null) {
-            // getChildCount counts attached child views, not adapter items. With 6 children
-            // attached, position 10 of a 50-item list is ignored.
-            final int count = layoutManager.getChildCount();
+            // getItemCount counts adapter items, not only attached child views.
+            final int count = layoutManager.getItemCount();
             if (scrollPosition != -1 && scrollPosition < count) {
                 layoutManager.scrollToPosition(scrollPosition);
             }
