@@ -134,9 +134,9 @@ public class TagModel implements Parcelable {
      */
     public TagModel(Parcel in) {
         // The read order must mirror writeToParcel: one float array of exactly three values
-        // (start, offset, length), then the type name. Field initializers still run, so the deltas
-        // return to 5 s and the percentages and updated values to -1. Video length, tag value and
-        // identifiers are not carried and come back as defaults.
+        // (start, offset, length), then the type name, video length, tag value and identifiers.
+        // Field initializers still run, so the deltas return to 5 s and the percentages and
+        // updated values to -1.
         float[] timeFloats = new float[3];
         in.readFloatArray(timeFloats);
         String typeName = in.readString();
@@ -144,6 +144,10 @@ public class TagModel implements Parcelable {
         mOffset = timeFloats[1];
         mLength = timeFloats[2];
         mType = TagType.getByName(typeName);
+        mVideoLength = in.readFloat();
+        mTagValue = in.readValue(TagModel.class.getClassLoader());
+        mExternalIdentifier = in.readString();
+        mParentExternalIdentifier = in.readString();
     }
 
     /**
@@ -510,11 +514,16 @@ public class TagModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Only start, offset, length and type are written. mType must be set, since name() is
-        // called on it. Keep the array length and order in step with the Parcel constructor.
+        // Start, offset, length, type, video length, tag value and identifiers are written. mType
+        // must be set, since name() is called on it. Keep the array length and order in step with
+        // the Parcel constructor.
         float[] timeFloats = new float[] { mStart, mOffset, mLength };
         parcel.writeFloatArray(timeFloats);
         parcel.writeString(mType.name());
+        parcel.writeFloat(mVideoLength);
+        parcel.writeValue(mTagValue);
+        parcel.writeString(mExternalIdentifier);
+        parcel.writeString(mParentExternalIdentifier);
     }
 
     public float getVideoLength() {
