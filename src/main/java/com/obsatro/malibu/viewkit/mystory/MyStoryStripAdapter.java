@@ -221,7 +221,11 @@ public abstract class MyStoryStripAdapter<T> extends RecyclerView.Adapter<MyStor
                         public boolean onLongClick(View view) {
                             // The selection is stored as the item itself, not its index, so the
                             // move and delete methods find it again with indexOf.
-                            mSelectedItem = mData.get(getAdapterPosition());
+                            int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return true;
+                            }
+                            mSelectedItem = mData.get(position);
                             if (mOnMyStoryActionsListener != null) {
                                 mOnMyStoryActionsListener.onItemLongClicked(getLayoutPosition());
                             }
