@@ -117,8 +117,10 @@ public class DraggableView extends RelativeLayout {
                 (RelativeLayout.LayoutParams) mSlidingThumb.getLayoutParams();
 
         if (mOrientation == Orientation.LEFT_TO_RIGHT) {
+            sliderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             sliderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
+            sliderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             sliderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
 
@@ -184,7 +186,7 @@ public class DraggableView extends RelativeLayout {
                 // this margin.
                 repositionLayout();
                 // Restore layer type
-                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                setLayerType(View.LAYER_TYPE_NONE, null);
             }
         });
         valueAnimator.start();
@@ -227,12 +229,12 @@ public class DraggableView extends RelativeLayout {
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                setLayerType(View.LAYER_TYPE_NONE, null);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                setLayerType(View.LAYER_TYPE_NONE, null);
             }
         });
         valueAnimator.start();
@@ -402,6 +404,7 @@ public class DraggableView extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
                 setPressed(true);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setPressed(false);
                 if (mListener != null) {
