@@ -683,7 +683,7 @@ public class EditTagView extends RelativeLayout implements DraggableView.OnDragL
     }
 
     public float getRightPosition(int timelineWidth, TagModel tag) {
-        float invisibleLength = tag.getBeginMaxDelta() + tag.getLength() + tag.getEndMax();
+        float invisibleLength = tag.getBeginMaxDelta() + tag.getLength() + tag.getEndMaxDelta();
         float rightPosition = (tag.getBeginMaxDelta() + tag.getLength()) * timelineWidth / invisibleLength;
         return rightPosition;
     }
