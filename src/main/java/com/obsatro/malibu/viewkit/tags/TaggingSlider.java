@@ -433,7 +433,7 @@ public class TaggingSlider extends RelativeLayout {
         public TagsState(Parcelable superState,
                 ArrayList<TagModel> progressValues) {
             super(superState);
-            progressList = progressValues;
+            progressList = new ArrayList<TagModel>(progressValues);
             size = progressList.size();
         }
 
