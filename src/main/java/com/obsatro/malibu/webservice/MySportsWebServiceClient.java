@@ -21,6 +21,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
@@ -174,6 +175,9 @@ public class MySportsWebServiceClient {
         Response response = TomTomHttpClient.request(request);
         if (response == null || !response.isSuccessful()) {
             Logger.warning(TAG, "No firmware version: " + (response != null ? response.code() : "no answer"));
+            if (response != null) {
+                closeBody(response);
+            }
             return null;
         }
         try {
@@ -181,6 +185,17 @@ public class MySportsWebServiceClient {
         } catch (IOException e) {
             Logger.exception(e);
             return null;
+        } finally {
+            closeBody(response);
+        }
+    }
+
+    private static void closeBody(Response response) {
+        Closeable body = response.body();
+        try {
+            body.close();
+        } catch (IOException e) {
+            Logger.exception(e);
         }
     }
 
