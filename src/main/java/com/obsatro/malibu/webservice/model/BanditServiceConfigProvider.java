@@ -69,8 +69,12 @@ public class BanditServiceConfigProvider implements ServiceConfigProvider {
             int size = is.available();
 
             byte[] buffer = new byte[size];
-            is.read(buffer);
-            content = new String(buffer);
+            int offset = 0;
+            int read;
+            while (offset < size && (read = is.read(buffer, offset, size - offset)) != -1) {
+                offset += read;
+            }
+            content = new String(buffer, 0, offset);
         } catch (IOException e) {
             Logger.debug(TAG, "Couldn't proccess asset " + fileSrc);
         } finally {
