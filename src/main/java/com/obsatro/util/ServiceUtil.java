@@ -46,9 +46,9 @@ public class ServiceUtil {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
-        // IMPORTANCE_NONE keeps this notification as quiet as possible. The channel id must match
+        // IMPORTANCE_MIN keeps this notification as quiet as possible. The channel id must match
         // the one passed to the builder below.
-        final NotificationChannel channel = new NotificationChannel(NOTIFICATION_IDENTIFICATION_STRING, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+        final NotificationChannel channel = new NotificationChannel(NOTIFICATION_IDENTIFICATION_STRING, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 
         // Creating a channel that already exists does not change its settings.
         notificationManager.createNotificationChannel(channel);
