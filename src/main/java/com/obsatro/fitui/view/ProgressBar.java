@@ -139,6 +139,7 @@ public abstract class ProgressBar extends RelativeLayout {
         // rotation.
         mRotation.cancel();
         mRotation.reset();
+        mProgressBar.clearAnimation();
         mProgressBar.setImageDrawable(getProgressBarPassiveDrawableId());
         if (hideProgressBarWhenPassive()) {
             mProgressBar.setVisibility(View.GONE);
