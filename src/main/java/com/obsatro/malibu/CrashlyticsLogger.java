@@ -29,7 +29,7 @@ public class CrashlyticsLogger implements Logger.LoggerInterface {
             message.append(" " + msg);
 
             if (!logToCrashlytics(Log.DEBUG, tag, message.toString())) {
-                Log.i(tag, message.toString());
+                Log.d(tag, message.toString());
             }
         }
     }
