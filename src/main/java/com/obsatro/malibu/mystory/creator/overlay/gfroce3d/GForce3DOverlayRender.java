@@ -986,6 +986,8 @@ public class GForce3DOverlayRender extends OverlayTextureRender<GForce3DOverlayD
         glUniform1i(maskTextureLocation, 0);
         glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
         glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         GLUtils.texImage2D(GL_TEXTURE_2D, 0, mMaskBitmap, 0);
         checkGlError("glBindTexture external");
 
