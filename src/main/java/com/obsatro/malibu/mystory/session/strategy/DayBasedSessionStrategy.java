@@ -96,8 +96,8 @@ public class DayBasedSessionStrategy implements MyStorySessionStrategy {
                     if (!sessionTagList.contains(randomTag)) {
                         totalDurationSecs += randomTag.getDurationSecs();
                         sessionTagList.add(randomTag);
-                        poolOfTags.remove(randomTag);
                     }
+                    poolOfTags.remove(randomTagIndex);
                 } else {
                     break;
                 }
