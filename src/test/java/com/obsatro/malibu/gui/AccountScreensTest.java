@@ -97,14 +97,17 @@ public class AccountScreensTest extends PhoneHostTestBase {
     }
 
     @Test
-    public void forgotPasswordRefusesAnEmptyEmailThenAsksAReset() throws Exception {
+    public void forgotPasswordRefusesAnEmptyEmailThenAsksAResetAndSaysWhenNoAccountUsesTheEmail() throws Exception {
         existingAccount("ann@example.com", "secret1");
 
         String screen = session(TO_SIGN_IN, "tap txt_forgot_password", "tap btn_reset_password", "screen", "tap OK",
-                "type txt_email ann@example.com", "tap btn_reset_password", "until alert_message", "screen");
+                "type txt_email ann@example.com", "tap btn_reset_password", "until alert_message", "screen", "tap OK",
+                "type txt_email bo@example.com", "tap btn_reset_password", "until No account", "screen");
 
         assertShows(screen, "alert_message TextView \"Enter a valid e-mail address.\"");
         assertShows(screen, "alert_message TextView \"Check your e-mail for the link to reset your password.\"");
         assertEquals(Collections.singletonList("ann@example.com"), mWebServices.getPasswordResets());
+        assertShows(screen, "web services: POST /account/password-reset 404");
+        assertShows(screen, "alert_message TextView \"No account uses this e-mail address.\"");
     }
 }

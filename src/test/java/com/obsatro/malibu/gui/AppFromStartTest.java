@@ -1,6 +1,7 @@
 package com.obsatro.malibu.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,6 +153,18 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertNotShown(notNow, "not followed");
         assertShows(rated, "(standin.store)\n      data=" + PairingActivity.GOOGLE_PLAY_BANDIT_LINK);
         assertTrue(rate.isAppRated());
+    }
+
+    @Test
+    public void backWhileSearchingStaysOnTapToConnect() throws Exception {
+        String screen = session(join("tap ALLOW", "allow", "wait 3", "tap welcome_skip", "tap YES", "wait 1",
+                "tap terms_conditions_accept_button", "wait 1", "camera off", "tap tap_to_connect_container", "wait 2",
+                "screen", "back", "camera on", "wait 10", "screen"));
+
+        int last = screen.lastIndexOf("> screen");
+        String end = screen.substring(last);
+        assertTrue(screen, end.contains("tap_to_connect_body TextView"));
+        assertFalse(screen, end.contains("watch_name TextView"));
     }
 
     private static String join(String... commands) {
