@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -26,6 +27,7 @@ import com.obsatro.camera.discovery.CameraDiscoveryCommand;
 import com.obsatro.camera.event.CameraHighlights;
 import com.obsatro.camera.event.CameraStateChangedEvent;
 import com.obsatro.camera.event.MyStoryCreationEvent;
+import com.obsatro.camera.event.MyStoryCreationProcessingEvent;
 import com.obsatro.camera.model.Camera;
 import com.obsatro.malibu.mediakit.model.BasicTranscodingOptions;
 import com.obsatro.malibu.mediakit.model.DeviceTranscodingOptions;
@@ -37,6 +39,7 @@ import com.obsatro.malibu.mediakit.utils.DeviceTranscodingUtil;
 import com.obsatro.malibu.mystory.MyStoryUtil;
 import com.obsatro.malibu.mystory.creator.overlay.OverlayFactory;
 import com.obsatro.malibu.mystory.creator.video.MyStoryCreationException;
+import com.obsatro.malibu.mystory.event.CancelMyStoryCreationEvent;
 import com.obsatro.malibu.mystory.event.CreateMyStoryEvent;
 import com.obsatro.malibu.mystory.session.MyStorySession;
 import com.obsatro.malibu.mystory.session.MyStorySessionItem;
@@ -72,7 +75,8 @@ import standin.camera.CameraStandIn;
 
 /**
  * J20: the story's highlight clips are downloaded from the camera, merged with their overlays and
- * the outro into one video under DCIM, which MyStoryCreationEvent names; a failed merge is an error.
+ * the outro into one video under DCIM, which MyStoryCreationEvent names; a failed merge is an error,
+ * and a story cancelled while it is merged leaves no video.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -208,6 +212,24 @@ public class MyStoryCreatorServiceTest {
 
         MyStoryCreationEvent result = await(MyStoryCreationEvent.class, event -> event.getVideoPath() != null || event.getException() != null);
         assertTrue(result.getException() instanceof MyStoryCreationException);
+        assertFalse(mMyStoryFolder.exists() && mMyStoryFolder.list().length > 0);
+    }
+
+    @Test
+    public void aStoryCancelledWhileMergedLeavesNoVideo() throws Exception {
+        share(new MyStorySession());
+        await(MyStoryCreationProcessingEvent.class, event -> !event.isIsIndeterminate());
+
+        // As the progress dialog's cancel button does
+        EventBus.getDefault().post(new CancelMyStoryCreationEvent());
+
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(mMyStoryCreatorService.get(), "mVideoCombineTask");
+        long end = System.currentTimeMillis() + 30000;
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         assertFalse(mMyStoryFolder.exists() && mMyStoryFolder.list().length > 0);
     }
 }
