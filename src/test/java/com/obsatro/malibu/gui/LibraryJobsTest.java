@@ -157,14 +157,21 @@ public class LibraryJobsTest extends PhoneHostTestBase {
         String screen = session(TO_VIDEOS, "tap img_item_thumbnail", "wait 3", "tap portraitHighlightButton", "wait 3",
                 "screen", "tap Highlights", "wait 2", "tap img_item_thumbnail", "wait 3",
                 "swipe left edit_tag_right_draggable", "wait 2", "swipe right edit_tag_left_draggable", "wait 2",
+                // The second one's handle touched without a drag, then the highlight opened again
+                "tap img_item_thumbnail#2", "wait 3", "tap edit_tag_right_draggable", "wait 2", "tap img_item_thumbnail",
+                "wait 3", "tap img_item_thumbnail#2", "wait 3", "screen",
                 // In landscape: a highlight deleted from the preview's action bar, then a pin moved on the video's timeline
-                "tap img_item_thumbnail#2", "wait 3", "rotate landscape", "wait 3", "tap actionbar_additional_right_button_1",
+                "rotate landscape", "wait 3", "tap actionbar_additional_right_button_1",
                 "wait 2", "screen", "tap Videos", "wait 2", "tap img_item_thumbnail", "wait 3", "tap TagManual#2",
                 "tap TagManual#2", "swipe left edit_tag_left_draggable", "wait 1", "swipe left edit_tag_right_draggable",
                 "wait 2");
 
         // The newest video had one highlight of the button, now two on its timeline
         assertEquals(2, count(screen.substring(screen.indexOf("> screen"), screen.indexOf("> tap Highlights")), "- TagManual"));
+        // Still trimmed by both handles: a touch leaves the highlight as it was
+        String reopened = screen.substring(screen.indexOf("> screen", screen.indexOf("> tap Highlights")),
+                screen.indexOf("> rotate landscape"));
+        assertShows(reopened, "edit_tag_right_draggable DraggableView");
         // Seven with the new one, one deleted
         assertEquals(6, highlightsOnCamera());
         assertShows(screen.substring(screen.indexOf("> tap actionbar_additional_right_button_1")), "my_library_pager");
@@ -176,6 +183,25 @@ public class LibraryJobsTest extends PhoneHostTestBase {
             assertEquals(25, moved.offsetSecs, 0);
             assertTrue(moved.startSecs < 22 && moved.startSecs + moved.durationSecs < 28);
         }
+    }
+
+    @Test
+    public void aPhotoTakenOnACameraWithoutPhotosShowsInThePhotos() throws Exception {
+        knownCamera();
+        // A card without photos
+        synchronized (mCamera.getState()) {
+            mCamera.getState().getImages().clear();
+        }
+
+        String screen = session(TO_HOME, "tap application_menu_photos", "wait 3", "screen", "tap actionbar_menu_button",
+                "wait 1", "tap application_menu_viewfinder", "wait 2", "tap Mode", "tap Single photo", "wait 2",
+                "tap record_button", "until New photo taken", "tap actionbar_menu_button", "wait 1",
+                "tap application_menu_photos", "wait 3", "screen");
+
+        String before = screen.substring(0, screen.indexOf("> tap application_menu_viewfinder"));
+        assertShows(before, "txt_empty_list_view_description_1 TextView \"No photos on the camera\"");
+        String after = screen.substring(screen.lastIndexOf("> tap application_menu_photos"));
+        assertEquals(1, count(after, "item LibraryThumbnailView"));
     }
 
     @Test
