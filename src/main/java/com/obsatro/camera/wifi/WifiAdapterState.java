@@ -26,9 +26,9 @@ public enum WifiAdapterState {
 	private static Map<Integer, WifiAdapterState> mValMap = new HashMap<Integer, WifiAdapterState>();
 
 	static {
-		for (WifiAdapterState pcsc : WifiAdapterState.values()) {
+		for (WifiAdapterState state : WifiAdapterState.values()) {
 			// Codes must be unique, or a later constant replaces an earlier one.
-			mValMap.put(pcsc.value(), pcsc);
+			mValMap.put(state.value(), state);
 		}
 	}
 

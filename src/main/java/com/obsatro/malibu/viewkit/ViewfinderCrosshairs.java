@@ -31,20 +31,20 @@ public class ViewfinderCrosshairs extends View {
         super.onDraw(canvas);
 
         // Integer division happens before the float conversion, e.g. a width of 1000 gives 333.
-        float md = getWidth() / NUMBER_OF_SPLITS;
-        float mdh = getHeight() / NUMBER_OF_SPLITS;
+        float columnWidth = getWidth() / NUMBER_OF_SPLITS;
+        float rowHeight = getHeight() / NUMBER_OF_SPLITS;
         // Half the length of each tick. A height of 900 gives thirds of 300 and ticks 200 long.
-        float seg = mdh / NUMBER_OF_SPLITS;
+        float halfTick = rowHeight / NUMBER_OF_SPLITS;
 
         // i = 1 and 2 pick the two inner third lines.
         for (int i = 1; i < NUMBER_OF_SPLITS; i++) {
-            float x = i * md;
+            float x = i * columnWidth;
             // Coordinates are in the view's own space; the canvas is already positioned.
-            canvas.drawLine(x, mdh - seg, x, mdh + seg, mPaint);
-            canvas.drawLine(x, getHeight() - mdh - seg, x, getHeight() + -mdh + seg, mPaint);
-            float y = i * mdh;
-            canvas.drawLine(md - seg, y, md + seg, y, mPaint);
-            canvas.drawLine(getWidth() - md - seg, y, getWidth() - md + seg, y, mPaint);
+            canvas.drawLine(x, rowHeight - halfTick, x, rowHeight + halfTick, mPaint);
+            canvas.drawLine(x, getHeight() - rowHeight - halfTick, x, getHeight() + -rowHeight + halfTick, mPaint);
+            float y = i * rowHeight;
+            canvas.drawLine(columnWidth - halfTick, y, columnWidth + halfTick, y, mPaint);
+            canvas.drawLine(getWidth() - columnWidth - halfTick, y, getWidth() - columnWidth + halfTick, y, mPaint);
         }
     }
 

@@ -563,24 +563,24 @@ public class AudioTrackTranscoder implements TrackTranscoder {
      * Re-samples a chunk of raw audio data.
      *
      * @param sourceData      The raw data to be re-sampled
-     * @param bitRate         The number of bits per sample
+     * @param bitsPerSample   The number of bits per sample
      * @param sourceRate      The sample rate of the given audio data
      * @param destinationRate The sample rate to re-sample to
      * @return The re-sampled audio data
      */
-    private static byte[] reSample(byte[] sourceData, int bitRate,
+    private static byte[] reSample(byte[] sourceData, int bitsPerSample,
             int sourceRate, int destinationRate) {
 
         // For 16 bits this is 2 bytes per sample. A trailing odd byte is dropped by the integer
         // division.
-        int b2s = bitRate / 8;
-        int numSamples = sourceData.length / b2s;
+        int bytesPerSample = bitsPerSample / 8;
+        int numSamples = sourceData.length / bytesPerSample;
         short[] sourceSamples = new short[numSamples];
 
         int pointer = 0;
         for (int sample = 0; sample < numSamples; sample++) {
             short sourceSample = 0;
-            for (int byteNumber = 0; byteNumber < b2s; byteNumber++) {
+            for (int byteNumber = 0; byteNumber < bytesPerSample; byteNumber++) {
                 // Little-endian: the first byte is low and the next is shifted by 8, and the short
                 // cast carries the sign from the high byte.
                 sourceSample += (short) ((sourceData[pointer++] & 0xFF) << (byteNumber * 8));
@@ -593,7 +593,7 @@ public class AudioTrackTranscoder implements TrackTranscoder {
 
         byte[] result;
         int newSize = newSamples.length;
-        if (b2s == 1) {
+        if (bytesPerSample == 1) {
             result = new byte[newSize];
             for (int i = 0; i < newSize; i++) {
                 result[i] = (byte) newSamples[i];

@@ -179,13 +179,13 @@ public class MyStoryCreatorService extends Service {
                     createMyStoryEvent.getInputOutputVideoQualitySettingMultimap());
         }
 
-        int mmySessionSize = mSession.getMyStoryItemList().size();
+        int mySessionSize = mSession.getMyStoryItemList().size();
 
         // Entry i holds the highlight of session item i; the completion handler relies on this
         // order when it assigns file paths back.
-        Highlight[] highlights = new Highlight[mmySessionSize];
+        Highlight[] highlights = new Highlight[mySessionSize];
 
-        for (int i = 0; i < mmySessionSize; i++) {
+        for (int i = 0; i < mySessionSize; i++) {
             highlights[i] = mSession.getItem(i).getHighlight();
         }
 
@@ -252,14 +252,14 @@ public class MyStoryCreatorService extends Service {
                     sessionItemsToMerge.add(outroItem);
                 }
 
-                int mmySessionSize = mSession.getMyStoryItemList().size();
+                int mySessionSize = mSession.getMyStoryItemList().size();
 
                 mVideoCombineTask = new VideoCombineTask(mSession.getSoundtrackPath());
                 // When an outro was added the list is one longer than the array passed in, so
                 // toArray allocates a correctly sized array and the outro is still included. Each
                 // task gets its own single-thread executor.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                mVideoCombineTask.executeOnExecutor(executor, sessionItemsToMerge.toArray(new MyStorySessionItem[mmySessionSize]));
+                mVideoCombineTask.executeOnExecutor(executor, sessionItemsToMerge.toArray(new MyStorySessionItem[mySessionSize]));
                 executor.shutdown();
             } else {
                 if (downloadTaskCompleteEvent.isCancelled()) {

@@ -304,9 +304,9 @@ public class MyStorySession {
      * Gson runs the no-argument constructor, so the list and render map exist before the JSON
      * fields overwrite them.
      */
-    public static MyStorySession fromString(String desSession) {
+    public static MyStorySession fromString(String json) {
         MyStorySession mMyStorySession = CameraApiUtil.getDateHandlingGson().
-                fromJson(desSession, MyStorySession.class);
+                fromJson(json, MyStorySession.class);
 
         return mMyStorySession;
     }

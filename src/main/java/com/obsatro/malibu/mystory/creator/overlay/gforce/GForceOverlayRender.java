@@ -508,12 +508,12 @@ public class GForceOverlayRender extends OverlayTextureRender<Float> {
             checkGlError("glDrawArrays");
 
             GLES20.glUseProgram(mOverlayProgram);
-            int judgmentalTextureX = GLES20.glGetUniformLocation(mOverlayProgram, "overlayTexture");
+            int samplerLocation = GLES20.glGetUniformLocation(mOverlayProgram, "overlayTexture");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mOverlayTextureID);
             // The overlay uses texture unit 0 and the mask uses unit 1. Each sampler uniform must
             // name the unit its texture is bound to.
-            GLES20.glUniform1i(judgmentalTextureX, 0);
+            GLES20.glUniform1i(samplerLocation, 0);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
@@ -536,10 +536,10 @@ public class GForceOverlayRender extends OverlayTextureRender<Float> {
 
             checkGlError("glBindTexture external");
 
-            judgmentalTextureX = GLES20.glGetUniformLocation(mOverlayProgram, "maskTexture");
+            samplerLocation = GLES20.glGetUniformLocation(mOverlayProgram, "maskTexture");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskTextureID);
-            GLES20.glUniform1i(judgmentalTextureX, 1);
+            GLES20.glUniform1i(samplerLocation, 1);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);

@@ -929,8 +929,8 @@ public class GForce3DOverlayRender extends OverlayTextureRender<GForce3DOverlayD
         // These are the normalized offsets per accelerometer unit: at a distance equal to
         // maximumXY the circle moves by RADIUS_X horizontally or RADIUS_Y vertically. maximumXY
         // must be positive, because it is a divisor here and in the radius.
-        final float mRadiusRatioX = RADIUS_X / maximumXY;
-        final float mRadiusRatioY = RADIUS_Y / maximumXY;
+        final float radiusRatioX = RADIUS_X / maximumXY;
+        final float radiusRatioY = RADIUS_Y / maximumXY;
 
         /*-
          * If value from accelerometer on axis z is greater/smaller than some factor, mask is moved
@@ -1057,16 +1057,16 @@ public class GForce3DOverlayRender extends OverlayTextureRender<GForce3DOverlayD
                         + MINIMUM_CIRCLE_RADIUS_PX;
 
         // This is half the radius in pixels, in normalized units on a 1920-wide frame. Dividing by
-        // mRadiusRatioX turns it back into accelerometer units so it can be compared with
+        // radiusRatioX turns it back into accelerometer units so it can be compared with
         // distance.
         final float dynamicX = radius / 2 * FULL_HD_WIDTH_POINT;
-        float scaledDistance = dynamicX / mRadiusRatioX;
+        float scaledDistance = dynamicX / radiusRatioX;
 
         // Clamp step. When the point plus half the circle would pass maximumXY, the point is
         // pulled back along its own direction to length maximumXY - scaledDistance. Both axes are
         // scaled by the same factor, (maximumXY - scaledDistance) / distance, so the angle is
         // kept. Example: maximumXY 200 and point (300, 0) give radius 54, dynamicX 0.028125 and
-        // mRadiusRatioX about 0.000651. That makes scaledDistance about 43.2, so x becomes about
+        // radiusRatioX about 0.000651. That makes scaledDistance about 43.2, so x becomes about
         // 156.8.
         if (distance > maximumXY - scaledDistance) {
             coordinateX -= (distance - maximumXY + scaledDistance) * coordinateX / distance;
@@ -1074,27 +1074,27 @@ public class GForce3DOverlayRender extends OverlayTextureRender<GForce3DOverlayD
         }
 
         // The circle moves against the sign of each axis: a positive X shifts all four x values
-        // left by coordinateX * mRadiusRatioX.
+        // left by coordinateX * radiusRatioX.
         if (coordinateX != 0) {
             mCircleOverlayTriangleVertices
-                    .put(XTL, mCircleOverlayTriangleVertices.get(XTL) - coordinateX * mRadiusRatioX);
+                    .put(XTL, mCircleOverlayTriangleVertices.get(XTL) - coordinateX * radiusRatioX);
             mCircleOverlayTriangleVertices
-                    .put(XBL, mCircleOverlayTriangleVertices.get(XBL) - coordinateX * mRadiusRatioX);
+                    .put(XBL, mCircleOverlayTriangleVertices.get(XBL) - coordinateX * radiusRatioX);
             mCircleOverlayTriangleVertices
-                    .put(XTR, mCircleOverlayTriangleVertices.get(XTR) - coordinateX * mRadiusRatioX);
+                    .put(XTR, mCircleOverlayTriangleVertices.get(XTR) - coordinateX * radiusRatioX);
             mCircleOverlayTriangleVertices
-                    .put(XBR, mCircleOverlayTriangleVertices.get(XBR) - coordinateX * mRadiusRatioX);
+                    .put(XBR, mCircleOverlayTriangleVertices.get(XBR) - coordinateX * radiusRatioX);
         }
 
         if (coordinateY != 0) {
             mCircleOverlayTriangleVertices
-                    .put(YTL, mCircleOverlayTriangleVertices.get(YTL) - coordinateY * mRadiusRatioY);
+                    .put(YTL, mCircleOverlayTriangleVertices.get(YTL) - coordinateY * radiusRatioY);
             mCircleOverlayTriangleVertices
-                    .put(YBL, mCircleOverlayTriangleVertices.get(YBL) - coordinateY * mRadiusRatioY);
+                    .put(YBL, mCircleOverlayTriangleVertices.get(YBL) - coordinateY * radiusRatioY);
             mCircleOverlayTriangleVertices
-                    .put(YTR, mCircleOverlayTriangleVertices.get(YTR) - coordinateY * mRadiusRatioY);
+                    .put(YTR, mCircleOverlayTriangleVertices.get(YTR) - coordinateY * radiusRatioY);
             mCircleOverlayTriangleVertices
-                    .put(YBR, mCircleOverlayTriangleVertices.get(YBR) - coordinateY * mRadiusRatioY);
+                    .put(YBR, mCircleOverlayTriangleVertices.get(YBR) - coordinateY * radiusRatioY);
         }
 
         checkGlError("glUseProgram");
