@@ -11,8 +11,8 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * From the app's start on the phone host: the intro and welcome screens (J2), sign up with its
- * field rules (J3), sign in (J4) and forgot password (J5), against the web-services stand-in.
+ * From the app's start on the phone host: the intro and welcome screens, sign up with its
+ * field rules, sign in and forgot password, against the web-services stand-in.
  */
 public class AccountScreensTest extends PhoneHostTestBase {
     /** Welcome, then its link to the sign-up form, then the form's link to the sign-in form. */

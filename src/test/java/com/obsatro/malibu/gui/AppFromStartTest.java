@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The app as a user runs it on the phone host (J1, J6, J7, J8, J26, J29): launched from its manifest's
+ * The app as a user runs it on the phone host: launched from its manifest's
  * launcher activity, driven by the host's commands against the camera stand-in, and checked on
  * what the screen shows.
  */
@@ -49,7 +49,7 @@ public class AppFromStartTest extends PhoneHostTestBase {
         assertShows(screen, "pin_fragment_title TextView \"Wrong PIN. Try again.\"");
         assertShows(screen, "pairing_title TextView \"Ready to go\"");
         assertTrue(MalibuSharedPreferences.isPreviouslyConnectedCamera(CAMERA));
-        // J29: the start stored what the phone's codecs accept (up to 1080p30 and 720p60) for this build
+        // The start stored what the phone's codecs accept (up to 1080p30 and 720p60) for this build
         DeviceTranscodingOptions stored = DeviceTranscodingSharedPreferences.getDeviceTranscodingOptions();
         assertTrue(stored.isSameAsCurrentDeviceBuild());
         assertEquals("[HD30_TO_HD30, HD30_TO_HD60, HD30_TO_FHD30, HD60_TO_HD60, HD60_TO_HD30, HD60_TO_FHD30, FHD30_TO_FHD30, "

@@ -12,9 +12,9 @@ import standin.camera.CameraStandIn;
 import standin.camera.CameraState;
 
 /**
- * From the app's start on the phone host with a camera paired before: the viewfinder (J9), the
- * remote control (J10), the video settings (J11), the camera status page (J12) and the camera's
- * notifications on the screens (J27), against the camera stand-in.
+ * From the app's start on the phone host with a camera paired before: the viewfinder, the
+ * remote control, the video settings, the camera status page and the camera's
+ * notifications on the screens, against the camera stand-in.
  */
 public class HomeCameraJobsTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */

@@ -16,8 +16,8 @@ import standin.camera.CameraState;
 
 /**
  * From the app's start on the phone host with a camera paired before: the library's lists,
- * filters and photo clusters (J13), deleting (J14), downloading and sharing (J15), previewing (J16)
- * and editing highlights (J17), against the camera stand-in.
+ * filters and photo clusters, deleting, downloading and sharing, previewing
+ * and editing highlights, against the camera stand-in.
  */
 public class LibraryJobsTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */

@@ -20,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * From the app's start on the phone host with a camera paired before, on home's My Story page:
- * a story built from the camera stand-in's highlights and edited (J19), made into one video and
- * shared, or cancelled (J20), and built by a shake as the shake settings say (J21).
+ * a story built from the camera stand-in's highlights and edited, made into one video and
+ * shared, or cancelled, and built by a shake as the shake settings say.
  */
 public class MyStoryTest extends PhoneHostTestBase {
     private static final String TO_MY_STORY = "tap ALLOW\nallow\nuntil " + HOME + "\nwait 3\ntap OK"

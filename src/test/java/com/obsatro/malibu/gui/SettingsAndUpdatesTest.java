@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * From the app's start on the phone host with a camera paired before: settings (J22), the
- * firmware and GPS updates (J23, J24), service config and registration (J25) and the crash-report
- * consent (J28), against the camera and web-services stand-ins.
+ * From the app's start on the phone host with a camera paired before: settings, the
+ * firmware and GPS updates, service config and registration and the crash-report
+ * consent, against the camera and web-services stand-ins.
  */
 public class SettingsAndUpdatesTest extends PhoneHostTestBase {
     /** The start reconnects the camera and opens home; an update alert that may show is closed. */

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules of the rate-my-app prompt (J26): connections (home opened) and shares (stories made)
+ * The rules of the rate-my-app prompt: connections (home opened) and shares (stories made)
  * counted in the app's preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * The account requests that got no answer, kept by the web client and sent again by the
- * registration receiver when a network comes up (J25). The screens' own calls are tested through
+ * registration receiver when a network comes up. The screens' own calls are tested through
  * the screens (AccountScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.codec.ClipFile;
 
 /**
- * J20 below the service: the engine transcodes and merges downloaded clips into one file.
+ * Below the service: the engine transcodes and merges downloaded clips into one file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -74,7 +74,7 @@ import java.util.function.Predicate;
 import standin.camera.CameraStandIn;
 
 /**
- * J20: the story's highlight clips are downloaded from the camera, merged with their overlays and
+ * The story's highlight clips are downloaded from the camera, merged with their overlays and
  * the outro into one video under DCIM, which MyStoryCreationEvent names; a failed merge is an error,
  * and a story cancelled while it is merged leaves no video.
  */
@@ -102,7 +102,7 @@ public class MyStoryCreatorServiceTest {
         for (File storage : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
             ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
         }
-        // The app's start probes the phone's codecs (J29)
+        // The app's start probes the phone's codecs
         ArrayList<TranscodingOption> options = DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new BasicTranscodingOptions());
         options.addAll(DeviceTranscodingUtil.getAvailableDeviceTranscodingOptions(new ExtendedTranscodingOptions()));
         DeviceTranscodingSharedPreferences.setDeviceTranscodingOptions(new DeviceTranscodingOptions(options));

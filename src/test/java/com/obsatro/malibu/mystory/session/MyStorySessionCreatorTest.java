@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * J19: a shake builds the story from the camera's highlights with the strategy that the shake
+ * A shake builds the story from the camera's highlights with the strategy that the shake
  * settings pick (day, range of days, all, automatic), within the chosen duration, in time order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The timeline rules that highlight editing (J17) and the preview controls rest on.
+ * The timeline rules that highlight editing and the preview controls rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
