@@ -43,7 +43,7 @@ public class DiskUtils {
     public static int totalSpace(boolean external) {
         final StatFs stats = getStats(external);
         // This multiplies in long before dividing, so volumes over 2 GB do not overflow int.
-        long retVal = (long) stats.getBlockCountLong() * stats.getBlockSizeLong();
+        long retVal = stats.getBlockCountLong() * stats.getBlockSizeLong();
         // For example, 2,000,000 blocks of 4096 bytes is 8,192,000,000 bytes, which gives 7812 MB.
         // The 0.5 is truncated.
         retVal = retVal / MEGA_BYTE;
@@ -102,7 +102,7 @@ public class DiskUtils {
         final long unitsSize = stats.getBlockSizeLong();
         // This stays in bytes. There is no megabyte rounding, so small requirements can be
         // compared exactly.
-        retVal = (long) (units * unitsSize);
+        retVal = units * unitsSize;
         return retVal;
     }
 
@@ -114,8 +114,8 @@ public class DiskUtils {
      */
     public static int busySpace(boolean external) {
         final StatFs stats = getStats(external);
-        long total = (long) stats.getBlockCountLong() * stats.getBlockSizeLong();
-        long free = (long) stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
+        long total = stats.getBlockCountLong() * stats.getBlockSizeLong();
+        long free = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
 
         // Available blocks exclude blocks reserved for the system, so those reserved blocks count
         // as used here.
@@ -196,7 +196,7 @@ public class DiskUtils {
         if (stats != null) {
             long units = stats.getAvailableBlocksLong();
             long unitsSize = stats.getBlockSizeLong();
-            long freeSpace = (long) (units * unitsSize);
+            long freeSpace = units * unitsSize;
             result = bytes < freeSpace;
         }
         return result;

@@ -49,7 +49,7 @@ public abstract class WebServicesTestBase {
     protected void useWifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) mApplication.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        shadowOf(mApplication.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
     }
 
     /** The phone joins a Wi-Fi network and tells the app, as Android does. */

@@ -104,7 +104,7 @@ public abstract class ProgressBar extends RelativeLayout {
         mProgressBar = ((ImageView) findViewById(R.id.mysports_progressbar_bar));
 
         // A single rotation animation is shared by every start and stop.
-        mRotation = (Animation) AnimationUtils.loadAnimation(getContext(), R.anim.progress_bar_rotator);
+        mRotation = AnimationUtils.loadAnimation(getContext(), R.anim.progress_bar_rotator);
 
         mProgressBar.setImageDrawable(getProgressBarPassiveDrawableId());
         if (hideProgressBarWhenPassive()) {

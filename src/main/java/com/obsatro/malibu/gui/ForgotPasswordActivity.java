@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 Logger.warning(TAG, "No ErrorCode received");
                 errorCode = ErrorDetail.ErrorCode.ERROR_UNKNOWN;
             } else {
-                final ErrorDetail errorDetail = (ErrorDetail) error.getDetails().get(0);
+                final ErrorDetail errorDetail = error.getDetails().get(0);
                 errorCode = errorDetail.getErrorCode();
             }
             Logger.warning(TAG, "Error registering user " + errorCode);

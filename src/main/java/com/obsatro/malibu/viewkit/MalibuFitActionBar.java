@@ -264,7 +264,7 @@ public class MalibuFitActionBar extends FitActionBar
     {
         clearLeftContainer();
         addToLeftContainer(mMenuButton);
-        ((ActionBarMenuButtonBadge) mMenuButton).setBadgeVisibility(false);
+        mMenuButton.setBadgeVisibility(false);
     }
 
     public void setOnMenuButtonClickListener(View.OnClickListener clickListener)
@@ -278,17 +278,17 @@ public class MalibuFitActionBar extends FitActionBar
         // For example, "3" shows the badge with "3", while "0" or "-1" hides it.
         if (Integer.parseInt(text) > 0)
         {
-            if (!(((ActionBarMenuButtonBadge) mMenuButton).isBadgeVisible()))
+            if (!(mMenuButton.isBadgeVisible()))
             {
-                ((ActionBarMenuButtonBadge) mMenuButton).setBadgeVisibility(true);
+                mMenuButton.setBadgeVisibility(true);
             }
-            ((ActionBarMenuButtonBadge) mMenuButton).setBadgeText(text);
+            mMenuButton.setBadgeText(text);
         }
         else
         {
-            if (((ActionBarMenuButtonBadge) mMenuButton).isBadgeVisible())
+            if (mMenuButton.isBadgeVisible())
             {
-                ((ActionBarMenuButtonBadge) mMenuButton).setBadgeVisibility(false);
+                mMenuButton.setBadgeVisibility(false);
             }
 
         }
@@ -307,15 +307,15 @@ public class MalibuFitActionBar extends FitActionBar
     @Override
     public void hideMenuButtonBadge()
     {
-        if (((ActionBarMenuButtonBadge) mMenuButton).isBadgeVisible())
+        if (mMenuButton.isBadgeVisible())
         {
-            ((ActionBarMenuButtonBadge) mMenuButton).setBadgeVisibility(false);
+            mMenuButton.setBadgeVisibility(false);
         }
     }
 
     public String getMenuButtonBadgeText()
     {
-        return ((ActionBarMenuButtonBadge) mMenuButton).getBadgeText();
+        return mMenuButton.getBadgeText();
     }
 
     /**

@@ -76,7 +76,7 @@ public class SettingsAndUpdatesTest extends PhoneHostTestBase {
         assertTrue(new String(mCamera.getState().getEphemeris("glonass"), StandardCharsets.US_ASCII)
                 .startsWith("EPHEMERIS GLONASS "));
         // The next checks are armed
-        assertNotNull(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm());
     }
 

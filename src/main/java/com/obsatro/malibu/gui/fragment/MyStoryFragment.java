@@ -598,7 +598,7 @@ public class MyStoryFragment extends CameraBaseFragment {
                     // one. For example, durations of 4.5 s and 3.0 s put item 2 at 7.5 s, sent as
                     // 7500 ms.
                     for (int x = 0; x < itemPosition; x++) {
-                        totalLength += ((MyStorySessionItem) mMyStoryStripAdapter.getItem(x)).getHighlight().getDurationSecs();
+                        totalLength += mMyStoryStripAdapter.getItem(x).getHighlight().getDurationSecs();
                     }
                     mTimeline.setPlay(true);
                     mPreviewVideo.seekPreview((int) (totalLength * ONE_SECOND_MILLIS));
@@ -609,7 +609,7 @@ public class MyStoryFragment extends CameraBaseFragment {
         mMyStoryStripView.setOnMuteClickedListener(new MyStoryStripView.OnMuteClickedListener() {
             @Override
             public void onMuteClicked(int position) {
-                MyStorySessionItem myStorySessionItem = (MyStorySessionItem) mMyStoryStripAdapter.getItem(position);
+                MyStorySessionItem myStorySessionItem = mMyStoryStripAdapter.getItem(position);
                 // The flag is flipped on the adapter's item, written back to the session at the
                 // same index and persisted. For story items the strip position equals the session
                 // index.
@@ -623,7 +623,7 @@ public class MyStoryFragment extends CameraBaseFragment {
         mMyStoryStripView.setOnOverlayButtonClickedListener(new MyStoryStripView.OnOverlayButtonClickedListener() {
             @Override
             public void onOverlayClicked(int position) {
-                MyStorySessionItem myStorySessionItem = (MyStorySessionItem) mMyStoryStripAdapter.getItem(position);
+                MyStorySessionItem myStorySessionItem = mMyStoryStripAdapter.getItem(position);
                 myStorySessionItem.setOverlayEnabled(!myStorySessionItem.isOverlayEnabled());
                 mSession.updateHighlight(position, myStorySessionItem);
                 updateMyStorySession();
@@ -2110,7 +2110,7 @@ public class MyStoryFragment extends CameraBaseFragment {
 
         @Override
         public void deleteSelectedStoryItem() {
-            MyStorySessionItem deletedItem = ((MyStorySessionItem) mSelectedItem);
+            MyStorySessionItem deletedItem = mSelectedItem;
             // The index is taken before the base class removes the item. For story items it equals
             // the session index, because session items come first in mData. Undo uses it to
             // reinsert the item at the same place.
