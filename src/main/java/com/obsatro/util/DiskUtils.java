@@ -120,8 +120,7 @@ public class DiskUtils {
         // Available blocks exclude blocks reserved for the system, so those reserved blocks count
         // as used here.
         long used = total - free;
-        int retVal = (int) (used / MEGA_BYTE);
-        return retVal;
+        return (int) (used / MEGA_BYTE);
     }
 
     /**

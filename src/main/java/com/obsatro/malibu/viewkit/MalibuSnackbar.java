@@ -17,8 +17,7 @@ public class MalibuSnackbar {
     private MalibuSnackbarOnClickListener mMalibuSnackbarOnClickListener;
 
     public static MalibuSnackbar make(View view, Context context) {
-        MalibuSnackbar malibuSnackbar = new MalibuSnackbar(view, context);
-        return malibuSnackbar;
+        return new MalibuSnackbar(view, context);
     }
 
     private MalibuSnackbar(View view, Context context) {

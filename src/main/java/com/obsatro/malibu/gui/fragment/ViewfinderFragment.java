@@ -182,9 +182,7 @@ public class ViewfinderFragment extends BaseFragment implements VideoSettingsVie
      */
     public static ViewfinderFragment newInstance() {
 
-        ViewfinderFragment fragment = new ViewfinderFragment();
-
-        return fragment;
+        return new ViewfinderFragment();
     }
 
 

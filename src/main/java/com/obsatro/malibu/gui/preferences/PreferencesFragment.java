@@ -27,8 +27,7 @@ public class PreferencesFragment extends BaseFragment {
      * Takes no arguments, so no Bundle is attached.
      */
     public static PreferencesFragment newInstance() {
-        PreferencesFragment settingsFragment = new PreferencesFragment();
-        return settingsFragment;
+        return new PreferencesFragment();
     }
 
     @Override

@@ -305,10 +305,8 @@ public class MyStorySession {
      * fields overwrite them.
      */
     public static MyStorySession fromString(String json) {
-        MyStorySession mMyStorySession = CameraApiUtil.getDateHandlingGson().
+        return CameraApiUtil.getDateHandlingGson().
                 fromJson(json, MyStorySession.class);
-
-        return mMyStorySession;
     }
 
     public String toJsonString() {

@@ -40,9 +40,8 @@ public class MyStorySessionCreator {
      */
     public MyStorySession build() {
         MyStorySessionStrategy strategy = new MyStorySessionStrategy.Builder(mShakeConfig).build();
-        MyStorySession myStorySession = strategy.build(mTranscoderCapabilities, mVideoTagMap,
+        return strategy.build(mTranscoderCapabilities, mVideoTagMap,
                 mSoundtrackPath);
-        return myStorySession;
     }
 
     public void setSoundtrackPath(String absolutePath) {

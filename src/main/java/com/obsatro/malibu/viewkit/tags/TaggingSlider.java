@@ -387,8 +387,7 @@ public class TaggingSlider extends RelativeLayout {
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
         // Only the tag models are saved. Pin state is recomputed from orientation on restore.
-        TagsState state = new TagsState(superState, mProgressValuesForTag);
-        return state;
+        return new TagsState(superState, mProgressValuesForTag);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class BanditServiceConfigProvider implements ServiceConfigProvider {
             serviceConfig = MalibuSharedPreferences.getDefaultServiceConfig();
         }
         Gson gson = new Gson();
-        ServiceConfig config = gson.fromJson(serviceConfig, ServiceConfig.class);
-        return config;
+        return gson.fromJson(serviceConfig, ServiceConfig.class);
     }
 
     /**

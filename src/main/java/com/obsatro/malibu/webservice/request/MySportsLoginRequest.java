@@ -23,8 +23,7 @@ public class MySportsLoginRequest {
     public String toString() {
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.disableHtmlEscaping().create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     /**
@@ -33,7 +32,6 @@ public class MySportsLoginRequest {
      */
     public static MySportsLoginRequest fromString(String jsonString) {
         Gson gson = new Gson();
-        MySportsLoginRequest request = gson.fromJson(jsonString, MySportsLoginRequest.class);
-        return request;
+        return gson.fromJson(jsonString, MySportsLoginRequest.class);
     }
 }

@@ -29,8 +29,7 @@ public class MySportsUserRegisterRequest{
 		GsonBuilder builder = new GsonBuilder();
 		builder.setDateFormat("yyyy-MM-dd").disableHtmlEscaping();
 		Gson gson = builder.create();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 
 	public static MySportsUserRegisterRequest fromString(String jsonString) {
@@ -39,8 +38,7 @@ public class MySportsUserRegisterRequest{
 		GsonBuilder builder = new GsonBuilder();
 		builder.setDateFormat("yyyy-MM-dd").disableHtmlEscaping();
 		Gson gson = builder.create();
-		MySportsUserRegisterRequest request = gson.fromJson(jsonString, MySportsUserRegisterRequest.class);
-		return request;
+		return gson.fromJson(jsonString, MySportsUserRegisterRequest.class);
 	}
 
 }

@@ -94,8 +94,7 @@ public class HeartRateOverlayDataProvider implements OverlayDataProvider<HeartRa
     }
 
     private HeartRateOverlayData getHeartRateData(int bpm, float scale) {
-        HeartRateOverlayData heartRateOverlayData = new HeartRateOverlayData(bpm, getAlpha(bpm), scale);
-        return heartRateOverlayData;
+        return new HeartRateOverlayData(bpm, getAlpha(bpm), scale);
     }
 
     private int getAlpha(int bpm) {
