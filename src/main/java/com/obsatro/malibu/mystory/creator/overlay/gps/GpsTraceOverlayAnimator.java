@@ -65,7 +65,7 @@ public class GpsTraceOverlayAnimator {
                 return MAX_ALPHA_HIGHLIGHT;
             } else {
                 return MAX_ALPHA_HIGHLIGHT - Math.round(
-                        (normalisedPtsMs - HIGHLIGHT_ANIMATION_DURATION_MS / 2) * 255
+                        (normalisedPtsMs - HIGHLIGHT_ANIMATION_DURATION_MS / 2) * MAX_ALPHA_HIGHLIGHT
                                 / (HIGHLIGHT_ANIMATION_DURATION_MS / 2));
             }
         } else {
