@@ -926,10 +926,10 @@ public class MyLibraryFragment extends CameraBaseFragment implements MyLibraryAd
                     // The camera update is sent only when the start or the length actually
                     // changed, so a touch without a drag posts nothing.
                     float beginOffset = mCurrentlyEditedTagModel.getUpdatedBeginOffset() < 0
-                        ? (float) mCurrentlyEditedTagModel.getStart()
+                        ? mCurrentlyEditedTagModel.getStart()
                         : mCurrentlyEditedTagModel.getUpdatedBeginOffset();
                     float length = mCurrentlyEditedTagModel.getUpdatedLength() < 0
-                        ? (float) mCurrentlyEditedTagModel.getLength()
+                        ? mCurrentlyEditedTagModel.getLength()
                         : mCurrentlyEditedTagModel.getUpdatedLength();
                     if (editedTag.getDurationSecs() != length
                         || editedTag.getStartSecs() != beginOffset) {
