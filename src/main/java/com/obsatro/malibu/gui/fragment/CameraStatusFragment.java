@@ -141,6 +141,19 @@ public class CameraStatusFragment extends BaseFragment {
         mTwoLineItemStatusFirmwareVersion.setTitle(context.getString(R.string.camera_status_list_view_option_camera_software_text));
         mTwoLineItemStatusFirmwareVersion.setSubTitle(firmwareSoftwareVersion);
 
+        View.OnClickListener updateClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Hiding the button stops a second tap, and updateCameraFirmware() also
+                // checks the in-progress flag.
+                mUpdateButton.setVisibility(View.GONE);
+                mProgress.setVisibility(View.VISIBLE);
+                mProgress.startAnimation(mRotation);
+
+                updateCameraFirmware();
+            }
+        };
+
         // If there is no firmware upgrade in progress and firmware should be upgraded - show the "update" button.
         if (!FirmwareSharedPreferences.isUploadInProgress() && FirmwareUploader.shouldBeUpdated(firmware)) {
             // FAILED marks outdated firmware. The button is offered only once a downloaded
@@ -149,18 +162,7 @@ public class CameraStatusFragment extends BaseFragment {
             if (!TextUtils.isEmpty(FirmwareSharedPreferences.getDownloadedFirmwareLocalPath())) {
                 mUpdateAvailableText.setVisibility(View.VISIBLE);
                 mUpdateButton.setVisibility(View.VISIBLE);
-                mUpdateButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Hiding the button stops a second tap, and updateCameraFirmware() also
-                        // checks the in-progress flag.
-                        mUpdateButton.setVisibility(View.GONE);
-                        mProgress.setVisibility(View.VISIBLE);
-                        mProgress.startAnimation(mRotation);
-
-                        updateCameraFirmware();
-                    }
-                });
+                mUpdateButton.setOnClickListener(updateClickListener);
             }
 
         } else if (FirmwareSharedPreferences.isUploadInProgress()) {
@@ -172,16 +174,7 @@ public class CameraStatusFragment extends BaseFragment {
             mProgress.startAnimation(mRotation);
             mTwoLineItemStatusFirmwareVersion.setStatus(TTTwoLineItemStatus.Status.FAILED);
             // The button stays hidden here, but onEvent() shows it again if this upload fails.
-            mUpdateButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    mUpdateButton.setVisibility(View.GONE);
-                    mProgress.setVisibility(View.VISIBLE);
-                    mProgress.startAnimation(mRotation);
-
-                    updateCameraFirmware();
-                }
-            });
+            mUpdateButton.setOnClickListener(updateClickListener);
 
         } else {
             mTwoLineItemStatusFirmwareVersion.setStatus(TTTwoLineItemStatus.Status.SUCCESS);
