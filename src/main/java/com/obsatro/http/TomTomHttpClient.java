@@ -59,6 +59,8 @@ public class TomTomHttpClient {
             client.networkInterceptors().add(new LoggingInterceptor());
         }
 
+        client.networkInterceptors().add(sAuthorizationInterceptor);
+
         // Added last among the network interceptors, so every request sent on the wire carries
         // this User-Agent.
         client.networkInterceptors().add(new UserAgentInterceptor(MalibuApplication.getUserAgentString()));
