@@ -40,13 +40,16 @@ public class SectionedMyLibraryAdapter extends SelectableAdapter<SelectableViewH
         mBaseAdapter.setSectionedPositionConverter(this);
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void onChanged() { /* Not implemented */ }
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                // Only the start is mapped to a sectioned position; the count is passed on
-                // unchanged.
-                notifyItemRangeChanged(positionToSectionedPosition(positionStart), itemCount);
+                // Both ends are mapped, so the range also covers any header rows inside it.
+                int sectionedPositionStart = positionToSectionedPosition(positionStart);
+                notifyItemRangeChanged(sectionedPositionStart,
+                        positionToSectionedPosition(positionStart + itemCount - 1) - sectionedPositionStart + 1);
             }
 
             @Override
