@@ -22,7 +22,7 @@ public class AccountScreensTest extends PhoneHostTestBase {
     public void introAndWelcomeAskConsentAndTermsThenOpenPairing() throws Exception {
         String screen = session(TO_WELCOME, "tap welcome_skip", "tap READ MORE", "wait 1", "screen",
                 "tap actionbar_menu_button_back", "tap welcome_skip", "tap NO", "wait 1", "screen",
-                "tap actionbar_menu_button_back", "screen", "tap welcome_skip", "tap YES",
+                "tap actionbar_menu_button_back", "screen", "tap welcome_skip", "tap YES", "rotate landscape",
                 "tap terms_conditions_accept_button", "until started activity com.obsatro.malibu.gui.PairingActivity");
 
         assertShows(screen, "intro_video_view VideoView");
@@ -31,6 +31,7 @@ public class AccountScreensTest extends PhoneHostTestBase {
         assertShows(screen, "terms_conditions_webview WebView page=\"file:///android_asset/html/generaltermsconditions.en.html\"");
         // Leaving the terms without accepting them stays on the welcome screen
         assertShows(screen, "> tap actionbar_menu_button_back\ntapped actionbar_menu_button_back ActionBarMenuButton\n> screen\nactivity com.obsatro.malibu.gui.WelcomeActivity\n");
+        // Accepted after the phone turned: the recreated terms still told the welcome screen
         assertTrue(MalibuSharedPreferences.getTermsAndConditionsChoice());
         assertTrue(MalibuSharedPreferences.isCrashlyticsEnabled());
     }

@@ -49,6 +49,11 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
         // dismiss.
         setCancelable(false);
         setStyle(STYLE_NORMAL, android.R.style.Theme_NoTitleBar_Fullscreen);
+        // A dialog recreated with its activity, as on rotation, reports to that activity again.
+        if (mOnTermsAndConditionsDialogFragmentListener == null
+                && getActivity() instanceof OnTermsAndConditionsDialogFragmentListener) {
+            mOnTermsAndConditionsDialogFragmentListener = (OnTermsAndConditionsDialogFragmentListener) getActivity();
+        }
     }
 
     @Override
@@ -78,8 +83,8 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is set only through the show overload below. Without it, accepting
-                // still dismisses the dialog.
+                // The listener is set through the show overload below, or is the activity that
+                // recreated the dialog. Without it, accepting still dismisses the dialog.
                 if (mOnTermsAndConditionsDialogFragmentListener != null) {
                     mOnTermsAndConditionsDialogFragmentListener.onAccepted();
                 }
