@@ -18,7 +18,7 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
     /**
      * The width of the visible part of the view.
      */
-    private int mVisibleViewWidth;
+    private int mVisibleViewWidth = Integer.MIN_VALUE;
 
     /**
      * Every item is laid out at this size, taken from item 0 on a fresh layout. The scroll math
@@ -70,8 +70,7 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
         Logger.debug(TAG, "#items:" + getItemCount());
         Logger.debug(TAG, "#children:" + getChildCount());
 
-        // Layout is skipped until onMeasure has set the width, because reset leaves it at
-        // Integer.MIN_VALUE.
+        // Layout is skipped until onMeasure has set the width, which starts at Integer.MIN_VALUE.
         if (mVisibleViewWidth < 0) {
             return;
         }
@@ -133,7 +132,7 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
         boolean endBoundReached = endSpaceRequired < getWidth();
         if (startBoundReached) {
             Logger.debug(TAG, "Scrolled past first");
-            offset = mFirstVisibleViewIndex * mFixedDecoratedChildWidth - mFirstVisibleViewOffset;
+            offset = mFirstVisibleViewOffset - mFirstVisibleViewIndex * mFixedDecoratedChildWidth;
             mFirstVisibleViewIndex = 0;
             mFirstVisibleViewOffset = 0;
         } else if (endBoundReached) {
@@ -334,9 +333,10 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
         int end = 0;
 
         Logger.debug(TAG, "doLayout!:" + mFirstVisibleViewIndex + ":" + mFirstVisibleViewOffset + ":" + state.getItemCount() + ":" + getItemCount());
-        // After items are removed, the remembered first index can exceed the count, so layout
-        // starts over from item 0.
-        if (mFirstVisibleViewIndex > getItemCount()) {
+        // After items are removed, the remembered first index can reach the count, or the items
+        // left all fit and the strip no longer scrolls, so layout starts over from item 0.
+        if (mFirstVisibleViewIndex >= getItemCount()
+                || getItemCount() * mFixedDecoratedChildWidth <= getWidth()) {
             start = 0;
             mFirstVisibleViewOffset = 0;
             mFirstVisibleViewIndex = 0;
@@ -377,12 +377,12 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private PointF computeScrollVectorForPosition(int targetPosition) {
-        if (getChildCount() == 0) {
-            // With no children there is nothing to aim at, so null is returned.
+        final View child = findViewByPosition(targetPosition);
+        if (child == null) {
+            // When the target is not laid out there is nothing to aim at, so null is returned.
             return null;
         }
 
-        final View child = getChildAt(targetPosition);
         // childEdge is the child's horizontal centre. The vector's sign only tells the scroller
         // which way to go, and it is 0 when the child is centred.
         final int childEdge = child.getRight() - (child.getWidth() / 2);
@@ -414,10 +414,9 @@ public class MyStoryStripLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private void reset() {
-        // Integer.MIN_VALUE marks the width as not yet measured and the selection as unset.
-        // Because onLayoutChildren calls this whenever no children are attached, a fresh layout
-        // drops any selection.
-        mVisibleViewWidth = Integer.MIN_VALUE;
+        // Integer.MIN_VALUE marks the selection as unset. Because onLayoutChildren calls this
+        // whenever no children are attached, a fresh layout drops any selection, while the
+        // measured width stays.
         mFirstVisibleViewIndex = 0;
         mFirstVisibleViewOffset = 0;
         mSelectedPosition = Integer.MIN_VALUE;
