@@ -1,6 +1,7 @@
 package com.obsatro.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -363,7 +364,14 @@ public class DiskUtils {
                 Response response;
                     // The response body stream is handed to copyFile, which closes it.
                     response = client.newCall(request).execute();
-                copyFile(new BufferedInputStream(response.body().byteStream()), urlString);
+                // An error status has no file to save, only its error page.
+                if (response.isSuccessful()) {
+                    // Saved under the URL's file name in the external storage folder.
+                    copyFile(new BufferedInputStream(response.body().byteStream()),
+                            getExternalStoragePath() + File.separator + Uri.parse(urlString).getLastPathSegment());
+                } else {
+                    response.body().close();
+                }
             } catch ( IOException e) {
                 Log.e(TAG, e.getMessage());
                 return;
